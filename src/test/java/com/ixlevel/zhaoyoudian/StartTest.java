@@ -1,0 +1,37 @@
+package com.ixlevel.zhaoyoudian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
+import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
+
+import org.junit.Test;
+
+public class StartTest extends AppTestBase {
+
+	private Intent startWelcome() {
+		WelcomeActivity2 w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN));
+		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
+		return shadowOf(w).getNextStartedActivity();
+	}
+
+	@Test
+	public void justPlayThenLoginWithTheSavedAccount() {
+		Intent first = startWelcome();
+		assertEquals(CouponMainActivity.class.getName(), first.getComponent().getClassName());
+		assertEquals(IMEI, app.getSharedPreferences("ZhaoYouDian", 0).getString("acount", null));
+		CouponMainActivity main = start(CouponMainActivity.class, first);
+		String score = String.valueOf(server.state.account(IMEI).score);
+		assertEquals(score, ((TextView) main.findViewById(R.id.score)).getText().toString());
+
+		int logins = server.state.sessions.size();
+		Intent again = startWelcome();
+		assertEquals(CouponMainActivity.class.getName(), again.getComponent().getClassName());
+		assertTrue(server.state.sessions.size() > logins);
+	}
+}
