@@ -52,6 +52,8 @@ public class StubServer {
 
     public void on(String endpoint, Handler h) { handlers.put(endpoint, h); }
 
+    public Handler handler(String endpoint) { return handlers.get(endpoint); }
+
     private void serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getRawPath();
         System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
