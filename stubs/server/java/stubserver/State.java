@@ -39,6 +39,8 @@ public class State {
     public static class Msg extends Item { public String description; }
     public static class Comment extends Item { public int shop; public String gender, time, text; }
     public static class Cell { public String id; public double lon, lat; }
+    /** The newest release the update request offers; its package file is bytes made from the version. */
+    public static class Release { public int ver, interval; public String name, link, detail; public byte[] bytes; }
 
     public static class Account {
         public int id, score, exp, weibo, weiboSetting;
@@ -78,6 +80,7 @@ public class State {
     public final Map<String, Account> sessions = new LinkedHashMap<>();
     /** Uploaded pictures by name, served at img/<name>.png. */
     public final Map<String, byte[]> images = new LinkedHashMap<>();
+    public Release release;
 
     public static <T extends Item> T byId(List<T> l, int id) {
         for (T t : l) if (t.id == id) return t;
@@ -210,6 +213,14 @@ public class State {
                         Cell x = new Cell();
                         x.id = f.s(); x.lon = f.d(); x.lat = f.d();
                         cells.add(x);
+                        break;
+                    }
+                    case "release": {
+                        Release x = new Release();
+                        x.ver = f.i(); x.name = f.s(); x.interval = f.i(); x.link = f.s(); x.detail = f.s();
+                        x.bytes = new byte[f.i()];
+                        new java.util.Random(x.ver).nextBytes(x.bytes);
+                        release = x;
                         break;
                     }
                     default:

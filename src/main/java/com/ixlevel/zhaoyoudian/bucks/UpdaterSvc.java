@@ -126,7 +126,7 @@ public class UpdaterSvc extends Service {
 	    			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 	    		} catch( ParserConfigurationException pce ) {}
 	    		DocumentBuilder db = dbf.newDocumentBuilder();
-	    		ByteArrayInputStream bis = new ByteArrayInputStream(bab.buffer());
+	    		ByteArrayInputStream bis = new ByteArrayInputStream(bab.toByteArray());
 	    		Document dom = db.parse(bis);
 	    		Element ele = dom.getDocumentElement();
 		    	String strTmp = ele.getAttribute("platform");

@@ -111,7 +111,7 @@ public class HelpActivity extends AbstractLBSActivity implements
 	public class ImageAdapter extends BaseAdapter {
 		private Context mContext = null;
 		// 图片资源id
-		int[] imgList = null;
+		int[] imgList = { R.drawable.helpbao, R.drawable.helpbuck, R.drawable.helpdao };
 
 		public ImageAdapter(Context context) {
 			mContext = context;
