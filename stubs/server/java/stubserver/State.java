@@ -44,8 +44,9 @@ public class State {
         public int id, score, exp, weibo, weiboSetting;
         public String account, passwd, gender, nickname, mobile, portrait, screenName, code;
         public boolean activated, levelUp;
+        /** Ids of medals, props, bonuses, gifts held; walkins: the shops walked into. */
         public final List<Integer> medals = new ArrayList<>(), props = new ArrayList<>(),
-                bonuses = new ArrayList<>(), gifts = new ArrayList<>();
+                bonuses = new ArrayList<>(), gifts = new ArrayList<>(), walkins = new ArrayList<>();
 
         /** Level 1-9 from experience: 100 exp per level. */
         public int level() { return Math.min(exp / 100 + 1, 9); }
@@ -76,6 +77,9 @@ public class State {
     public final List<Cell> cells = new ArrayList<>();
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final Map<String, Account> sessions = new LinkedHashMap<>();
+    /** Coupon offer ids sent to each phone number; feedback texts (account: text). */
+    public final Map<String, List<Integer>> coupons = new LinkedHashMap<>();
+    public final List<String> feedback = new ArrayList<>();
     /** Uploaded pictures by name, served at img/<name>.png. */
     public final Map<String, byte[]> images = new LinkedHashMap<>();
 

@@ -1,0 +1,164 @@
+package com.ixlevel.zhaoyoudian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlevel.zhaoyoudian.ui.ActivityDianDetail;
+import com.ixlevel.zhaoyoudian.ui.ActivityDianPingList;
+import com.ixlevel.zhaoyoudian.ui.ActivityVendorIntroduce;
+import com.ixlevel.zhaoyoudian.ui.CouponDetailActivity;
+import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
+import com.ixlevel.zhaoyoudian.ui.SendMsgActivity;
+import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import stubserver.State;
+
+/** A shop's comments, introduction and coupons (the intents its page builds), and the suggestion. */
+public class ShopOffersTest extends AppTestBase {
+	static final String PHONE = "13912345678";
+
+	/** Just play from the launcher (StartTest's path): the app's session; returns the main screen's intent. */
+	Intent login() {
+		WelcomeActivity2 w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN));
+		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
+		return shadowOf(w).getNextStartedActivity();
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	String message() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	/** Waits for a dialog with this message. */
+	void waitDialog(int msg) {
+		waitFor(() -> dialog() != null && shadowOf(dialog()).getMessage() != null && message().equals(app.getString(msg)));
+	}
+
+	/** The coupon page as the shop page's coupon offer opens it. */
+	CouponDetailActivity coupon(int id) {
+		State.Offer o = State.byId(server.state.offers, id);
+		return start(CouponDetailActivity.class, new Intent().putExtra("couponname", o.name)
+				.putExtra("coupondes", o.description).putExtra("couponid", o.id).putExtra("offertype", o.type)
+				.putExtra("coupontime", "有效期: " + o.start + " 至  " + o.end));
+	}
+
+	/** The phone number dialog: its prefilled number; sends number when not null. */
+	String phone(String number) {
+		EditText e = (EditText) dialog().findViewById(R.id.phonenumber);
+		String shown = e.getText().toString();
+		if (number != null) {
+			e.setText(number);
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			settle();
+		}
+		return shown;
+	}
+
+	@Test
+	public void couponGoesToThePhonesOwnNumber() {
+		login();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PHONE);
+		CouponDetailActivity c = coupon(1);
+		assertEquals("午餐8折券", ((TextView) c.findViewById(R.id.detailcname)).getText().toString());
+		c.findViewById(R.id.button_c_gcoupon).performClick();
+		assertEquals(PHONE, phone(PHONE));
+		waitDialog(R.string.getcoupon_ok);
+		assertEquals(List.of(1), server.state.coupons.get(PHONE));
+	}
+
+	@Test
+	public void profileNumberFirstAndAnInvalidNumberIsRefused() {
+		server.state.newAccount(IMEI).mobile = "13800001111";
+		login();
+		CouponDetailActivity c = coupon(11);
+		c.findViewById(R.id.button_c_gcoupon).performClick();
+		assertEquals("13800001111", phone("1380000"));
+		waitDialog(R.string.invalidphone);
+		assertTrue(server.state.coupons.isEmpty());
+	}
+
+	@Test
+	public void walkInCouponIsCheckedFirst() {
+		login();
+		CouponDetailActivity c = coupon(10);
+		c.findViewById(R.id.button_c_gcoupon).performClick();
+		waitDialog(R.string.notwalkinedcoupon);
+
+		server.state.account(IMEI).walkins.add(1);
+		c.findViewById(R.id.button_c_gcoupon).performClick();
+		waitFor(() -> dialog().findViewById(R.id.phonenumber) != null);
+		phone(PHONE);
+		waitDialog(R.string.getcoupon_ok);
+		assertEquals(List.of(10), server.state.coupons.get(PHONE));
+	}
+
+	@Test
+	public void commentsPageOnAndALongOneOpensWhole() {
+		ActivityDianPingList d = start(ActivityDianPingList.class,
+				new Intent().putExtra("vendor_id", 1).putExtra("commentstotal", 13));
+		ListView l = (ListView) d.findViewById(R.id.dianpinglist);
+		waitFor(() -> l.getAdapter() != null);
+		assertEquals(11, l.getAdapter().getCount()); // 10 and the footer
+		View first = l.getAdapter().getView(0, null, l);
+		String text = State.byId(server.state.comments, 13).text;
+		assertEquals(text, ((TextView) first.findViewById(R.id.fans_comments)).getText().toString());
+		l.getAdapter().getView(10, null, l).performClick();
+		waitFor(() -> l.getAdapter().getCount() == 13);
+		assertEquals("面很筋道，酱香浓郁。", ((TextView) l.getAdapter().getView(12, null, l)
+				.findViewById(R.id.fans_comments)).getText().toString());
+
+		first.performClick();
+		ActivityDianDetail full = start(ActivityDianDetail.class, shadowOf(d).getNextStartedActivity());
+		assertEquals(text, ((TextView) full.findViewById(R.id.dianpingtext)).getText().toString());
+	}
+
+	@Test
+	public void introductionShowsTheShopsText() {
+		String des = State.byId(server.state.offers, 3).description;
+		ActivityVendorIntroduce v = start(ActivityVendorIntroduce.class, new Intent().putExtra("vendordes", des));
+		assertEquals(des, ((TextView) v.findViewById(R.id.vendordes)).getText().toString());
+	}
+
+	@Test
+	public void suggestionFromTheMoreTab() {
+		CouponMainActivity main = start(CouponMainActivity.class, login());
+		View more = main.findViewById(R.id.tab_more), tabs = (View) more.getParent();
+		long t = SystemClock.uptimeMillis();
+		tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, tabs.getWidth() - 1, 1, 0));
+		settle();
+		assertTrue(main.findViewById(R.id.sugest).isShown());
+		main.findViewById(R.id.sugest).performClick();
+		Intent i = shadowOf(main).getNextStartedActivity();
+		assertEquals(1, i.getIntExtra("msgtype", 0));
+		SendMsgActivity s = start(SendMsgActivity.class, i);
+		s.findViewById(R.id.sendcomment).performClick();
+		assertEquals(app.getString(R.string.suggestnotnull), message());
+		((EditText) s.findViewById(R.id.comments_input)).setText("希望增加更多商场");
+		s.findViewById(R.id.sendcomment).performClick();
+		waitDialog(R.string.sendok);
+		assertEquals(List.of(IMEI + ": 希望增加更多商场"), server.state.feedback);
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(s.isFinishing());
+	}
+}

@@ -1,0 +1,152 @@
+package com.ixlevel.zhaoyoudian;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixlevel.zhaoyoudian.ui.ActivityShangChangFloor;
+import com.ixlevel.zhaoyoudian.ui.ActivityShowVendorList;
+import com.ixlevel.zhaoyoudian.ui.ActivityZhouBian;
+import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
+import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Nearby categories, the keyword search, its pages and refresh; the malls' floors. */
+public class ShopSearchTest extends AppTestBase {
+
+	/** Just play from the launcher (StartTest's path): the app's session; returns the main screen's intent. */
+	Intent login() {
+		WelcomeActivity2 w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN));
+		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
+		return shadowOf(w).getNextStartedActivity();
+	}
+
+	static Intent next(Activity a) {
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	static String dialog() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The rows' names (the footer left out). */
+	static List<String> rows(ListView l, int id) {
+		List<String> r = new ArrayList<>();
+		for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
+			if (l.getAdapter().getItem(i) != null)
+				r.add(((TextView) l.getAdapter().getView(i, null, l).findViewById(id)).getText().toString());
+		return r;
+	}
+
+	ActivityShowVendorList list(Intent i, int n) {
+		ActivityShowVendorList a = start(ActivityShowVendorList.class, i);
+		waitFor(() -> rows(shops(a), R.id.district_name).size() == n);
+		return a;
+	}
+
+	static ListView shops(Activity a) {
+		return (ListView) a.findViewById(R.id.showvendorslist);
+	}
+
+	/** The search page with a kind, a range (drop-down position) and a keyword. */
+	Intent search(boolean byAddress, int range, String keyword) {
+		ActivityZhouBian z = start(ActivityZhouBian.class, new Intent());
+		z.findViewById(R.id.zhoubiansearch).performClick();
+		z.findViewById(R.id.button_sousuo).performClick();
+		assertEquals(app.getString(R.string.zhidingfanwei), dialog());
+		if (byAddress)
+			z.findViewById(R.id.radiotypedizhi).performClick();
+		AutoCompleteTextView d = (AutoCompleteTextView) z.findViewById(R.id.searchjuliInput);
+		d.performClick();
+		settle();
+		d.setListSelection(range);
+		d.performCompletion();
+		((EditText) z.findViewById(R.id.searchkeywordinput)).setText(keyword);
+		z.findViewById(R.id.button_sousuo).performClick();
+		return next(z);
+	}
+
+	@Test
+	public void categoryTilesListTheirShops() {
+		ActivityZhouBian z = start(ActivityZhouBian.class, new Intent());
+		z.findViewById(R.id.zhoubianmeishi).performClick();
+		ActivityShowVendorList l = list(next(z), 2);
+		assertEquals(List.of("京味炸酱面馆", "美食广场"), rows(shops(l), R.id.district_name));
+		assertEquals("美食", rows(shops(l), R.id.district_category).get(0));
+
+		z.onContextItemSelected(new RoboMenuItem(0)); // 购物 > 商场
+		assertEquals(List.of("金街购物中心"), rows(shops(list(next(z), 1)), R.id.district_name));
+	}
+
+	@Test
+	public void addressSearchPagesThroughTheFooter() {
+		Intent i = search(true, 1, "区");
+		assertEquals(0, i.getIntExtra("radius", -1));
+		ActivityShowVendorList l = list(i, 5);
+		ListView v = shops(l);
+		v.getAdapter().getView(v.getAdapter().getCount() - 1, null, v).performClick();
+		waitFor(() -> rows(v, R.id.district_name).size() == 7);
+		assertEquals(List.of("百合婚庆", "金街购物中心"), rows(v, R.id.district_name).subList(5, 7));
+		assertEquals(7, v.getAdapter().getCount()); // the last page has no footer
+	}
+
+	@Test
+	public void refreshSearchesAgainAroundTheFix() {
+		start(CouponMainActivity.class, login()); // the main screen, whose location check the refresh asks
+		ActivityShowVendorList l = list(search(false, 0, ""), 5);
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLongitude(116.3975);
+		fix.setLatitude(39.899);
+		fix.setTime(System.currentTimeMillis() - 10000);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		l.findViewById(R.id.fredis).performClick();
+		later(5000);
+		waitFor(() -> rows(shops(l), R.id.district_name).get(1).equals("美食广场"));
+		assertEquals(List.of("京味炸酱面馆", "美食广场", "金街购物中心", "运动潮牌店", "时尚女装"),
+				rows(shops(l), R.id.district_name));
+	}
+
+	@Test
+	public void noShopFoundSaysSoAndCloses() {
+		ActivityShowVendorList l = start(ActivityShowVendorList.class, search(false, 1, "火星"));
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialog().equals(app.getString(R.string.noresult)));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		settle();
+		assertTrue(l.isFinishing());
+	}
+
+	@Test
+	public void mallFloorsOpenTheirShops() {
+		Intent i = new Intent(app, ActivityShangChangFloor.class).putExtra("vendor_id", 7).putExtra("name", "金街购物中心");
+		ActivityShangChangFloor f = start(ActivityShangChangFloor.class, i);
+		ListView floors = (ListView) f.findViewById(R.id.floorlist);
+		waitFor(() -> floors.getAdapter() != null);
+		assertEquals(List.of("B1", "1F", "2F"), rows(floors, R.id.floorname));
+		assertEquals("商家: 1", rows(floors, R.id.floorcontent).get(0));
+		View b1 = floors.getAdapter().getView(0, null, floors);
+		floors.performItemClick(b1, 0, 0);
+		Intent in = next(f);
+		assertEquals(0, in.getIntExtra("overground", 1));
+		ActivityShowVendorList l = list(in, 1);
+		assertEquals("金街购物中心B1", ((TextView) l.findViewById(R.id.shangchangname)).getText().toString());
+		assertEquals(List.of("美食广场"), rows(shops(l), R.id.district_name));
+	}
+}
