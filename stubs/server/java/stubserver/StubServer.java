@@ -35,6 +35,7 @@ public class StubServer {
         http.setExecutor(pool);
         Accounts.register(this);
         Updates.register(this);
+        Search.register(this);
     }
 
     public static StubServer start() {
