@@ -39,6 +39,8 @@ public class State {
     public static class Msg extends Item { public String description; }
     public static class Comment extends Item { public int shop; public String gender, time, text; }
     public static class Cell { public String id; public double lon, lat; }
+    /** What a day's first walk-in at a shop gives besides its walk-in bucks. */
+    public static class Walkin { public int shop, bonus; public String promotion; }
 
     public static class Account {
         public int id, score, exp, weibo, weiboSetting;
@@ -46,6 +48,8 @@ public class State {
         public boolean activated, levelUp;
         public final List<Integer> medals = new ArrayList<>(), props = new ArrayList<>(),
                 bonuses = new ArrayList<>(), gifts = new ArrayList<>();
+        /** The day (yyyy-mm-dd) of the last walk-in by shop id. */
+        public final Map<Integer, String> walkins = new LinkedHashMap<>();
 
         /** Level 1-9 from experience: 100 exp per level. */
         public int level() { return Math.min(exp / 100 + 1, 9); }
@@ -74,6 +78,7 @@ public class State {
     public final List<Msg> messages = new ArrayList<>();
     public final List<Comment> comments = new ArrayList<>();
     public final List<Cell> cells = new ArrayList<>();
+    public final List<Walkin> walkinRewards = new ArrayList<>();
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final Map<String, Account> sessions = new LinkedHashMap<>();
     /** Uploaded pictures by name, served at img/<name>.png. */
@@ -210,6 +215,12 @@ public class State {
                         Cell x = new Cell();
                         x.id = f.s(); x.lon = f.d(); x.lat = f.d();
                         cells.add(x);
+                        break;
+                    }
+                    case "walkin": {
+                        Walkin x = new Walkin();
+                        x.shop = f.i(); x.bonus = f.i(); x.promotion = f.s();
+                        walkinRewards.add(x);
                         break;
                     }
                     default:

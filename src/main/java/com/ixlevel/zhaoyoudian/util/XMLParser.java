@@ -789,7 +789,7 @@ public class XMLParser {
 					result.mPromotionMsg = new ArrayList<String>();
 					for (int i = 0; i < list.getLength(); i++) {
 						Element enel = (Element)list.item(i);
-						String msg = getHtmlPart(enel, "msg", 0);
+						String msg = enel.getFirstChild().getNodeValue();
 						logger.v("promotion msg = " + msg);
 						result.mPromotionMsg.add(msg);
 
@@ -798,7 +798,7 @@ public class XMLParser {
 				list = en.getElementsByTagName("rc");
 				if (list != null && list.getLength() > 0) {
 					Element enel = (Element)list.item(0);
-					String wcode = getHtmlPart(enel, "rc", 0);
+					String wcode = enel.getFirstChild().getNodeValue();
 					logger.v("promotion wcode = " + wcode);
 					if (wcode != null)
 						result.mWalkinRC = Integer.parseInt(wcode);
