@@ -76,7 +76,7 @@ final class Search {
         State.Account a = r.requireAccount();
         State.Offer o = State.byId(r.state.offers, r.intParam("coupon_id", -1));
         if (o == null || o.type != 1 && o.type != 10) return Xml.reply(7);
-        if (o.type == 10 && !a.walkins.contains(o.shop)) return Xml.reply(801);
+        if (o.type == 10 && !a.walkins.containsKey(o.shop)) return Xml.reply(801);
         if ("check".equals(r.param("action"))) return Xml.reply(802);
         String phone = r.param("mobile_number");
         if (phone == null || !phone.matches("\\d{11}")) return Xml.reply(7);

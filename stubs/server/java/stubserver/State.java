@@ -41,14 +41,18 @@ public class State {
     public static class Cell { public String id; public double lon, lat; }
     /** The newest release the update request offers; its package file is bytes made from the version. */
     public static class Release { public int ver, interval; public String name, link, detail; public byte[] bytes; }
+    /** What a day's first walk-in at a shop gives besides its walk-in bucks. */
+    public static class Walkin { public int shop, bonus; public String promotion; }
 
     public static class Account {
         public int id, score, exp, weibo, weiboSetting;
         public String account, passwd, gender, nickname, mobile, portrait, screenName, code;
         public boolean activated, levelUp;
-        /** Ids of medals, props, bonuses, gifts held; walkins: the shops walked into. */
+        /** Ids of medals, props, bonuses, gifts held. */
         public final List<Integer> medals = new ArrayList<>(), props = new ArrayList<>(),
-                bonuses = new ArrayList<>(), gifts = new ArrayList<>(), walkins = new ArrayList<>();
+                bonuses = new ArrayList<>(), gifts = new ArrayList<>();
+        /** The day (yyyy-mm-dd) of the last walk-in by shop id. */
+        public final Map<Integer, String> walkins = new LinkedHashMap<>();
 
         /** Level 1-9 from experience: 100 exp per level. */
         public int level() { return Math.min(exp / 100 + 1, 9); }
@@ -77,6 +81,7 @@ public class State {
     public final List<Msg> messages = new ArrayList<>();
     public final List<Comment> comments = new ArrayList<>();
     public final List<Cell> cells = new ArrayList<>();
+    public final List<Walkin> walkinRewards = new ArrayList<>();
     public final Map<String, Account> accounts = new LinkedHashMap<>();
     public final Map<String, Account> sessions = new LinkedHashMap<>();
     /** Coupon offer ids sent to each phone number; feedback texts (account: text). */
@@ -225,6 +230,12 @@ public class State {
                         x.bytes = new byte[f.i()];
                         new java.util.Random(x.ver).nextBytes(x.bytes);
                         release = x;
+                        break;
+                    }
+                    case "walkin": {
+                        Walkin x = new Walkin();
+                        x.shop = f.i(); x.bonus = f.i(); x.promotion = f.s();
+                        walkinRewards.add(x);
                         break;
                     }
                     default:

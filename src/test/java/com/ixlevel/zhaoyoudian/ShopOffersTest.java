@@ -104,7 +104,7 @@ public class ShopOffersTest extends AppTestBase {
 		c.findViewById(R.id.button_c_gcoupon).performClick();
 		waitDialog(R.string.notwalkinedcoupon);
 
-		server.state.account(IMEI).walkins.add(1);
+		server.state.account(IMEI).walkins.put(1, java.time.LocalDate.now().toString());
 		c.findViewById(R.id.button_c_gcoupon).performClick();
 		waitFor(() -> dialog().findViewById(R.id.phonenumber) != null);
 		phone(PHONE);
