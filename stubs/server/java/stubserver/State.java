@@ -5,10 +5,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -78,6 +81,12 @@ public class State {
     public final Map<String, Account> sessions = new LinkedHashMap<>();
     /** Uploaded pictures by name, served at img/<name>.png. */
     public final Map<String, byte[]> images = new LinkedHashMap<>();
+    /** Walk-ins and treasure scans, one day each: keys "account|shopId|day" and "account|treasureId|day". */
+    public final Set<String> walkins = new HashSet<>(), scans = new HashSet<>();
+
+    /** The key of a per-day record: "account|id|yyyy-mm-dd" for today. */
+    public static String today(Account a, int id) { return a.account + "|" + id + "|" + LocalDate.now(); }
+    public boolean walkedIn(Account a, int shop) { return walkins.contains(today(a, shop)); }
 
     public static <T extends Item> T byId(List<T> l, int id) {
         for (T t : l) if (t.id == id) return t;

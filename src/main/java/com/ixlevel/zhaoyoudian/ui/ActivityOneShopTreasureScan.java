@@ -106,7 +106,8 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
         mVId = mVendor.mID;
         IntentFilter f = new IntentFilter();
         f.addAction("com.ixlevel.intent.action.UpdateWalkin");
-        // Only UpdateWalkin is added to this filter.
+        // UpdateTreasure (sent by ActivityTreasureScan after a scan) marks the scanned tile.
+        f.addAction("com.ixlevel.intent.action.UpdateTreasure");
         registerReceiver(mStatureListener, new IntentFilter(f));
     }
 
