@@ -36,6 +36,7 @@ public class StubServer {
         Accounts.register(this);
         Updates.register(this);
         Walkin.register(this);
+        Treasures.register(this);
         Search.register(this);
     }
 
