@@ -43,7 +43,12 @@ public class State {
     public static class Account {
         public int id, score, exp, weibo, weiboSetting;
         public String account, passwd, gender, nickname, mobile, portrait, screenName, code;
+        /** The number the last activation code (code) was sent for; codes counts the codes sent. */
+        public String pendingMobile;
+        public int codes;
         public boolean activated, levelUp;
+        /** Weibo shares made, one key per shared thing ("type/vendor/coupon/promotion/prize"). */
+        public final List<String> shares = new ArrayList<>();
         public final List<Integer> medals = new ArrayList<>(), props = new ArrayList<>(),
                 bonuses = new ArrayList<>(), gifts = new ArrayList<>();
 

@@ -552,7 +552,7 @@ public class AcountConfig extends AbstractLBSActivity implements
                     }
                 };
                 showMsgDialog(this, R.string.changepassok, R.string.confirm,
-                        null);
+                        l);
 
                 // 更新数据库信息
                 DBOperator.updateUser(this, mNewPass.getText().toString());

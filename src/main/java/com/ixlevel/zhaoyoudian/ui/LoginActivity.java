@@ -414,7 +414,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                             showView(INDEX_LOGIN);
                         }
                     };
-                    showMsgDialog(this, R.string.resetok, R.string.confirm, null);
+                    showMsgDialog(this, R.string.resetok, R.string.confirm, l);
                 } else if (8 == r.mRC) {
                     showMsgDialog(this, R.string.noaccount, R.string.confirm, null);
                 }
