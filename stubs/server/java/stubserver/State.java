@@ -39,13 +39,19 @@ public class State {
     public static class Msg extends Item { public String description; }
     public static class Comment extends Item { public int shop; public String gender, time, text; }
     public static class Cell { public String id; public double lon, lat; }
+    /** One gift exchange of an account: the gift, when, and its redeem message. */
+    public static class Exchange { public int gift; public String date, redeem; }
 
     public static class Account {
         public int id, score, exp, weibo, weiboSetting;
         public String account, passwd, gender, nickname, mobile, portrait, screenName, code;
         public boolean activated, levelUp;
         public final List<Integer> medals = new ArrayList<>(), props = new ArrayList<>(),
-                bonuses = new ArrayList<>(), gifts = new ArrayList<>();
+                bonuses = new ArrayList<>();
+        public final List<Exchange> gifts = new ArrayList<>();
+        /** Opened bonuses: id to the date opened. Tasks already listed to the account. */
+        public final Map<Integer, String> opened = new LinkedHashMap<>();
+        public final java.util.Set<Integer> tasksSeen = new java.util.HashSet<>();
 
         /** Level 1-9 from experience: 100 exp per level. */
         public int level() { return Math.min(exp / 100 + 1, 9); }

@@ -325,13 +325,15 @@ public class NetWorkManager {
 			public void run() {
 				byte[] result = postUploadPhoto(url, b);
 
-				// Listeners run on this upload thread, not through a task's onPostExecute. They
-				// get action 31 and a result that may be null.
-				if (mListeners != null) {
-					for (int i = 0; i < mListeners.size(); i++) {
-						mListeners.get(i).onGetResult(31, result);
+				// Listeners run on the main thread, as a task's onPostExecute would. They get
+				// action 31 and a result that may be null.
+				new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
+					if (mListeners != null) {
+						for (int i = 0; i < mListeners.size(); i++) {
+							mListeners.get(i).onGetResult(31, result);
+						}
 					}
-				}
+				});
 			}
 		};
 

@@ -356,7 +356,7 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
         AlertDialog.Builder adb=new AlertDialog.Builder(mContext);
         adb.setIcon(android.R.drawable.ic_dialog_info);
         adb.setMessage(R.string.msg_exchangeok);
-        adb.setPositiveButton(R.string.confirm, null);
+        adb.setPositiveButton(R.string.confirm, lis);
         adb.setCancelable(false);
         adb.create().show();
         }
