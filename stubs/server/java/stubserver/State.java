@@ -46,6 +46,8 @@ public class State {
     public static class Release { public int ver, interval; public String name, link, detail; public byte[] bytes; }
     /** What a day's first walk-in at a shop gives besides its walk-in bucks. */
     public static class Walkin { public int shop, bonus; public String promotion; }
+    /** One gift exchange of an account: the gift, when, and its redeem message. */
+    public static class Exchange { public int gift; public String date, redeem; }
 
     public static class Account {
         public int id, score, exp, weibo, weiboSetting;
@@ -58,7 +60,11 @@ public class State {
         public final List<String> shares = new ArrayList<>();
         /** Ids of medals, props, bonuses, gifts held. */
         public final List<Integer> medals = new ArrayList<>(), props = new ArrayList<>(),
-                bonuses = new ArrayList<>(), gifts = new ArrayList<>();
+                bonuses = new ArrayList<>();
+        public final List<Exchange> gifts = new ArrayList<>();
+        /** Opened bonuses: id to the date opened. Tasks already listed to the account. */
+        public final Map<Integer, String> opened = new LinkedHashMap<>();
+        public final java.util.Set<Integer> tasksSeen = new java.util.HashSet<>();
         /** The day (yyyy-mm-dd) of the last walk-in by shop id. */
         public final Map<Integer, String> walkins = new LinkedHashMap<>();
 

@@ -37,6 +37,7 @@ public class StubServer {
         Updates.register(this);
         Walkin.register(this);
         Treasures.register(this);
+        Tabs.register(this);
         Search.register(this);
     }
 

@@ -226,6 +226,7 @@ public class TreasuresTest extends AppTestBase {
 	public void shopTreasureScannedInShopGivesPropBonusLevelTaskAndMarksTile() throws Exception {
 		// a player from before, one prop short of a task and close to level 2, walked into the shop today
 		State.Account a = server.state.newAccount(IMEI);
+		a.props.add(2);
 		a.props.add(5);
 		a.exp = 80;
 		a.walkins.put(4, LocalDate.now().toString());
