@@ -46,6 +46,8 @@ public class State {
         public boolean activated, levelUp;
         public final List<Integer> medals = new ArrayList<>(), props = new ArrayList<>(),
                 bonuses = new ArrayList<>(), gifts = new ArrayList<>();
+        /** Check-ins as "<date>|<shop id>" (one a shop a day). */
+        public final java.util.Set<String> checkins = new java.util.HashSet<>();
 
         /** Level 1-9 from experience: 100 exp per level. */
         public int level() { return Math.min(exp / 100 + 1, 9); }

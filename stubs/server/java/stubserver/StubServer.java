@@ -34,6 +34,7 @@ public class StubServer {
         http.createContext("/", this::serve);
         http.setExecutor(pool);
         Accounts.register(this);
+        District.register(this);
     }
 
     public static StubServer start() {
