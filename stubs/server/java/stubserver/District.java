@@ -52,7 +52,7 @@ final class District {
         final double x = lon, y = lat;
         List<Shop> all = State.where(r.state.shops, s -> s.mallId == 0);
         all.sort(Comparator.comparing((Shop s) -> !s.mall).thenComparingDouble(s -> distance(x, y, s.lon, s.lat)));
-        int base = r.intParam("extend_radius", RADIUS), radius = base;
+        int asked = r.intParam("extend_radius", 0), base = asked > 0 ? asked : RADIUS, radius = base;
         List<Shop> near;
         while ((near = within(all, x, y, radius)).size() < Math.min(PAGE, all.size()) && radius < MAX_RADIUS) radius *= 2;
         int pn = Math.max(1, r.intParam("pn", 1)), from = (pn - 1) * PAGE, to = Math.min(near.size(), from + PAGE);
