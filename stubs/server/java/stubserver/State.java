@@ -67,6 +67,8 @@ public class State {
         public final java.util.Set<Integer> tasksSeen = new java.util.HashSet<>();
         /** The day (yyyy-mm-dd) of the last walk-in by shop id. */
         public final Map<Integer, String> walkins = new LinkedHashMap<>();
+        /** Check-ins as "<date>|<shop id>" (one a shop a day). */
+        public final java.util.Set<String> checkins = new java.util.HashSet<>();
 
         /** Level 1-9 from experience: 100 exp per level. */
         public int level() { return Math.min(exp / 100 + 1, 9); }

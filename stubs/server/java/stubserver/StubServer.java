@@ -38,6 +38,7 @@ public class StubServer {
         Walkin.register(this);
         Treasures.register(this);
         Tabs.register(this);
+        District.register(this);
         Search.register(this);
     }
 
