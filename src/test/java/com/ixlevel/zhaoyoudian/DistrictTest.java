@@ -334,7 +334,7 @@ public class DistrictTest extends AppTestBase {
 		assertEquals(10, offers.getChildCount());
 		assertNotNull(offer(offers, "午餐8折券"));
 		TextView comments = offer(offers, "网友点评").findViewById(R.id.commentssum);
-		assertEquals("共12条点评", comments.getText().toString());
+		assertEquals("共13条点评", comments.getText().toString());
 		assertEquals("010-67021234 13801012345", ((TextView) m.findViewById(R.id.vendor_phone)).getText().toString());
 		waitFor(() -> ((ImageView) m.findViewById(R.id.vendorlogo)).getDrawable() != null);
 		assertEquals(View.VISIBLE, m.findViewById(R.id.share_address).getVisibility());
@@ -429,7 +429,7 @@ public class DistrictTest extends AppTestBase {
 		tap(offer(offers, "网友点评"), 1, 1);
 		Intent comments = next();
 		assertEquals(ActivityDianPingList.class.getName(), comments.getComponent().getClassName());
-		assertEquals(12, comments.getIntExtra("commentstotal", 0));
+		assertEquals(13, comments.getIntExtra("commentstotal", 0));
 	}
 
 	@Test

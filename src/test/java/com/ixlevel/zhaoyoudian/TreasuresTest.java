@@ -62,6 +62,9 @@ public class TreasuresTest extends AppTestBase {
 		WelcomeActivity2 w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN));
 		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
 		main = Robolectric.buildActivity(CouponMainActivity.class, shadowOf(w).getNextStartedActivity()).setup();
+		// the new messages' dialog: not now
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		settle();
 		return main.get();
 	}
