@@ -57,7 +57,7 @@ final class District {
         while ((near = within(all, x, y, radius)).size() < Math.min(PAGE, all.size()) && radius < MAX_RADIUS) radius *= 2;
         int pn = Math.max(1, r.intParam("pn", 1)), from = (pn - 1) * PAGE, to = Math.min(near.size(), from + PAGE);
         StringBuilder b = new StringBuilder();
-        for (int i = from; i < to; i++) b.append(vendor(r, near.get(i), x, y));
+        for (int i = from; i < to; i++) b.append(vendor(r, near.get(i), new double[] {x, y}));
         return Xml.reply(0, Xml.el("nextpn", to < near.size() ? pn + 1 : 0), Xml.el("failed", failed),
                 radius != base ? Xml.el("extend_radius", radius) : "", b.toString());
     }
@@ -77,12 +77,15 @@ final class District {
         return 6371000 * Math.sqrt(dx * dx + dy * dy);
     }
 
-    /** One vendor element; its check-in is no longer effective once the account checked in there today. */
-    static String vendor(Req r, Shop s, double lon, double lat) {
+    /**
+     * One vendor element, with its distance from at (longitude, latitude) where known; its check-in
+     * is no longer effective once the account checked in there today.
+     */
+    static String vendor(Req r, Shop s, double[] at) {
         Account a = r.account();
         boolean done = a != null && a.checkins.contains(today() + "|" + s.id);
         return Xml.wrap("vendor", Xml.fields("id", s.id, "name", s.name, "discount", s.discount,
-                "position", (int) distance(lon, lat, s.lon, s.lat), "longitude", s.lon, "latitude", s.lat,
+                "position", at == null ? null : (int) distance(at[0], at[1], s.lon, s.lat), "longitude", s.lon, "latitude", s.lat,
                 "grade", s.grade, "category", State.CATEGORIES[s.category], "coupon", flag(s.coupon), "card", flag(s.card),
                 "treasure", flag(s.treasure), "recommendation", flag(s.recommend), "promotion", flag(s.promotion),
                 "shoppingmall", s.mall ? s.name : null, "valid", 1),

@@ -28,10 +28,10 @@ final class Search {
         int cat = r.intParam("category", -1), radius = r.intParam("radius", 0), pn = Math.max(1, r.intParam("pn", 1));
         boolean address = r.intParam("kwtype", 1) == 2;
         List<Shop> l = State.where(r.state.shops, s -> (cat < 0 || s.category == cat)
-                && (address ? s.address : s.name).contains(kw) && (radius <= 0 || at == null || distance(at, s) <= radius));
-        if (at != null) l.sort(Comparator.comparingDouble(s -> distance(at, s)));
+                && (address ? s.address : s.name).contains(kw) && (radius <= 0 || at == null || District.distance(at[0], at[1], s.lon, s.lat) <= radius));
+        if (at != null) l.sort(Comparator.comparingDouble(s -> District.distance(at[0], at[1], s.lon, s.lat)));
         StringBuilder b = new StringBuilder(Xml.el("nextpn", l.size() > pn * PAGE ? pn + 1 : null));
-        for (Shop s : page(l, pn, PAGE)) b.append(vendor(s, at));
+        for (Shop s : page(l, pn, PAGE)) b.append(District.vendor(r, s, at));
         return Xml.reply(0, b.toString());
     }
 
@@ -52,7 +52,7 @@ final class Search {
         String floor = r.param("floor");
         StringBuilder b = new StringBuilder();
         for (Shop s : State.where(r.state.shops, s -> s.mallId == mall && (floor == null || s.floor.equals(floor))))
-            b.append(vendor(s, at));
+            b.append(District.vendor(r, s, at));
         return Xml.reply(0, b.toString());
     }
 
@@ -102,21 +102,5 @@ final class Search {
         if (lon != 0 && lat != 0) return new double[] {lon, lat};
         for (State.Cell c : r.state.cells) if (c.id.equals(r.param("cellid"))) return new double[] {c.lon, c.lat};
         return null;
-    }
-
-    /** Metres, flat-earth: fine within a city. */
-    static double distance(double[] at, Shop s) {
-        double k = Math.PI / 180, x = (s.lon - at[0]) * Math.cos((s.lat + at[1]) / 2 * k), y = s.lat - at[1];
-        return Math.sqrt(x * x + y * y) * k * 6371000;
-    }
-
-    static String vendor(Shop s, double[] at) {
-        return Xml.wrap("vendor", Xml.fields("id", s.id, "name", s.name, "discount", s.discount,
-                "position", at == null ? null : Math.round(distance(at, s)), "longitude", s.lon, "latitude", s.lat,
-                "grade", s.grade, "category", State.CATEGORIES[s.category], "coupon", s.coupon ? 1 : null,
-                "card", s.card ? 1 : null, "treasure", s.treasure ? 1 : null, "recommendation", s.recommend ? 1 : null,
-                "promotion", s.promotion ? 1 : null, "shoppingmall", s.mall ? 1 : null, "valid", 1),
-                Xml.node("walkin", "type", s.walkinType, "bucks", s.walkinBucks),
-                Xml.node("checkin", "effective", s.checkinEffective, "type", s.checkinType, "bucks", s.checkinBucks));
     }
 }

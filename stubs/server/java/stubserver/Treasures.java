@@ -101,24 +101,14 @@ final class Treasures {
 
     /** Shops nearest first, with their distance in metres from the fix (else from the cell), a page at a time. */
     static String shops(Req r, List<Shop> found) {
-        double lon = r.doubleParam("longitude", 0), lat = r.doubleParam("latitude", 0);
-        for (State.Cell c : r.state.cells)
-            if (lon == 0 && c.id.equals(r.param("cellid"))) { lon = c.lon; lat = c.lat; }
-        final double lo = lon, la = lat;
+        double[] at = Search.position(r);
         List<Shop> l = new ArrayList<>(found);
-        if (lo != 0) l.sort(Comparator.comparingDouble(s -> metres(lo, la, s)));
+        if (at != null) l.sort(Comparator.comparingDouble(s -> District.distance(at[0], at[1], s.lon, s.lat)));
         int pn = Math.max(r.intParam("pn", 1), 1), from = (pn - 1) * PAGE;
         StringBuilder b = new StringBuilder(Xml.el("nextpn", l.size() > from + PAGE ? pn + 1 : 0));
         for (Shop s : l.subList(Math.min(from, l.size()), Math.min(from + PAGE, l.size())))
             b.append(Xml.node("vendor", "address", s.address, "name", s.name,
-                    "position", lo == 0 ? null : Math.round(metres(lo, la, s)), "longitude", s.lon, "latitude", s.lat));
+                    "position", at == null ? null : Math.round(District.distance(at[0], at[1], s.lon, s.lat)), "longitude", s.lon, "latitude", s.lat));
         return Xml.reply(0, b.toString());
-    }
-
-    static double metres(double lon, double lat, Shop s) {
-        double dLat = Math.toRadians(s.lat - lat), dLon = Math.toRadians(s.lon - lon);
-        double h = Math.pow(Math.sin(dLat / 2), 2)
-                + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(s.lat)) * Math.pow(Math.sin(dLon / 2), 2);
-        return 6371000 * 2 * Math.asin(Math.sqrt(h));
     }
 }

@@ -22,7 +22,7 @@ final class Walkin {
         // no shop sends this code: the app keeps listening
         if (shop == null) return Xml.reply(8);
         String today = LocalDate.now().toString();
-        if (today.equals(a.walkins.get(shop.id))) return Xml.reply(18, vendor(r, shop));
+        if (today.equals(a.walkins.get(shop.id))) return Xml.reply(18, District.vendor(r, shop, null));
         a.walkins.put(shop.id, today);
 
         int bucks = shop.walkinType == 1 ? shop.walkinBucks : 0;
@@ -31,7 +31,7 @@ final class Walkin {
         parts.add(Xml.el("share_weibo", "我在" + shop.name + "进店了" + (bucks > 0 ? "，获得" + bucks + "个优点" : "") + "！"));
         parts.add(Xml.el("bucks", bucks));
         parts.add(Xml.profile(a));
-        parts.add(vendor(r, shop));
+        parts.add(District.vendor(r, shop, null));
         State.Medal m = r.state.medalFor("walkin");
         if (m != null && !a.medals.contains(m.id)) {
             a.medals.add(m.id);
@@ -55,16 +55,5 @@ final class Walkin {
             parts.add(Xml.wrap("promotion", Xml.el("msg", w.promotion),
                     Xml.el("rc", !a.isEmail() ? 450 : !a.activated ? 451 : 0)));
         return Xml.reply(0, parts.toArray(new String[0]));
-    }
-
-    static String vendor(Req r, Shop s) {
-        Shop mall = r.state.shop(s.mallId);
-        return Xml.wrap("vendor", Xml.fields("id", s.id, "name", s.name, "discount", s.discount, "position", 0,
-                "longitude", s.lon, "latitude", s.lat, "grade", s.grade, "category", State.CATEGORIES[s.category],
-                "coupon", s.coupon ? 1 : null, "card", s.card ? 1 : null, "treasure", s.treasure ? 1 : null,
-                "recommendation", s.recommend ? 1 : null, "promotion", s.promotion ? 1 : null,
-                "shoppingmall", mall == null ? null : mall.name, "valid", 1),
-                Xml.node("walkin", "type", s.walkinType, "bucks", s.walkinBucks),
-                Xml.node("checkin", "effective", s.checkinEffective, "type", s.checkinType, "bucks", s.checkinBucks));
     }
 }
