@@ -23,6 +23,7 @@ import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
 import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -94,6 +95,21 @@ public class ShopSearchTest extends AppTestBase {
 
 		z.onContextItemSelected(new RoboMenuItem(0)); // 购物 > 商场
 		assertEquals(List.of("金街购物中心"), rows(shops(list(next(z), 1)), R.id.district_name));
+	}
+
+	@Test
+	public void aRowOpensTheShopsPageAndChecksIn() {
+		Robolectric.buildActivity(CouponMainActivity.class, login()).setup().pause().stop(); // left for ZhouBian
+		int score = server.state.account(IMEI).score;
+		ActivityZhouBian z = start(ActivityZhouBian.class, new Intent());
+		z.findViewById(R.id.zhoubianmeishi).performClick();
+		ActivityShowVendorList l = list(next(z), 2);
+		ListView v = shops(l);
+		v.performItemClick(v.getAdapter().getView(0, null, v), 0, 0);
+		android.view.ViewGroup offers = (android.view.ViewGroup) l.findViewById(R.id.vendorofferlist);
+		waitFor(() -> offers.getChildCount() > 0 && server.state.account(IMEI).score == score + 5);
+		assertEquals(View.VISIBLE, l.findViewById(R.id.scrollshowvenderdetail).getVisibility());
+		assertEquals("京味炸酱面馆", ((TextView) l.findViewById(R.id.district_name)).getText().toString());
 	}
 
 	@Test
