@@ -1,8 +1,5 @@
 package com.ixlevel.zhaoyoudian;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -10,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
-import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,10 +23,7 @@ public class AppStart extends AppTestBase {
 
 	@Test
 	public void run() throws Exception {
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		WelcomeActivity2 w = start(WelcomeActivity2.class, launch);
-		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
-		CouponMainActivity main = start(CouponMainActivity.class, shadowOf(w).getNextStartedActivity());
+		CouponMainActivity main = start(CouponMainActivity.class, welcome());
 		View root = main.getWindow().getDecorView();
 		print(root);
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

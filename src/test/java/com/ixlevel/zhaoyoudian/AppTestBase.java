@@ -25,6 +25,8 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
+
 import stubserver.StubServer;
 
 /**
@@ -71,6 +73,13 @@ public abstract class AppTestBase {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		settle();
 		return c.get();
+	}
+
+	/** Starts WelcomeActivity2 as the launcher does and returns the screen it starts next. */
+	protected Intent welcome() {
+		Activity w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
+		return shadowOf(w).getNextStartedActivity();
 	}
 
 	/** Runs the main looper, waiting for the app's background requests, until cond holds. */

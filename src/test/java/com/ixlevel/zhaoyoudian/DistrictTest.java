@@ -39,7 +39,6 @@ import com.ixlevel.zhaoyoudian.ui.CouponDetailActivity;
 import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
 import com.ixlevel.zhaoyoudian.ui.MsgBoxActivity;
 import com.ixlevel.zhaoyoudian.ui.StoreMapActivity;
-import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -73,9 +72,7 @@ public class DistrictTest extends AppTestBase {
 	private void main(Location fix) {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		WelcomeActivity2 w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN));
-		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
-		m = start(CouponMainActivity.class, shadowOf(w).getNextStartedActivity());
+		m = start(CouponMainActivity.class, welcome());
 		list = m.findViewById(R.id.districtlist);
 	}
 

@@ -21,7 +21,6 @@ import com.ixlevel.zhaoyoudian.ui.ActivityVendorIntroduce;
 import com.ixlevel.zhaoyoudian.ui.CouponDetailActivity;
 import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
 import com.ixlevel.zhaoyoudian.ui.SendMsgActivity;
-import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,12 +33,6 @@ import stubserver.State;
 public class ShopOffersTest extends AppTestBase {
 	static final String PHONE = "13912345678";
 
-	/** Just play from the launcher (StartTest's path): the app's session; returns the main screen's intent. */
-	Intent login() {
-		WelcomeActivity2 w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN));
-		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
-		return shadowOf(w).getNextStartedActivity();
-	}
 
 	static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
@@ -76,7 +69,7 @@ public class ShopOffersTest extends AppTestBase {
 
 	@Test
 	public void couponGoesToThePhonesOwnNumber() {
-		login();
+		welcome();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(PHONE);
 		CouponDetailActivity c = coupon(1);
 		assertEquals("午餐8折券", ((TextView) c.findViewById(R.id.detailcname)).getText().toString());
@@ -89,7 +82,7 @@ public class ShopOffersTest extends AppTestBase {
 	@Test
 	public void profileNumberFirstAndAnInvalidNumberIsRefused() {
 		server.state.newAccount(IMEI).mobile = "13800001111";
-		login();
+		welcome();
 		CouponDetailActivity c = coupon(11);
 		c.findViewById(R.id.button_c_gcoupon).performClick();
 		assertEquals("13800001111", phone("1380000"));
@@ -99,7 +92,7 @@ public class ShopOffersTest extends AppTestBase {
 
 	@Test
 	public void walkInCouponIsCheckedFirst() {
-		login();
+		welcome();
 		CouponDetailActivity c = coupon(10);
 		c.findViewById(R.id.button_c_gcoupon).performClick();
 		waitDialog(R.string.notwalkinedcoupon);
@@ -141,7 +134,7 @@ public class ShopOffersTest extends AppTestBase {
 
 	@Test
 	public void suggestionFromTheMoreTab() {
-		CouponMainActivity main = start(CouponMainActivity.class, login());
+		CouponMainActivity main = start(CouponMainActivity.class, welcome());
 		View more = main.findViewById(R.id.tab_more), tabs = (View) more.getParent();
 		long t = SystemClock.uptimeMillis();
 		tabs.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, tabs.getWidth() - 1, 1, 0));

@@ -20,7 +20,6 @@ import com.ixlevel.zhaoyoudian.ui.ActivityShangChangFloor;
 import com.ixlevel.zhaoyoudian.ui.ActivityShowVendorList;
 import com.ixlevel.zhaoyoudian.ui.ActivityZhouBian;
 import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
-import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,13 +31,6 @@ import java.util.List;
 
 /** Nearby categories, the keyword search, its pages and refresh; the malls' floors. */
 public class ShopSearchTest extends AppTestBase {
-
-	/** Just play from the launcher (StartTest's path): the app's session; returns the main screen's intent. */
-	Intent login() {
-		WelcomeActivity2 w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN));
-		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
-		return shadowOf(w).getNextStartedActivity();
-	}
 
 	static Intent next(Activity a) {
 		return shadowOf(a).getNextStartedActivity();
@@ -99,7 +91,7 @@ public class ShopSearchTest extends AppTestBase {
 
 	@Test
 	public void aRowOpensTheShopsPageAndChecksIn() {
-		Robolectric.buildActivity(CouponMainActivity.class, login()).setup().pause().stop(); // left for ZhouBian
+		Robolectric.buildActivity(CouponMainActivity.class, welcome()).setup().pause().stop(); // left for ZhouBian
 		int score = server.state.account(IMEI).score;
 		ActivityZhouBian z = start(ActivityZhouBian.class, new Intent());
 		z.findViewById(R.id.zhoubianmeishi).performClick();
@@ -126,7 +118,7 @@ public class ShopSearchTest extends AppTestBase {
 
 	@Test
 	public void refreshSearchesAgainAroundTheFix() {
-		start(CouponMainActivity.class, login()); // the main screen, whose location check the refresh asks
+		start(CouponMainActivity.class, welcome()); // the main screen, whose location check the refresh asks
 		ActivityShowVendorList l = list(search(false, 0, ""), 5);
 		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLongitude(116.3975);

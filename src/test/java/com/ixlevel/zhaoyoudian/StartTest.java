@@ -2,27 +2,19 @@ package com.ixlevel.zhaoyoudian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
 import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
-import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
 
 import org.junit.Test;
 
 public class StartTest extends AppTestBase {
 
-	private Intent startWelcome() {
-		WelcomeActivity2 w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN));
-		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
-		return shadowOf(w).getNextStartedActivity();
-	}
-
 	@Test
 	public void justPlayThenLoginWithTheSavedAccount() {
-		Intent first = startWelcome();
+		Intent first = welcome();
 		assertEquals(CouponMainActivity.class.getName(), first.getComponent().getClassName());
 		assertEquals(IMEI, app.getSharedPreferences("ZhaoYouDian", 0).getString("acount", null));
 		CouponMainActivity main = start(CouponMainActivity.class, first);
@@ -30,7 +22,7 @@ public class StartTest extends AppTestBase {
 		assertEquals(score, ((TextView) main.findViewById(R.id.score)).getText().toString());
 
 		int logins = server.state.sessions.size();
-		Intent again = startWelcome();
+		Intent again = welcome();
 		assertEquals(CouponMainActivity.class.getName(), again.getComponent().getClassName());
 		assertTrue(server.state.sessions.size() > logins);
 	}

@@ -40,7 +40,6 @@ import com.ixlevel.zhaoyoudian.ui.AllMedalActivity;
 import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
 import com.ixlevel.zhaoyoudian.ui.MsgBoxActivity;
 import com.ixlevel.zhaoyoudian.ui.RegistActivity;
-import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
 import com.ixlevel.zhaoyoudian.util.DBOperator;
 import com.ixlevel.zhaoyoudian.util.Util;
 
@@ -67,9 +66,7 @@ public class TabsTest extends AppTestBase {
 		if (account != null)
 			app.getSharedPreferences("ZhaoYouDian", 0).edit().putString("acount", account)
 					.putString("password", passwd).commit();
-		WelcomeActivity2 w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN));
-		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
-		return start(CouponMainActivity.class, shadowOf(w).getNextStartedActivity());
+		return start(CouponMainActivity.class, welcome());
 	}
 
 	/** Taps the i-th tab of a tab panel. */

@@ -36,7 +36,6 @@ import com.ixlevel.zhaoyoudian.ui.ActivityTreasureScan;
 import com.ixlevel.zhaoyoudian.ui.ActivityVendorList;
 import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
 import com.ixlevel.zhaoyoudian.ui.StoreMapActivity;
-import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -59,9 +58,7 @@ public class TreasuresTest extends AppTestBase {
 
 	/** Just play to the main screen, whose district tab shows first. */
 	private CouponMainActivity main() {
-		WelcomeActivity2 w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN));
-		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
-		main = Robolectric.buildActivity(CouponMainActivity.class, shadowOf(w).getNextStartedActivity()).setup();
+		main = Robolectric.buildActivity(CouponMainActivity.class, welcome()).setup();
 		// the new messages' dialog: not now
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -20,7 +20,6 @@ import android.provider.Settings;
 import com.ixlevel.zhaoyoudian.bucks.DialogWrapper;
 import com.ixlevel.zhaoyoudian.bucks.UpdaterSvc;
 import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
-import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
 import com.ixlevel.zhaoyoudian.util.Constants;
 
 import org.junit.Test;
@@ -92,9 +91,7 @@ public class UpdateTest extends AppTestBase {
 
 	@Test
 	public void mainScreenFindsDownloadsAndInstallsTheUpdate() throws Exception {
-		WelcomeActivity2 w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN));
-		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
-		start(CouponMainActivity.class, shadowOf(w).getNextStartedActivity());
+		start(CouponMainActivity.class, welcome());
 		UpdaterSvc svc = runStarted(2);
 		waitFor(() -> shadowOf(svc).isStoppedBySelf());
 		assertEquals(app.getString(R.string.update_available) + ": " + server.state.release.link, shown());

@@ -28,7 +28,6 @@ import com.ixlevel.zhaoyoudian.ui.ActivityTreasureScan;
 import com.ixlevel.zhaoyoudian.ui.ActivityBindSina;
 import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
 import com.ixlevel.zhaoyoudian.ui.RegistActivity;
-import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
 
 import org.junit.After;
 import org.junit.Test;
@@ -116,10 +115,8 @@ public class WalkinTest extends AppTestBase {
 	}
 
 	CouponMainActivity main() {
-		WelcomeActivity2 w = start(WelcomeActivity2.class, new Intent(Intent.ACTION_MAIN));
-		waitFor(() -> shadowOf(w).peekNextStartedActivity() != null);
 		ShadowAudioRecord.setSource(air);
-		return start(CouponMainActivity.class, shadowOf(w).getNextStartedActivity());
+		return start(CouponMainActivity.class, welcome());
 	}
 
 	/** The shown dialog with this text, or null. */
