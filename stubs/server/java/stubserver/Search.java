@@ -69,14 +69,14 @@ final class Search {
     }
 
     /**
-     * A coupon offer (type 1, or 10 which needs a walk-in into its shop: 801 until then) sent to a
-     * phone. action=check answers 802: ask for the number.
+     * A coupon offer (type 1, or 10 which needs that day's walk-in into its shop: 801 until then)
+     * sent to a phone. action=check answers 802: ask for the number.
      */
     static Object coupon(Req r) {
         State.Account a = r.requireAccount();
         State.Offer o = State.byId(r.state.offers, r.intParam("coupon_id", -1));
         if (o == null || o.type != 1 && o.type != 10) return Xml.reply(7);
-        if (o.type == 10 && !a.walkins.containsKey(o.shop)) return Xml.reply(801);
+        if (o.type == 10 && !r.state.walkedIn(a, o.shop)) return Xml.reply(801);
         if ("check".equals(r.param("action"))) return Xml.reply(802);
         String phone = r.param("mobile_number");
         if (phone == null || !phone.matches("\\d{11}")) return Xml.reply(7);

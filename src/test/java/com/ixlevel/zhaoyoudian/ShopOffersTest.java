@@ -23,6 +23,7 @@ import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
 import com.ixlevel.zhaoyoudian.ui.SendMsgActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
@@ -93,6 +94,7 @@ public class ShopOffersTest extends AppTestBase {
 	@Test
 	public void walkInCouponIsCheckedFirst() {
 		welcome();
+		server.state.account(IMEI).walkins.put(1, java.time.LocalDate.now().minusDays(1).toString()); // yesterday's
 		CouponDetailActivity c = coupon(10);
 		c.findViewById(R.id.button_c_gcoupon).performClick();
 		waitDialog(R.string.notwalkinedcoupon);
@@ -106,6 +108,7 @@ public class ShopOffersTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the rows' text measured as the phone does
 	public void commentsPageOnAndALongOneOpensWhole() {
 		ActivityDianPingList d = start(ActivityDianPingList.class,
 				new Intent().putExtra("vendor_id", 1).putExtra("commentstotal", 13));
@@ -115,6 +118,11 @@ public class ShopOffersTest extends AppTestBase {
 		View first = l.getAdapter().getView(0, null, l);
 		String text = State.byId(server.state.comments, 13).text;
 		assertEquals(text, ((TextView) first.findViewById(R.id.fans_comments)).getText().toString());
+		View row = l.getAdapter().getView(2, null, l); // 132 characters: no 查看全文, so it shows whole
+		row.measure(View.MeasureSpec.makeMeasureSpec(l.getWidth(), View.MeasureSpec.EXACTLY), 0);
+		TextView t = row.findViewById(R.id.fans_comments);
+		assertEquals(View.GONE, row.findViewById(R.id.dianclick).getVisibility());
+		assertEquals(0, t.getLayout().getEllipsisCount(t.getLineCount() - 1));
 		l.getAdapter().getView(10, null, l).performClick();
 		waitFor(() -> l.getAdapter().getCount() == 13);
 		assertEquals("面很筋道，酱香浓郁。", ((TextView) l.getAdapter().getView(12, null, l)

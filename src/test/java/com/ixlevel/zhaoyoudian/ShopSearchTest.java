@@ -8,11 +8,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,9 +62,14 @@ public class ShopSearchTest extends AppTestBase {
 		return (ListView) a.findViewById(R.id.showvendorslist);
 	}
 
+	static String title(Activity a) {
+		return ((TextView) a.findViewById(R.id.svenlistt)).getText().toString();
+	}
+
 	/** The search page with a kind, a range (drop-down position) and a keyword. */
 	Intent search(boolean byAddress, int range, String keyword) {
 		ActivityZhouBian z = start(ActivityZhouBian.class, new Intent());
+		z.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true); // on screen, as on the phone
 		z.findViewById(R.id.zhoubiansearch).performClick();
 		z.findViewById(R.id.button_sousuo).performClick();
 		assertEquals(app.getString(R.string.zhidingfanwei), dialog());
@@ -70,8 +78,9 @@ public class ShopSearchTest extends AppTestBase {
 		AutoCompleteTextView d = (AutoCompleteTextView) z.findViewById(R.id.searchjuliInput);
 		d.performClick();
 		settle();
-		d.setListSelection(range);
-		d.performCompletion();
+		assertTrue(d.isPopupShowing());
+		assertEquals(2, d.getAdapter().getCount());
+		((ListPopupWindow) ReflectionHelpers.getField(d, "mPopup")).performItemClick(range);
 		((EditText) z.findViewById(R.id.searchkeywordinput)).setText(keyword);
 		z.findViewById(R.id.button_sousuo).performClick();
 		return next(z);
@@ -84,6 +93,8 @@ public class ShopSearchTest extends AppTestBase {
 		ActivityShowVendorList l = list(next(z), 2);
 		assertEquals(List.of("京味炸酱面馆", "美食广场"), rows(shops(l), R.id.district_name));
 		assertEquals("美食", rows(shops(l), R.id.district_category).get(0));
+		assertEquals("美食", title(l));
+		assertEquals(0xffffffff, ((ColorDrawable) shops(l).getBackground()).getColor()); // the rows' black names readable
 
 		z.onContextItemSelected(new RoboMenuItem(0)); // 购物 > 商场
 		assertEquals(List.of("金街购物中心"), rows(shops(list(next(z), 1)), R.id.district_name));
@@ -109,6 +120,7 @@ public class ShopSearchTest extends AppTestBase {
 		Intent i = search(true, 1, "区");
 		assertEquals(0, i.getIntExtra("radius", -1));
 		ActivityShowVendorList l = list(i, 5);
+		assertEquals(app.getString(R.string.search), title(l));
 		ListView v = shops(l);
 		v.getAdapter().getView(v.getAdapter().getCount() - 1, null, v).performClick();
 		waitFor(() -> rows(v, R.id.district_name).size() == 7);

@@ -210,6 +210,9 @@ public class WalkinTest extends AppTestBase {
 		waitFor(() -> share.size() == 1);
 		assertEquals("2", share.get(0).get("vendor_id"));
 		assertEquals("1", share.get(0).get("shared_type"));
+		// the reward's pop replaces the walk-in's, still up
+		waitFor(() -> window(main, R.id.pop_msg) != null && text(window(main, R.id.pop_msg)).startsWith("分享微博成功"));
+		assertEquals("分享微博成功，奖励您\n5\n个优点", text(window(main, R.id.pop_msg)));
 
 		// the Weibo setting "always share" (as the account settings screen stores it)
 		Person.getPersonInstance().mProfile.mWeiBoSetting = 1;

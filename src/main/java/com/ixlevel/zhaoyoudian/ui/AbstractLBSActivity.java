@@ -310,7 +310,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 		} else {
 			try {
 				if (bucksView.getWindowToken() != null) {
-					mWindowManager.removeView(bucksView);
+					mWindowManager.removeViewImmediate(bucksView);
 				}
 			} catch (IllegalStateException e) {
 				e.printStackTrace();

@@ -262,7 +262,9 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
             ShangJiaTitle.setVisibility(View.VISIBLE);
             ShangChangTitle.setVisibility(View.GONE);
             mTitle.setText(R.string.search);
-            mTitle.setText(getCategoryName(mCurrentZhouBianCategory));
+            if (mCurrentZhouBianCategory != -1) {
+                mTitle.setText(getCategoryName(mCurrentZhouBianCategory));
+            }
             isFresh = false;
             searchPoi(mCurrentZhouBianCategory, mSearchRadios, mSearchKeyWord, mSearchType);
         }else if(mCurrentListType == LIST_TYPE_SHANGCHANG){//如果是商场列表

@@ -130,7 +130,7 @@ public class ActivityZhouBian extends AbstractLBSActivity implements
 			onBackClick();
 			break;
 		case R.id.searchjuliInput:
-			mDisTanceInput.setText(null);
+			mDisTanceInput.setText(null, false);
 			mDisTanceInput.showDropDown();
 			break;
 		case R.id.button_sousuo:
@@ -166,7 +166,7 @@ public class ActivityZhouBian extends AbstractLBSActivity implements
 			mDisTanceInput.setThreshold(1);
 			mDisTanceInput.setOnItemClickListener(this);
 			mDisTanceInput.setOnClickListener(this);
-			mDisTanceInput.setText(DISTANCE[0]);
+			mDisTanceInput.setText(DISTANCE[0], false);
 			mKeyWordInput = (EditText) findViewById(R.id.searchkeywordinput);
 			findViewById(R.id.button_sousuo).setOnClickListener(this);
 			mTitle.setText(R.string.sousuo);
