@@ -13,6 +13,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
+import com.ixlevel.zhaoyoudian.ui.AcountConfig;
 import com.ixlevel.zhaoyoudian.ui.ActiveActivity;
 import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
 import com.ixlevel.zhaoyoudian.ui.LoginActivity;
@@ -92,6 +93,22 @@ public class AccountTest extends AccountSteps {
 		Intent next = shadowOf(r).getNextStartedActivity();
 		assertEquals(ActiveActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(ActiveActivity.FROM_REGIST, next.getIntExtra(ActiveActivity.FROMWHERE, -1));
+
+		// a phone number sent: the main screen opens 帐号设置, where the code is typed
+		ActiveActivity act = start(ActiveActivity.class, next);
+		act.findViewById(R.id.button_active).performClick();
+		type(act, R.id.phonenum_input, "13800138000");
+		act.findViewById(R.id.button_sendphoneno).performClick();
+		assertEquals(app.getString(R.string.activeok), awaitMessage());
+		ok();
+		CouponMainActivity main = start(CouponMainActivity.class, shadowOf(act).getNextStartedActivity());
+		Intent config = shadowOf(main).getNextStartedActivity();
+		assertEquals(AcountConfig.class.getName(), config.getComponent().getClassName());
+		AcountConfig c = start(AcountConfig.class, config);
+		c.findViewById(R.id.input_v_code).performClick();
+		type(c, R.id.vcode_input, a.code);
+		c.findViewById(R.id.button_senvconfirm).performClick();
+		waitFor(() -> a.activated);
 	}
 
 	@Test

@@ -173,6 +173,9 @@ public class CouponMainActivity extends AbstractLBSActivity
         		}
         	}
         }
+        if (getIntent().getBooleanExtra(Constants.SHOW_ACOUNT_CONFIG, false)) {
+        	startActivity(new Intent(this, AcountConfig.class));
+        }
 	}
 
     /**定位处理**/
