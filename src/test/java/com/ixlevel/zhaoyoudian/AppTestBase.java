@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +44,9 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startPhone() throws Exception {
+		// Native graphics (where a test asks for them) start here, on the test thread: started first
+		// by the app's decoding on a worker thread, they can abort the JVM.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		server = StubServer.start();
 		app = RuntimeEnvironment.getApplication();
 		for (String c : new String[] { "network.NetWorkManager", "control.Person", "bucks.JiuBucksManager",

@@ -247,17 +247,7 @@ public class TabsTest extends AppTestBase {
 	@Test
 	public void msgBoxExpandsMarksReadAndDeletes() {
 		CouponMainActivity m = main(null, null);
-		// what the u_getmessage handler does with two new messages
-		ResultMsgList l = new ResultMsgList();
-		for (State.Msg s : server.state.messages) {
-			ResultMsgList.Msg x = new ResultMsgList.Msg();
-			x.mId = s.id;
-			x.mName = s.name;
-			x.mDescription = s.description;
-			l.mMsgList.add(x);
-		}
-		DBOperator.addMsg(m, l);
-		Util.saveInt(m, Util.getUnreadMsgKey(), 2);
+		waitFor(() -> Util.loadInt(m, Util.getUnreadMsgKey()) == 2); // the server's two, as the app stored them
 		tab(m, R.id.tab_panel, 0);
 		assertEquals("2", text(m.findViewById(R.id.msgcount)));
 		m.findViewById(R.id.msgbox).performClick();
@@ -280,6 +270,19 @@ public class TabsTest extends AppTestBase {
 		settle();
 		assertEquals(1, list.getCount());
 		assertEquals(1, DBOperator.getMsgCursor(m).getCount());
+	}
+
+	@Test
+	public void aMessageHeldAlreadyIsNotStoredTwice() {
+		CouponMainActivity m = main(null, null);
+		waitFor(() -> Util.loadInt(m, Util.getUnreadMsgKey()) == 2);
+		ResultMsgList again = new ResultMsgList();
+		again.mMsgList.add(new ResultMsgList.Msg());
+		again.mMsgList.get(0).mId = server.state.messages.get(0).id;
+		DBOperator.addMsg(m, again);
+		try (Cursor c = DBOperator.getMsgCursor(m)) {
+			assertEquals(2, c.getCount());
+		}
 	}
 
 	@Test
