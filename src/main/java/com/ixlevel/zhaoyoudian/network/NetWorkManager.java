@@ -9,6 +9,8 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -327,10 +329,13 @@ public class NetWorkManager {
 
 				// Listeners run on the main thread, as a task's onPostExecute would. They get
 				// action 31 and a result that may be null.
-				new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
-					if (mListeners != null) {
-						for (int i = 0; i < mListeners.size(); i++) {
-							mListeners.get(i).onGetResult(31, result);
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						if (mListeners != null) {
+							for (int i = 0; i < mListeners.size(); i++) {
+								mListeners.get(i).onGetResult(31, result);
+							}
 						}
 					}
 				});
