@@ -67,7 +67,10 @@ public class Req {
         }
     }
 
-    /** Lenient: the app sends query values unencoded, so a stray '%' stays and '+' is a space only in forms. */
+    /**
+     * Lenient: the app sends most query values unencoded (typed accounts and passwords go %-encoded,
+     * a space as %20), so a stray '%' stays and '+' is a space only in forms.
+     */
     static String decode(String s, boolean form) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {

@@ -32,6 +32,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import stubserver.State;
+import stubserver.StubServer;
 
 /** Phone activation, password change, Weibo setting, binding and sharing. */
 public class AccountConfigTest extends AccountSteps {
@@ -79,7 +80,7 @@ public class AccountConfigTest extends AccountSteps {
 	}
 
 	@Test
-	public void changeThePasswordOrBeToldTheOldOneIsWrong() {
+	public void changeThePasswordOrBeToldTheOldOneIsWrongOrTheNetworkFailed() {
 		AcountConfig c = config();
 		c.findViewById(R.id.change_passwd).performClick();
 		type(c, R.id.oldpasswd, "guess");
@@ -89,6 +90,12 @@ public class AccountConfigTest extends AccountSteps {
 		assertEquals(app.getString(R.string.oldpasswdwrong), awaitMessage());
 		ok();
 		type(c, R.id.oldpasswd, PASSWD);
+		StubServer.Handler h = server.handler("u_updatepasswd");
+		server.on("u_updatepasswd", r -> null);
+		c.findViewById(R.id.confirm).performClick();
+		assertEquals(app.getString(R.string.errormsg_network), awaitMessage());
+		ok();
+		server.on("u_updatepasswd", h);
 		c.findViewById(R.id.confirm).performClick();
 		assertEquals(app.getString(R.string.changepassok), awaitMessage());
 		assertEquals("newpw9", prefs().getString("password", null));

@@ -1,12 +1,15 @@
 package com.ixlevel.zhaoyoudian;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -21,6 +24,7 @@ import com.ixlevel.zhaoyoudian.ui.RegistActivity;
 import com.ixlevel.zhaoyoudian.ui.WelcomeActivity2;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.State;
@@ -60,7 +64,7 @@ public class AccountTest extends AccountSteps {
 	}
 
 	@Test
-	public void forgotPasswordSendsANewOneOrSaysNoAccount() {
+	public void forgotPasswordSendsANewOneOrSaysNoAccountOrNetworkError() {
 		State.Account a = account(EMAIL, PASSWD);
 		LoginActivity l = start(LoginActivity.class, new Intent());
 		type(l, R.id.acount_input, EMAIL);
@@ -77,6 +81,12 @@ public class AccountTest extends AccountSteps {
 		type(l, R.id.input_email, "nobody@example.com");
 		l.findViewById(R.id.send_pd).performClick();
 		assertEquals(app.getString(R.string.noaccount), awaitMessage());
+		ok();
+
+		server.on("u_resetpasswd", r -> null);
+		l.findViewById(R.id.send_pd).performClick();
+		assertEquals(app.getString(R.string.errormsg_network), awaitMessage());
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test
@@ -94,6 +104,11 @@ public class AccountTest extends AccountSteps {
 		assertEquals(ActiveActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(ActiveActivity.FROM_REGIST, next.getIntExtra(ActiveActivity.FROMWHERE, -1));
 
+		// the back key on its first layout leaves to the main screen, as skip does
+		ActiveActivity back = start(ActiveActivity.class, next);
+		back.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(shadowOf(back).getNextStartedActivity().getBooleanExtra("show_acount_config", false));
+
 		// a phone number sent: the main screen opens 帐号设置, where the code is typed
 		ActiveActivity act = start(ActiveActivity.class, next);
 		act.findViewById(R.id.button_active).performClick();
@@ -109,6 +124,26 @@ public class AccountTest extends AccountSteps {
 		type(c, R.id.vcode_input, a.code);
 		c.findViewById(R.id.button_senvconfirm).performClick();
 		waitFor(() -> a.activated);
+	}
+
+	@Test
+	public void aPasswordWithUrlCharactersRegistersLogsInChangesAndLogsInAgain() {
+		String pw = "a&b+c%d#e", pw2 = "n%41+&#z=";
+		fillRegist("wang@example.com", pw, pw, "小王").findViewById(R.id.button_regist).performClick();
+		assertEquals("恭喜您:\n得到\"新人勋章\"", awaitMessage());
+		State.Account a = server.state.account("wang@example.com");
+		assertEquals(pw, a.passwd);
+		assertEquals(CouponMainActivity.class.getName(), login("wang@example.com", pw).getComponent().getClassName());
+
+		AcountConfig c = start(AcountConfig.class, new Intent());
+		c.findViewById(R.id.change_passwd).performClick();
+		type(c, R.id.oldpasswd, pw);
+		type(c, R.id.newpasswd, pw2);
+		type(c, R.id.passwdag, pw2);
+		c.findViewById(R.id.confirm).performClick();
+		assertEquals(app.getString(R.string.changepassok), awaitMessage());
+		assertEquals(pw2, a.passwd);
+		assertEquals(CouponMainActivity.class.getName(), welcome().getComponent().getClassName());
 	}
 
 	@Test

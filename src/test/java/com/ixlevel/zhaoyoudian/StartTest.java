@@ -10,6 +10,12 @@ import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
 
 import org.junit.Test;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import stubserver.StubServer;
+
 public class StartTest extends AppTestBase {
 
 	@Test
@@ -22,8 +28,18 @@ public class StartTest extends AppTestBase {
 		assertEquals(score, ((TextView) main.findViewById(R.id.score)).getText().toString());
 
 		int logins = server.state.sessions.size();
+		// a password an earlier account left in the prefs
+		app.getSharedPreferences("ZhaoYouDian", 0).edit().putString("password", "secret1").commit();
+		List<String> passwds = new CopyOnWriteArrayList<>();
+		StubServer.Handler h = server.handler("u_login");
+		server.on("u_login", r -> {
+			passwds.add(r.param("passwd"));
+			return h.handle(r);
+		});
 		Intent again = welcome();
 		assertEquals(CouponMainActivity.class.getName(), again.getComponent().getClassName());
 		assertTrue(server.state.sessions.size() > logins);
+		settle();
+		assertEquals("one login, by the device's account alone", Collections.singletonList(null), passwds);
 	}
 }

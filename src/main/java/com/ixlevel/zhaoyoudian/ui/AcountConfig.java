@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -397,8 +398,8 @@ public class AcountConfig extends AbstractLBSActivity implements
         String url = Constants.HOST + "u_updatepasswd.do?"
                 + Util.getCommonParam(this) + "&"
                 + mNetWorker.getRequestParam() + "&new_passwd="
-                + mNewPass.getText().toString() + "&old_passwd="
-                + mOldPass.getText().toString();
+                + Uri.encode(mNewPass.getText().toString()) + "&old_passwd="
+                + Uri.encode(mOldPass.getText().toString());
         mNetWorker.modifyPasswd(url);
     }
 
@@ -557,6 +558,9 @@ public class AcountConfig extends AbstractLBSActivity implements
                 // 更新数据库信息
                 DBOperator.updateUser(this, mNewPass.getText().toString());
             }
+        } else {
+            showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
+                    null);
         }
     }
 

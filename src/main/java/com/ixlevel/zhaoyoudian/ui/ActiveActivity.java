@@ -330,7 +330,7 @@ public class ActiveActivity extends AbstractLBSActivity implements View.OnClickL
 		switch(keyCode){
 		case KeyEvent.KEYCODE_BACK:
 			if(mActiveLayout.getVisibility()==View.VISIBLE){
-				finish();
+				onClick(activeback);
 			} else {
 				mActiveLayout.setVisibility(View.VISIBLE);
 				mActiveInputNOLayout.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -163,6 +164,9 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
     private void setAccountList() {
         Cursor cursor = DBOperator.getAllAcount(this);
         mAllAccount = getAllAccount(cursor);
+        if (cursor != null) {
+            cursor.close();
+        }
         if (mAllAccount != null) {
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                     android.R.layout.simple_dropdown_item_1line, mAllAccount.accounts);
@@ -306,9 +310,9 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
         }
         StringBuilder url = new StringBuilder(String.valueOf(Constants.HOST));
         url.append("u_login.do?");
-        url.append("account").append("=").append(acount);
+        url.append("account").append("=").append(Uri.encode(acount));
         url.append("&").append("passwd").append("=")
-                .append(passwd);
+                .append(Uri.encode(passwd));
         url.append("&").append(mNetWorker.getRequestParam());
         mNetWorker.login(url.toString());
         showLoadingDialog(true, mResources.getString(R.string.logining));
@@ -419,6 +423,9 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                     showMsgDialog(this, R.string.noaccount, R.string.confirm, null);
                 }
             }
+        } else {
+            showLoadingDialog(false, null);
+            showMsgDialog(this, R.string.errormsg_network, R.string.confirm, null);
         }
     }
 

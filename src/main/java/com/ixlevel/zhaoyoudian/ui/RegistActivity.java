@@ -3,6 +3,7 @@ package com.ixlevel.zhaoyoudian.ui;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -333,8 +334,8 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 		// gender：m 男性；f 女性
 
 		if (checkParams()) {
-			String url = Constants.HOST + "u_regaccount.do?" + "account=" + mInputAcount.getText().toString()
-					+ "&passwd=" + mInputPasswd.getText().toString() + "&gender=" + mCurrentSex + "&"
+			String url = Constants.HOST + "u_regaccount.do?" + "account=" + Uri.encode(mInputAcount.getText().toString())
+					+ "&passwd=" + Uri.encode(mInputPasswd.getText().toString()) + "&gender=" + mCurrentSex + "&"
 					+ mNetWorker.getRequestParam();
 			mNetWorker.regist(url, mInputName.getText().toString());
 			showLoadingDialog(true, mResources.getString(R.string.registing));
@@ -389,6 +390,8 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 				}
 				else if (15 == r.mRC) {
 					showMsgDialog(this, R.string.dupacount, R.string.confirm, null);
+				} else {
+					showMsgDialog(this, R.string.serverbusy, R.string.confirm, null);
 				}
 			}
 		}

@@ -3,6 +3,7 @@ package com.ixlevel.zhaoyoudian.ui;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -46,6 +47,7 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			if (acount != null && !Util.isEmailAddress(acount)) {
 				logger.v("acount = " + acount);
 				login(acount, null);
+				return;
 			}
 			int loginstatus = Util.loadInt(this, "loginstatus");
 			if (loginstatus == 0) {
@@ -82,9 +84,9 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			mProgress.setVisibility(View.VISIBLE);
 			String url = Constants.HOST;
 			url += "u_login.do?";
-			url += "account" + "=" + acount;
+			url += "account" + "=" + Uri.encode(acount);
 			if (passwd != null) {
-				url += "&passwd" + "=" + passwd;
+				url += "&passwd" + "=" + Uri.encode(passwd);
 			}
 			url += "&" + mNetWorker.getRequestParam();
 			url += "&" + Util.getCommonParamForLogin(this);
