@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,11 +25,17 @@ import com.ixlevel.zhaoyoudian.util.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import stubserver.StubServer;
 
 /** The update check from the main screen to the package installer, and its rules. */
 public class UpdateTest extends AppTestBase {
@@ -43,12 +50,16 @@ public class UpdateTest extends AppTestBase {
 		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
-	/** Creates and starts the service Android starts for the last startService. */
+	private ServiceController<UpdaterSvc> running;
+
+	/** Starts the service for the last startService: the one running, else a new one, as Android does. */
 	private UpdaterSvc runStarted(int type) {
 		Intent i = shadowOf(app).getNextStartedService();
 		assertNotNull(i);
 		assertEquals(type, i.getIntExtra(UpdaterSvc.STARTUP_TYPE, 0));
-		return Robolectric.buildService(UpdaterSvc.class, i).create().startCommand(0, 1).get();
+		if (running == null || shadowOf(running.get()).isStoppedBySelf())
+			running = Robolectric.buildService(UpdaterSvc.class, i).create();
+		return running.withIntent(i).startCommand(0, 1).get();
 	}
 
 	private void broadcast(String action) {
@@ -65,11 +76,15 @@ public class UpdateTest extends AppTestBase {
 
 	/** Taps the update notification, and waits for its download to end if it starts one. */
 	private void tap() throws Exception {
+		tapOnly();
+		waitFor(() -> shown() == null || !shown().startsWith(app.getString(R.string.update_downloading)));
+	}
+
+	private void tapOnly() throws Exception {
 		shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getNotification(R.string.update).contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		runStarted(3);
-		waitFor(() -> shown() == null || !shown().startsWith(app.getString(R.string.update_downloading)));
 	}
 
 	private File local() {
@@ -111,11 +126,37 @@ public class UpdateTest extends AppTestBase {
 	public void unknownSourcesOffAsksToAllowThem() throws Exception {
 		downloaded();
 		tap();
-		AlertDialog d = dialogOf(shadowOf(app).getNextStartedActivity(), 1);
+		Intent ask = shadowOf(app).getNextStartedActivity();
+		AlertDialog d = dialogOf(ask, 1);
 		assertEquals(app.getString(R.string.allow_install_non_market_detail), shadowOf(d).getMessage());
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Settings.ACTION_APPLICATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+		// allowed by the time the asking screen starts: it closes, asking nothing
+		Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.INSTALL_NON_MARKET_APPS, 1);
+		assertTrue(start(DialogWrapper.class, ask).isFinishing());
+	}
+
+	@Test
+	public void tappingTheRunningDownloadCancelsIt() throws Exception {
+		check();
+		AtomicInteger asked = new AtomicInteger();
+		CountDownLatch sent = new CountDownLatch(1);
+		StubServer.Handler h = server.handler("apk");
+		server.on("apk", r -> {
+			asked.incrementAndGet();
+			sent.await(5, TimeUnit.SECONDS);
+			return h.handle(r);
+		});
+		tapOnly();
+		tapOnly();
+		sent.countDown();
+		String found = app.getString(R.string.update_available) + ": " + server.state.release.link;
+		waitFor(() -> found.equals(shown()));
+		settle();
+		assertEquals(1, asked.get());
+		assertFalse(local().exists());
 	}
 
 	@Test

@@ -45,9 +45,12 @@ public class DialogWrapper extends Activity {
 
     switch (nDialogID) {
     case DialogWrapper.DIALOG_CHANGE_NON_MARKET_APP:
-      // The dialog appears only while non-market installs read as disallowed (0).
+      // The dialog appears only while non-market installs read as disallowed (0); else this
+      // activity closes.
       if (this.getNonMarketAppSetting() == 0) {
         this.showDialog(DIALOG_CHANGE_NON_MARKET_APP);
+      } else {
+        super.finish();
       }
       break;
     case DIALOG_UPDATE_FILE_ERROR:

@@ -325,7 +325,7 @@ public class UpdaterSvc extends Service {
 	    		}
 
 				MessageDigest digest = MessageDigest.getInstance("MD5");
-				FileOutputStream stream = UpdaterSvc.this.openFileOutput(strLocalFile, Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+				FileOutputStream stream = UpdaterSvc.this.openFileOutput(strLocalFile, Context.MODE_WORLD_READABLE);
 		    	byte[] buffer = new byte[0x8000];
 
 		    	smProgress = 0;
@@ -518,7 +518,7 @@ public class UpdaterSvc extends Service {
 				clearNotifyIfNeeded();
 				
 				if( state_from_pref == UpdaterSvc.UPDATE_STATE_DOWNLOADING ) {
-		    		if( mThreadDownloadFile != null ) {
+		    		if( mThreadDownloadFile.isAlive() ) {
 		    			logger.v("another update download is in progress. cancel current");
 		    		} else {
 		    			logger.v("INFO: download file thread found terminated while state is UPDATE_STATE_DOWNLOADING - STARTUP_TYPE_NORMAL. restart downloading task...");
@@ -631,7 +631,10 @@ public class UpdaterSvc extends Service {
 				}
 			}
 			}
-			this.stopSelf();
+			//a running download keeps the service, so a later tap reaches it; its end stops the service
+			mIsServiceRunning = false;
+			if( !mThreadDownloadFile.isAlive() )
+				this.stopSelf();
 		}
 	}
 	
