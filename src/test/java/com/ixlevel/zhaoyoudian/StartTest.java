@@ -10,6 +10,10 @@ import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
+import stubserver.StubServer;
+
 public class StartTest extends AppTestBase {
 
 	@Test
@@ -25,5 +29,16 @@ public class StartTest extends AppTestBase {
 		Intent again = welcome();
 		assertEquals(CouponMainActivity.class.getName(), again.getComponent().getClassName());
 		assertTrue(server.state.sessions.size() > logins);
+	}
+
+	@Test
+	public void anEmptyPromotionMessageLeavesTheOthers() {
+		welcome();
+		StubServer.Handler h = server.handler("u_login");
+		server.on("u_login", r -> h.handle(r).toString()
+				.replace("</rc>", "</rc><promotion><msg></msg><msg>新店开张</msg></promotion>"));
+		Intent again = welcome();
+		assertEquals(CouponMainActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals(Arrays.asList(null, "新店开张"), again.getStringArrayListExtra("promotion"));
 	}
 }

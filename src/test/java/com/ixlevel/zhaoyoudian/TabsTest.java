@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -52,9 +53,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.imageio.ImageIO;
 
 import stubserver.State;
 
@@ -245,6 +251,27 @@ public class TabsTest extends AppTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPortraitOver128KbShowsWhole() throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(300, 300, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int y = 0; y < 300; y++)
+			for (int x = 0; x < 300; x++)
+				img.setRGB(x, y, random.nextInt());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		assertTrue(png.size() > 131072);
+		server.state.images.put("big", png.toByteArray());
+		new File("/data/data/com.ixlevel.zhaoyoudian/.thumbnail/big.png").delete(); // the app's picture cache
+		server.state.newAccount(IMEI).portrait = server.baseUrl() + "img/big.png";
+		CouponMainActivity m = main(null, null);
+		tab(m, R.id.tab_panel, 0);
+		ImageView photo = m.findViewById(R.id.photo);
+		waitFor(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 300);
+		assertEquals(img.getRGB(299, 299), ((BitmapDrawable) photo.getDrawable()).getBitmap().getPixel(299, 299));
+	}
+
+	@Test
 	public void msgBoxExpandsMarksReadAndDeletes() {
 		CouponMainActivity m = main(null, null);
 		waitFor(() -> Util.loadInt(m, Util.getUnreadMsgKey()) == 2); // the server's two, as the app stored them
@@ -256,9 +283,18 @@ public class TabsTest extends AppTestBase {
 		assertEquals(2, list.getCount());
 		View row = list.getChildAt(0);
 		assertEquals(View.GONE, row.findViewById(R.id.msg).getVisibility());
+		AtomicBoolean told = new AtomicBoolean();
+		app.getContentResolver().registerContentObserver(Uri.parse("content://com.ixlevel.provider/tabmsg"), false,
+				new ContentObserver(null) {
+					@Override
+					public void onChange(boolean self) {
+						told.set(true);
+					}
+				});
 		list.performItemClick(row, 0, 0);
 		settle();
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.msg).getVisibility());
+		assertTrue(told.get()); // marked read: a cursor on the messages hears of it
 		tab(m, R.id.tab_panel, 4);
 		tab(m, R.id.tab_panel, 0);
 		assertEquals("1", text(m.findViewById(R.id.msgcount)));

@@ -34,7 +34,7 @@ public class JiuBucksManager implements NetWorkListener {
 	AbstractLBSActivity mContext = null;
 	Thread mCheckKudianThread = null;
 	protected NetWorkManager mNetWorker = null;
-	private boolean checkkudian = false;
+	private volatile boolean checkkudian = false;
 	/**
 	 * Handler() binds to the Looper of the thread that builds the singleton, so the first
 	 * getInstance call must come from a thread that has one.
@@ -669,7 +669,8 @@ public class JiuBucksManager implements NetWorkListener {
 						p.mProfile.mScore = r.mProfile.mScore;
 						mContext.sendBroadcast(new Intent("com.ixlevel.intent.action.UpdateScore"));
 					}
-					p.mProfile.mMobileNumber = r.mProfile.mMobileNumber;
+					if (r.mProfile != null)
+						p.mProfile.mMobileNumber = r.mProfile.mMobileNumber;
 					mContext.sendBroadcast(new Intent("com.ixlevel.intent.action.AcountVerified"), null);
 				} else {
 					if (mChecks < CheckTime) {

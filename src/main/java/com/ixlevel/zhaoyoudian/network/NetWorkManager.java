@@ -314,18 +314,20 @@ public class NetWorkManager {
 	Thread mUploadPhoto = null;
 
 	/**
-	 * Only one upload thread is kept. A running upload is stopped before the next one starts, and
-	 * the stopped one never notifies listeners.
+	 * Only one upload thread is kept. A running upload is interrupted before the next one starts,
+	 * and the interrupted one never notifies listeners.
 	 */
 	public void uploadPhoto(String url, final Bitmap b) {
 		if (mUploadPhoto != null) {
-			mUploadPhoto.stop();
+			mUploadPhoto.interrupt();
 			mUploadPhoto = null;
 		}
 		mUploadPhoto = new Thread() {
 			@Override
 			public void run() {
 				byte[] result = postUploadPhoto(url, b);
+				if (isInterrupted())
+					return;
 
 				// Listeners run on the main thread, as a task's onPostExecute would. They get
 				// action 31 and a result that may be null.
@@ -719,7 +721,7 @@ public class NetWorkManager {
 			mScanTreasureTask.cancel(true);
 			mScanTreasureTask = null;
 		}
-		new DataGetTask(37, true).execute(url);
+		mScanTreasureTask = new DataGetTask(37, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mfindTreasureShopTask = null;
@@ -1174,7 +1176,7 @@ public class NetWorkManager {
 					} else {
 						logger.v("Network problem: no data recived, wait for network traffic..");
 					}
-				} while (nTotal < 131072);
+				} while (true);
 			} else {
 				logger.v("downloadBitmap failed");
 			}

@@ -302,8 +302,7 @@ public class IxlevelDBProvider extends ContentProvider {
 			break;
 		}
 
-		// Unlike insert and delete, no change notification is sent here, so cursors from query are
-		// not told about updates.
+		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 

@@ -448,7 +448,7 @@ public class Constants {
     public static final int COLOR_INDICATE=0xFF144353;
     public static final int TEXT_COLOR=0xFF000000;
     public static final int WINDOW_COLOR=0xcc888888;
-    public static final int COLOR_WHITE=0xf4f8ff;
+    public static final int COLOR_WHITE=0xfff4f8ff;
     public static final int COLOR_MSG=0xffff3300;
     public static final int COLOR_BUCKS=0xffff6600;
 	/**

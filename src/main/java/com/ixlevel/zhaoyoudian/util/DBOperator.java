@@ -89,6 +89,8 @@ public class DBOperator
     c = query(context, IxlevelDB.MyBonusTable.URI, columns, where, null, null);
     try
     {
+      if (c != null && c.getCount() > 0)
+        return;
       ContentValues values = new ContentValues();
       values.put("bonusid", bonus.mID);
       values.put("name", bonus.mName);
@@ -227,6 +229,8 @@ public class DBOperator
     {
       return c;
     }
+    if (c != null)
+      c.close();
 
     return (Cursor) null;
   }
@@ -245,6 +249,8 @@ public class DBOperator
     {
       return c;
     }
+    if (c != null)
+      c.close();
 
     return (Cursor) null;
   }

@@ -607,6 +607,7 @@ public class Util {
 			FileInputStream input = new FileInputStream(file);
 			if (input != null) {
 				Bitmap bitmap = BitmapFactory.decodeFile(path);
+				input.close();
 				if (bitmap != null) {
 					logger.v("Util getPictureFromCache OK = " + path);
 					return bitmap;
@@ -645,7 +646,7 @@ public class Util {
 	}
 
 	public static void uninstallAPK(Context ctx, String packageName) {
-		Intent intent = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_DELETE);
 		Uri data = Uri.parse("package:" + packageName);
 		intent.setData(data);
 		ctx.startActivity(intent);
@@ -997,14 +998,24 @@ public class Util {
 
 		Options opts = new Options();
 		opts.inJustDecodeBounds = true;
+		// The bounds decode reads the stream to its end, so both decodes read the bytes held here.
+		ByteArrayOutputStream held = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		try {
+			for (int n = is.read(buffer); n != -1; n = is.read(buffer))
+				held.write(buffer, 0, n);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+			return null;
+		}
 		@SuppressWarnings("unused")
-		Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
+		Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(held.toByteArray()), null, opts);
 
 		opts.inSampleSize = computeSampleSize(opts, -1, maxsize);
 
 		opts.inJustDecodeBounds = false;
 
-		b = BitmapFactory.decodeStream(is, null, opts);
+		b = BitmapFactory.decodeStream(new ByteArrayInputStream(held.toByteArray()), null, opts);
 
 		return b;
 	}

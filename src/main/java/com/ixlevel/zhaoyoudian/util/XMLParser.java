@@ -198,8 +198,7 @@ public class XMLParser {
 				if (list != null && list.getLength() > 0) {
 					result.mPromotionMsg = new ArrayList<String>();
 					for (int i = 0; i < list.getLength(); i++) {
-						String msg = list.item(i).getFirstChild()
-								.getNodeValue();
+						String msg = getHtmlPart(en, "msg", i);
 						logger.v("promotion msg = " + msg);
 						result.mPromotionMsg.add(msg);
 
@@ -788,8 +787,7 @@ public class XMLParser {
 				if (list != null && list.getLength() > 0) {
 					result.mPromotionMsg = new ArrayList<String>();
 					for (int i = 0; i < list.getLength(); i++) {
-						Element enel = (Element)list.item(i);
-						String msg = enel.getFirstChild().getNodeValue();
+						String msg = getHtmlPart(en, "msg", i);
 						logger.v("promotion msg = " + msg);
 						result.mPromotionMsg.add(msg);
 
@@ -797,8 +795,7 @@ public class XMLParser {
 				}
 				list = en.getElementsByTagName("rc");
 				if (list != null && list.getLength() > 0) {
-					Element enel = (Element)list.item(0);
-					String wcode = enel.getFirstChild().getNodeValue();
+					String wcode = getHtmlPart(en, "rc", 0);
 					logger.v("promotion wcode = " + wcode);
 					if (wcode != null)
 						result.mWalkinRC = Integer.parseInt(wcode);
