@@ -40,6 +40,8 @@ public class DBOperator
     c = query(context, IxlevelDB.MyGiftTable.URI, columns, where, null, null);
     try
     {
+      if (c != null && c.getCount() > 0)
+        return;
       ContentValues values = new ContentValues();
       values.put("giftid", gift.mID);
       values.put("name", gift.mName);

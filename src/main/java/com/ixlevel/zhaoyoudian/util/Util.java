@@ -564,6 +564,7 @@ public class Util {
 			if (inputStream != null) {
 				logger.v("getPictureFromPreload successed");
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				inputStream.close();
 				if (bitmap != null) {
 					logger.v("bitmap size ============== "
 							+ bitmap.getHeight() + "   " + bitmap.getRowBytes());
