@@ -10,6 +10,7 @@ import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
 
 import org.junit.Test;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -41,5 +42,16 @@ public class StartTest extends AppTestBase {
 		assertTrue(server.state.sessions.size() > logins);
 		settle();
 		assertEquals("one login, by the device's account alone", Collections.singletonList(null), passwds);
+	}
+
+	@Test
+	public void anEmptyPromotionMessageLeavesTheOthers() {
+		welcome();
+		StubServer.Handler h = server.handler("u_login");
+		server.on("u_login", r -> h.handle(r).toString()
+				.replace("</rc>", "</rc><promotion><msg></msg><msg>新店开张</msg></promotion>"));
+		Intent again = welcome();
+		assertEquals(CouponMainActivity.class.getName(), again.getComponent().getClassName());
+		assertEquals(Arrays.asList(null, "新店开张"), again.getStringArrayListExtra("promotion"));
 	}
 }

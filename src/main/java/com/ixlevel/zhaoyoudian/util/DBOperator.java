@@ -40,6 +40,8 @@ public class DBOperator
     c = query(context, IxlevelDB.MyGiftTable.URI, columns, where, null, null);
     try
     {
+      if (c != null && c.getCount() > 0)
+        return;
       ContentValues values = new ContentValues();
       values.put("giftid", gift.mID);
       values.put("name", gift.mName);
@@ -89,6 +91,8 @@ public class DBOperator
     c = query(context, IxlevelDB.MyBonusTable.URI, columns, where, null, null);
     try
     {
+      if (c != null && c.getCount() > 0)
+        return;
       ContentValues values = new ContentValues();
       values.put("bonusid", bonus.mID);
       values.put("name", bonus.mName);
@@ -227,6 +231,8 @@ public class DBOperator
     {
       return c;
     }
+    if (c != null)
+      c.close();
 
     return (Cursor) null;
   }
@@ -245,6 +251,8 @@ public class DBOperator
     {
       return c;
     }
+    if (c != null)
+      c.close();
 
     return (Cursor) null;
   }
