@@ -33,6 +33,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.ixlevel.zhaoyoudian.ui.ActivityDianPingList;
 import com.ixlevel.zhaoyoudian.ui.ActivityShangChangFloor;
+import com.ixlevel.zhaoyoudian.ui.ActivityShowVendorList;
 import com.ixlevel.zhaoyoudian.ui.ActivityVendorIntroduce;
 import com.ixlevel.zhaoyoudian.ui.ActivityZhouBian;
 import com.ixlevel.zhaoyoudian.ui.CouponDetailActivity;
@@ -427,6 +428,28 @@ public class DistrictTest extends AppTestBase {
 		Intent comments = next();
 		assertEquals(ActivityDianPingList.class.getName(), comments.getComponent().getClassName());
 		assertEquals(13, comments.getIntExtra("commentstotal", 0));
+	}
+
+	@Test
+	public void aNearbyCategoryRowReusedForAValidShopDropsTheInvalidMark() {
+		StubServer.Handler h = server.handler("u_searchpoi");
+		// the category search answers its first shop as not valid
+		server.on("u_searchpoi", r -> "1".equals(r.param("qttype"))
+				? h.handle(r).toString().replaceFirst("<valid>1</valid>", "<valid>0</valid>") : h.handle(r));
+		main(fix(116.3975, 39.8990, 1000));
+		located();
+		list.getChildAt(0).findViewById(R.id.gozhoubian).performClick();
+		ActivityZhouBian z = start(ActivityZhouBian.class, next());
+		z.findViewById(R.id.zhoubianmeishi).performClick();
+		ListView shops = start(ActivityShowVendorList.class, shadowOf(z).getNextStartedActivity())
+				.findViewById(R.id.showvendorslist);
+		waitFor(() -> shops.getAdapter() != null && shops.getAdapter().getCount() >= 2);
+		View row = shops.getAdapter().getView(0, null, shops);
+		assertNotNull(row.findViewById(R.id.checkinarea).getBackground());
+		// scrolled, the list binds its row to the next shop, a valid one
+		row = shops.getAdapter().getView(1, row, shops);
+		assertEquals("美食广场", ((TextView) row.findViewById(R.id.district_name)).getText().toString());
+		assertNull(row.findViewById(R.id.checkinarea).getBackground());
 	}
 
 	@Test

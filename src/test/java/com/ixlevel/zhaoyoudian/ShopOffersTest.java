@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixlevel.zhaoyoudian.control.ResultOfferList;
 import com.ixlevel.zhaoyoudian.ui.ActivityDianDetail;
 import com.ixlevel.zhaoyoudian.ui.ActivityDianPingList;
 import com.ixlevel.zhaoyoudian.ui.ActivityVendorIntroduce;
@@ -105,6 +106,17 @@ public class ShopOffersTest extends AppTestBase {
 		phone(PHONE);
 		waitDialog(R.string.getcoupon_ok);
 		assertEquals(List.of(10), server.state.coupons.get(PHONE));
+	}
+
+	@Test
+	public void theMainScreensCouponRequestShowsItsAnswer() {
+		CouponMainActivity m = start(CouponMainActivity.class, welcome());
+		ResultOfferList.Offer o = new ResultOfferList.Offer();
+		o.mID = 1;
+		m.getCouponInOffer(o); // the district tab's own request, by a number typed in its dialog
+		phone(PHONE);
+		waitDialog(R.string.getcoupon_ok);
+		assertEquals(List.of(1), server.state.coupons.get(PHONE));
 	}
 
 	@Test

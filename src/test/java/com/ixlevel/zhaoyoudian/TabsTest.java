@@ -315,6 +315,26 @@ public class TabsTest extends AppTestBase {
 		assertArrayEquals(new String[] { "咖啡豆 已拥有", "金钥匙 去找道具", "10元代金券 关闭" }, shown);
 	}
 
+	@Test
+	public void aTaskRowReusedForATaskNamedNullShowsNoName() {
+		State.Task k = new State.Task(); // a task whose name the server left as "null"
+		k.id = 4;
+		k.name = "null";
+		k.level = 1;
+		k.expired = "2012-12-31";
+		k.props = List.of(1, 2, 3);
+		k.bonus = 1;
+		server.state.tasks.add(k);
+		CouponMainActivity m = main(null, null);
+		tab(m, R.id.tab_panel, 1);
+		ListView list = m.findViewById(R.id.bonuslist);
+		waitFor(() -> list.getCount() == 2 + 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("初出茅庐", text(row.findViewById(R.id.specialname)));
+		row = list.getAdapter().getView(1, row, list); // scrolled, the row is bound to the next task
+		assertEquals("", text(row.findViewById(R.id.specialname)));
+	}
+
 	private void exchangeFirstGift(CouponMainActivity m) {
 		tab(m, R.id.tab_panel, 3);
 		GridView grid = m.findViewById(R.id.reward_grid);

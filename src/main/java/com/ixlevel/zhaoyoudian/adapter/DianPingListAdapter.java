@@ -105,6 +105,8 @@ public class DianPingListAdapter extends BaseAdapter {
 		time.setText(c.mTime);
 		if (c.mText != null) {
 			comments.setText(c.mText.trim());
+		} else {
+			comments.setText(null);
 		}
 		// The tag carries the comment, so the one shared openComment listener knows which row was
 		// tapped.

@@ -234,6 +234,8 @@ public class DistrictListAdapter extends BaseAdapter {
 			String dis = Util.getDistance(vendor.mPosition);
 			if (dis != null) {
 				districtposition.setText(dis);
+			} else {
+				districtposition.setText(null);
 			}
 
 			View district = convertView.findViewById(R.id.district_info);

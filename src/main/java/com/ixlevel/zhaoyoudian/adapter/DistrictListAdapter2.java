@@ -111,7 +111,7 @@ public class DistrictListAdapter2 extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return (mResult != null) ? mResult.mVendorList.size() : -1;
+		return (mResult != null) ? mResult.mVendorList.size() : 0;
 	}
 
 	@Override
@@ -209,11 +209,14 @@ public class DistrictListAdapter2 extends BaseAdapter {
 		}
 
 		// This runs after the walk-in block on purpose: for a vendor with mValid == 0 it overrides
-		// the walk-in display and also swaps the check-in area background.
+		// the walk-in display and also swaps the check-in area background, which a valid vendor's
+		// row clears again.
 		if (vT.mValid == 0) {
 			walkin.setBackgroundResource(R.drawable.walkin);
 			walkinbucks.setVisibility(View.GONE);
 			convertView.findViewById(R.id.checkinarea).setBackgroundResource(R.drawable.uncheckin);
+		} else {
+			convertView.findViewById(R.id.checkinarea).setBackgroundResource(0);
 		}
 
 		TextView districtname = (TextView) convertView.findViewById(R.id.district_name);
@@ -223,6 +226,8 @@ public class DistrictListAdapter2 extends BaseAdapter {
 		String dis = Util.getDistance(vendor.mPosition);
 		if (dis != null) {
 			districtposition.setText(dis);
+		} else {
+			districtposition.setText(null);
 		}
 		ImageView pers[] = new ImageView[5];
 		pers[0] = (ImageView) convertView.findViewById(R.id.per1);

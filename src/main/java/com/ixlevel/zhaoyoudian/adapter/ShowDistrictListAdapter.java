@@ -45,7 +45,7 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 
 	/**
 	 * Falls back to the first vendor in the list when no mID matches, so a non-null result is
-	 * returned whenever the list is non-empty.
+	 * returned whenever the list is non-empty; with no result or an empty list it returns null.
 	 */
 	public Vendor findVendorByID(int id) {
 		if (mResult != null && mResult.mVendorList != null) {
@@ -57,7 +57,8 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 			}
 		}
 
-		return mResult.mVendorList.get(0);
+		return (mResult != null && mResult.mVendorList != null && mResult.mVendorList.size() > 0)
+				? mResult.mVendorList.get(0) : null;
 	}
 
 	/**
@@ -101,7 +102,7 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return (mResult != null) ? mResult.mVendorList.size() : -1;
+		return (mResult != null) ? mResult.mVendorList.size() : 0;
 	}
 
 	@Override

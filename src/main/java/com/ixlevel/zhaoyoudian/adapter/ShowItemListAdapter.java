@@ -395,7 +395,7 @@ public class ShowItemListAdapter extends BaseAdapter {
         convertView.setLayoutParams(mLayout);
         convertView.setTag(g);
         ImageView i = (ImageView) convertView.findViewById(R.id.picture);
-
+        i.setImageBitmap(null);
         if (g.mPhoto != null) {
             i.setImageBitmap(g.mPhoto);
         }
@@ -405,6 +405,8 @@ public class ShowItemListAdapter extends BaseAdapter {
         TextView bucks = (TextView) convertView.findViewById(R.id.bucks);
         if (g.mBucks > 0) {
             bucks.setText(String.valueOf(g.mBucks));
+        } else {
+            bucks.setText(null);
         }
         return convertView;
     }
@@ -435,6 +437,8 @@ public class ShowItemListAdapter extends BaseAdapter {
         if (t.mRewardType == 1) {
             if (g.mBucks > 0) {
                 bucks.setText(String.valueOf(g.mBucks));
+            } else {
+                bucks.setText(null);
             }
             tri.setVisibility(View.GONE);
             bucks.setVisibility(View.VISIBLE);
@@ -626,7 +630,8 @@ public class ShowItemListAdapter extends BaseAdapter {
                     .get(p.mPhotoUrl);
             // urls queued by downloadImage are stored with a null reference
             Bitmap b = softReference != null ? softReference.get() : null;
-            if (b != null) {
+            // release and releaseMemory recycle these bitmaps; a recycled one is downloaded again
+            if (b != null && !b.isRecycled()) {
                 logger.v("get photo from showitem hashtable");
                 p.mPhoto = b;
                 return;

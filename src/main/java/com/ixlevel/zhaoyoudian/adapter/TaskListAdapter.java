@@ -263,6 +263,8 @@ public class TaskListAdapter extends BaseAdapter{
 		loadbonus.setVisibility(View.VISIBLE);
 		
 		TextView vendorName = (TextView)convertView.findViewById(R.id.specialname);
+		// Cleared first, so a recycled row never keeps the previous task's name.
+		vendorName.setText(null);
 		if(t.mName  != null){
 			// Empty names and names containing "null" are not shown.
 			if(t.mName.length() > 0
@@ -502,9 +504,10 @@ public class TaskListAdapter extends BaseAdapter{
 		if(propIndex == 3){
 			t.mBonus.mPhoto = value.mBitmap;
 		}else{
-			// The active flag is read again on arrival, so it has to match the flag used when the
-			// URL was chosen, or the bitmap lands in the other field.
-			if(t.mProps[propIndex].mFlagActive == ResultTaskList.Prop.ACTIVE){
+			// The photo's URL tells which image arrived: a prop activated since the URL was chosen
+			// keeps its active image, and the inactive one goes to its own field.
+			if(t.mProps[propIndex].mFlagActive == ResultTaskList.Prop.ACTIVE
+					&& value.mUrl.equals(t.mProps[propIndex].mPhotoUrl)){
 				t.mProps[propIndex].mPhoto = value.mBitmap;
 			}else{
 				t.mProps[propIndex].mUnActivePhoto = value.mBitmap;

@@ -222,8 +222,8 @@ public class DropFreshListViewWrapper extends LinearLayout implements AbsListVie
 		if(bottomView != null){
 			int bottom = bottomView.getBottom();
 			// isBottom needs the last adapter item visible and its bottom not below the list's
-			// bottom coordinate.
-			if(bottom <= mListView.getBottom() && last == totalItemCount -1){
+			// bottom edge, both in the list's own coordinates.
+			if(bottom <= mListView.getHeight() && last == totalItemCount -1){
 				isBottom = true;
 			}else{
 				isBottom = false;

@@ -48,9 +48,9 @@ public class ListViewWrapper extends LinearLayout implements AbsListView.OnScrol
 			mListView.setOnScrollListener(this);
 		}
 		mHeight = b - t;
-		// The list is forced to the wrapper's full height on every layout, and the drag offset is
-		// reset.
-		mListView.layout(0, 0, r, b-t);
+		// The list is forced to the wrapper's full width and height on every layout, and the drag
+		// offset is reset.
+		mListView.layout(0, 0, r-l, b-t);
 		scrollTo(0, 0);
 	}
 	

@@ -69,19 +69,19 @@ public class ShowTabPanelHome extends LinearLayout {
 			v = getChildAt(i);
 			// Side tabs start mTop pixels down and end at mHeight, so they are shorter than the
 			// center view, which starts at 0.
-			v.layout(i*width+l, mTop, (i+1)*width+l, mHeight);
+			v.layout(i*width, mTop, (i+1)*width, mHeight);
 		}
 		// layout the center view
 		View centerView = getChildAt(i);
 		// Needs at least CENTER+1 children, or there is no view here to lay out.
-		centerView.layout(i*width+l,0,i*width+l+centerwidth,mHeight);
+		centerView.layout(i*width,0,i*width+centerwidth,mHeight);
 		// layout the right view.
 		for(i++; i < count; i++)
 		{
 			v = getChildAt(i);
 			// Children after the center shift by one slot. Child 3, for example, starts at
 			// 2*width+centerwidth.
-			v.layout((i-1)*width+l+centerwidth, mTop, i*width+l+centerwidth,mHeight);
+			v.layout((i-1)*width+centerwidth, mTop, i*width+centerwidth,mHeight);
 		}
 	}
 	@Override

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.os.Handler;
 import android.os.Message;
@@ -1458,6 +1459,14 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 				onJoinFansFinished(data);
 				break;
 				
+			case 29:
+				logger.v("action = " + action);
+				// CouponDetailActivity sends the same request while this screen is behind it.
+				if(mContext.isShownToUser) {
+				    onGetCouponFinished(data);
+				}
+				break;
+				
 			case 35:
 				logger.v("action = " + action);
 				onLoadMoreDistrictFinished(data);
@@ -2482,7 +2491,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 	public void findTreasure(String barcode) {
 		logger.v("findtreasure barcode = " + barcode);
 		String url = Constants.HOST + "u_findtreasure.do?" + Util.getCommonParam(mContext)
-				+ "&" + mNetWorker.getRequestParam() + "&" + "barcode" + "=" + "T0001"; 
+				+ "&" + mNetWorker.getRequestParam() + "&" + "barcode" + "=" + Uri.encode(barcode); 
 		
 		mNetWorker.detectKudian(url);
 	}

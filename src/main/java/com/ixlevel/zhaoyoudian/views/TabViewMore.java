@@ -171,9 +171,10 @@ public class TabViewMore extends TabViewManager implements View.OnClickListener,
             case R.id.help:
                 mParent.setDisplayedChild(INDEX_HELP);
                 mContext.updateBackButton();
-                // The help animator is reset to the topic list, so a previously opened topic is
-                // not shown when help is reopened.
+                // The help animator is reset to the topic list and a topic left open is removed,
+                // so a previously opened topic is not shown when help is reopened.
                 mTableMainHelp.setDisplayedChild(INDEX_HELP_MAIN);
+                mTableMainHelp.removeViews(1, mTableMainHelp.getChildCount() - 1);
                 break;
 
             case R.id.about:

@@ -174,13 +174,16 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 	    int level = Person.getPersonInstance().mProfile.mLevel;
 	    if (level<10) {
 	        setLevelIcon(mLevel1, level);
+	        mLevel2.setVisibility(View.GONE);
+	        mLevel3.setVisibility(View.GONE);
         }else if (level<100) {
             int l10 = level/10;
             int l1 = level%10;
             setLevelIcon(mLevel1, l10);
             setLevelIcon(mLevel2, l1);
-            // This method only ever makes the second and third digit icons visible.
+            // Icons for digits the level does not have are hidden, as the layout starts them.
             mLevel2.setVisibility(View.VISIBLE);
+            mLevel3.setVisibility(View.GONE);
         }else if (level<1000) {
             int l100 = level/100;
             int l10 = (level%100)/10;
