@@ -23,12 +23,15 @@ import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
 import com.ixlevel.zhaoyoudian.ui.SendMsgActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
 import stubserver.State;
+import stubserver.StubServer;
 
 /** A shop's comments, introduction and coupons (the intents its page builds), and the suggestion. */
 public class ShopOffersTest extends AppTestBase {
@@ -131,6 +134,34 @@ public class ShopOffersTest extends AppTestBase {
 		first.performClick();
 		ActivityDianDetail full = start(ActivityDianDetail.class, shadowOf(d).getNextStartedActivity());
 		assertEquals(text, ((TextView) full.findViewById(R.id.dianpingtext)).getText().toString());
+	}
+
+	/** The comment list of a shop, opened as the shop page opens it; the server's reply handled. */
+	ActivityController<ActivityDianPingList> comments(int shop) {
+		ActivityController<ActivityDianPingList> c = Robolectric.buildActivity(ActivityDianPingList.class,
+				new Intent().putExtra("vendor_id", shop).putExtra("commentstotal", 13)).setup();
+		waitFor(() -> !c.get().findViewById(R.id.progress_load_dianpinglist).isShown());
+		return c;
+	}
+
+	@Test
+	public void aShopsCommentsAreItsOwnAndAFailedPageIsAskedAgain() {
+		StubServer.Handler answer = server.handler("u_getnfcomments");
+		ActivityController<ActivityDianPingList> one = comments(1);
+		ListView l = (ListView) one.get().findViewById(R.id.dianpinglist);
+		server.on("u_getnfcomments", r -> null); // the server fails
+		l.getAdapter().getView(10, null, l).performClick();
+		waitDialog(R.string.errormsg_network);
+		server.on("u_getnfcomments", answer);
+		l.getAdapter().getView(10, null, l).performClick(); // the footer asks again
+		waitFor(() -> l.getAdapter().getCount() == 13);
+		one.pause().stop().destroy(); // back
+
+		server.on("u_getnfcomments", r -> null);
+		comments(2).pause().stop().destroy();
+		server.on("u_getnfcomments", answer);
+		ListView two = (ListView) comments(2).get().findViewById(R.id.dianpinglist);
+		assertEquals(0, two.getAdapter().getCount()); // shop 2 has none
 	}
 
 	@Test

@@ -64,9 +64,11 @@ public class ActivityDianPingList extends AbstractLBSActivity implements
 		if (mCacheVId != -1 && mCacheVId == mVendorId && mCacheBs != null) {
 			onGetDianPingFinished(mCacheBs);
 		} else {
+			mCacheBs = null;
 			loadDianping();
 		}
-		// The vendor id is recorded now. mCacheBs is replaced only when a first page has parsed.
+		// The vendor id is recorded now. mCacheBs, cleared above for a new load, is filled only when
+		// a first page has parsed.
 		mCacheVId = mVendorId;
 		mCacheCommentTotal = mCommentsCount;
 	}
@@ -97,10 +99,15 @@ public class ActivityDianPingList extends AbstractLBSActivity implements
 	 */
 	private void onGetDianPingFinished(byte[] bs) {
 
-		// The first parsed reply builds the adapter and is cached. Later replies append pages to
-		// the same adapter.
+		// The first reply that parses with rc 0 builds the adapter and is cached. Later replies
+		// append pages to the same adapter.
 		logger.v("onGetDianPingFinished");
 		mLoadingDianPingList.setVisibility(View.GONE);
+		// Any reply, a failed one too, ends a next-page load, so the footer can ask again.
+		loadingMorePageComment = false;
+		if (mPageLoadingCommentView != null) {
+			mPageLoadingCommentView.findViewById(R.id.pageprogress).setVisibility(View.GONE);
+		}
 		if (bs == null) {
 			showMsgDialog(ActivityDianPingList.this,
 					R.string.errormsg_network, R.string.confirm, null);
@@ -111,7 +118,7 @@ public class ActivityDianPingList extends AbstractLBSActivity implements
 			if (r == null) {
 				showMsgDialog(ActivityDianPingList.this,
 						R.string.errormsg_network, R.string.confirm, null);
-			} else {
+			} else if (returnResultOK(this, r)) {
 
 				showLoadingDialog(false, null);
 				if (mAdapterComments == null) {
@@ -139,9 +146,6 @@ public class ActivityDianPingList extends AbstractLBSActivity implements
 					logger.v("add new comments");
 
 					mAdapterComments.addComments(r);
-					// Cleared only when a page parses. Until then, footer taps only show the wait
-					// message.
-					loadingMorePageComment = false;
 					if (mAdapterComments.nextPage() > 0) {
 						addCommentPageLoadingView();
 					} else {
