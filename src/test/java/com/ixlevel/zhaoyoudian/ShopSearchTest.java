@@ -68,7 +68,11 @@ public class ShopSearchTest extends AppTestBase {
 
 	/** The search page with a kind, a range (drop-down position) and a keyword. */
 	Intent search(boolean byAddress, int range, String keyword) {
-		ActivityZhouBian z = start(ActivityZhouBian.class, new Intent());
+		return search(start(ActivityZhouBian.class, new Intent()), byAddress, range, keyword);
+	}
+
+	/** The same on a nearby screen already open. */
+	Intent search(ActivityZhouBian z, boolean byAddress, int range, String keyword) {
 		z.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true); // on screen, as on the phone
 		z.findViewById(R.id.zhoubiansearch).performClick();
 		z.findViewById(R.id.button_sousuo).performClick();
@@ -108,6 +112,12 @@ public class ShopSearchTest extends AppTestBase {
 		z.findViewById(R.id.zhoubianmeishi).performClick();
 		ActivityShowVendorList l = list(next(z), 2);
 		ListView v = shops(l);
+		stubserver.StubServer.Handler page = server.handler("u_showvendormainpage");
+		server.on("u_showvendormainpage", r -> null); // the shop's page fails: back, and the row again
+		v.performItemClick(v.getAdapter().getView(0, null, v), 0, 0);
+		waitFor(() -> !l.findViewById(R.id.progress_load_vendordetail).isShown());
+		l.findViewById(R.id.showlistb).performClick();
+		server.on("u_showvendormainpage", page);
 		v.performItemClick(v.getAdapter().getView(0, null, v), 0, 0);
 		android.view.ViewGroup offers = (android.view.ViewGroup) l.findViewById(R.id.vendorofferlist);
 		waitFor(() -> offers.getChildCount() > 0 && server.state.account(IMEI).score == score + 5);
@@ -142,6 +152,34 @@ public class ShopSearchTest extends AppTestBase {
 		waitFor(() -> rows(shops(l), R.id.district_name).get(1).equals("美食广场"));
 		assertEquals(List.of("京味炸酱面馆", "美食广场", "金街购物中心", "运动潮牌店", "时尚女装"),
 				rows(shops(l), R.id.district_name));
+
+		// location off: no search follows, and the refresh's cover goes
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		l.findViewById(R.id.fredis).performClick();
+		assertEquals(View.GONE, l.findViewById(R.id.progress_load_showdistrictlist).getVisibility());
+	}
+
+	@Test
+	public void theSearchPageStartsAfreshAndATypedRangeIsTheOnePicked() {
+		ActivityZhouBian z = start(ActivityZhouBian.class, new Intent());
+		z.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+		z.findViewById(R.id.zhoubiansearch).performClick();
+		z.findViewById(R.id.radiotypedizhi).performClick(); // by address
+		AutoCompleteTextView d = (AutoCompleteTextView) z.findViewById(R.id.searchjuliInput);
+		d.performClick();
+		d.requestFocus();
+		d.setText("不"); // the list keeps 不限 alone
+		waitFor(() -> d.isPopupShowing() && d.getAdapter().getCount() == 1);
+		settle();
+		((ListPopupWindow) ReflectionHelpers.getField(d, "mPopup")).performItemClick(0);
+		z.findViewById(R.id.button_sousuo).performClick();
+		Intent i = next(z);
+		assertEquals(0, i.getIntExtra("radius", -1));
+		assertEquals(2, i.getIntExtra("keytype", 0));
+
+		z.findViewById(R.id.back_zhoubian).performClick(); // and the search page again: a range asked, by name
+		assertEquals(1, search(z, false, 0, "区").getIntExtra("keytype", 0));
 	}
 
 	@Test

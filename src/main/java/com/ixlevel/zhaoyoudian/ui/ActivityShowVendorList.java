@@ -292,7 +292,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
             mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         }
         // When the provider check fails, nothing is requested or posted, so no search follows this
-        // call.
+        // call: the refresh overlay goes and refresh mode ends here.
         boolean checkok = mCouponContext.checkProviderOK();
         if (checkok) {
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
@@ -301,6 +301,9 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
             // runGetLocation.
             mHander.removeCallbacks(runGetLocation);
             mHander.postDelayed(runGetLocation, 5000);
+        } else {
+            mFreshShowListView.setVisibility(View.GONE);
+            isFresh = false;
         }
     }
     /**
@@ -326,6 +329,13 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         if (mLocationManager != null) {
             mLocationManager.removeUpdates(mLocationListener);
         }
+    }
+    @Override
+    protected void onDestroy() {
+        // A refresh still waiting for its fix ends with the screen.
+        mHander.removeCallbacks(runGetLocation);
+        stopListenLocation();
+        super.onDestroy();
     }
     /**
      * 请求服务器返回商场的商家
@@ -600,7 +610,8 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
                 break;
             case R.id.fredis:
             {
-                // isFresh stays true after this refresh until the "load more" footer resets it.
+                // isFresh stays true after this refresh until the "load more" footer resets it
+                // (or startListenLocation, finding no provider on).
                 // While it is true, searchPoi omits pn and onSearchPoiFinish replaces the list
                 // instead of appending.
                 isFresh = true;
@@ -843,7 +854,8 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         ShangJiaTitle.setVisibility(View.GONE);
         ShangChangTitle.setVisibility(View.GONE);
         mListLayout.setVisibility(View.GONE);
-        if (mLastVendor != null && v.mID == mLastVendor.mID) {
+        // The same vendor again keeps its page, unless its offers never loaded.
+        if (mLastVendor != null && v.mID == mLastVendor.mID && !needReloadOfferoOneShop) {
             needReloadOfferoOneShop = false;
         }else{
             // Clearing the old offer views and checkbox state must come before the new request,

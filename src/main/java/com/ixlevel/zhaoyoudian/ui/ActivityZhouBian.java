@@ -41,7 +41,7 @@ public class ActivityZhouBian extends AbstractLBSActivity implements
 	private AutoCompleteTextView mDisTanceInput = null;
 	private EditText mKeyWordInput = null;
 	/**
-	 * Order matters: onItemClick maps position 0 to 5000 and position 1 to 0.
+	 * onItemClick maps the picked entry DISTANCE[0] to 5000 and DISTANCE[1] to 0.
 	 */
 	private static final String[] DISTANCE = { "小于5公里", "不限" };
 	/**
@@ -153,7 +153,10 @@ public class ActivityZhouBian extends AbstractLBSActivity implements
 			break;
 		case R.id.zhoubiansearch:
 			// The search page becomes child 1. onBackClick removes it again, so each opening
-			// inflates a fresh one, and its views are looked up after addView.
+			// inflates a fresh one, and its views are looked up after addView. The distance and
+			// type start unpicked and by name, as the fresh page shows them.
+			mSearchRadius = -1;
+			mCurrentSearchType = 1;
 			View v=mInflater.inflate(R.layout.activity_zhoubian_search, null);
 			mZhouBianFliper.addView(v);
 			mZhouBianFliper.setDisplayedChild(1);
@@ -234,10 +237,12 @@ public class ActivityZhouBian extends AbstractLBSActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if (position == 0) {
+		// The entry is read from the list shown, which typing in the field filters.
+		Object entry = parent.getItemAtPosition(position);
+		if (DISTANCE[0].equals(entry)) {
 			// 5000 for the under-5-km entry, so the radius is in metres.
 			mSearchRadius = 5000;
-		} else if (position == 1) {
+		} else if (DISTANCE[1].equals(entry)) {
 			mSearchRadius = 0;
 		}
 	}
