@@ -313,6 +313,32 @@ public class TreasuresTest extends AppTestBase {
 		assertEquals("悠然咖啡\n朝阳区三里屯路19号\n约1.5公里\n", row(pv, 0));
 	}
 
+	/** The shops for a prop, as its screen lists them once the server has answered. */
+	private ActivityController<ActivityVendorList> props(int prop) {
+		ActivityController<ActivityVendorList> c = Robolectric.buildActivity(ActivityVendorList.class,
+				new Intent().putExtra("listtype", 0).putExtra("prop_id", prop)).setup();
+		waitFor(() -> !c.get().findViewById(R.id.progress_load_venlist).isShown());
+		return c;
+	}
+
+	@Test
+	public void eachPropListsItsOwnShopsAndNoShopIsAnEmptyMap() {
+		main();
+		StubServer.Handler find = server.handler("u_findprop");
+		props(2).pause().stop().destroy(); // 悠然咖啡's, and back
+		server.on("u_findprop", r -> null); // the server fails
+		props(4).pause().stop().destroy();
+		server.on("u_findprop", find);
+		ActivityController<ActivityVendorList> star = props(4);
+		assertEquals("动感健身中心", row(star.get(), 0).split("\n")[0]);
+		star.pause().stop().destroy();
+
+		ActivityVendorList none = props(3).get(); // no shop gives it
+		none.findViewById(R.id.mapall).performClick();
+		StoreMapActivity map = open(none, StoreMapActivity.class);
+		assertEquals(0, map.getIntent().getFloatArrayExtra("positions").length);
+	}
+
 	private static String row(ActivityVendorList v, int i) {
 		ListView l = v.findViewById(R.id.vendorslist);
 		return texts(l.getAdapter().getView(i, null, l));

@@ -212,7 +212,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 		}else if(mTreasure.mRewardType == 3){
 			msg = mResources.getString(R.string.scanokgetp);
 		}
-		mScanTypeIndroduce.setText(line1 + "\n" + msg);
+		mScanTypeIndroduce.setText(msg == null ? line1 : line1 + "\n" + msg);
 	}
 
 	@Override

@@ -72,8 +72,9 @@ public class ActivityVendorList extends AbstractLBSActivity implements
 			}else{
 				mLoadingView.setVisibility(View.VISIBLE);
 				// The id is stored before the request because findPropShop reads mPropID when it
-				// builds the URL.
+				// builds the URL. The previous id's page is dropped with it.
 				mPropID=pid;
+				mPropBs=null;
 				findPropShop(-1);
 			}
 		} else if (mCurrentType == TYPE_TREASURE_VENDORLIST) {
@@ -85,6 +86,7 @@ public class ActivityVendorList extends AbstractLBSActivity implements
 			}else{
 				mLoadingView.setVisibility(View.VISIBLE);
 				mTreasureID = tid;
+				mTreasureBs = null;
 				findTreaureShop(-1);
 			}
 		}

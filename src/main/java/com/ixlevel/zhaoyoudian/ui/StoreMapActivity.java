@@ -88,7 +88,7 @@ public class StoreMapActivity extends MapActivity {
 		mMapView.setSatellite(false);
 		// positions holds latitude/longitude pairs of the stores
 		mPoints = getIntent().getFloatArrayExtra("positions");
-		if (mPoints == null || mPoints.length % 2 != 0) {
+		if (mPoints == null || mPoints.length == 0 || mPoints.length % 2 != 0) {
 			return;
 		}
 		float la = mPoints[0];
