@@ -185,12 +185,13 @@ public class TabsTest extends AppTestBase {
 
 	/** The gallery's part: one picked image, by its content URI, with the file behind it. */
 	public static class Gallery extends ContentProvider {
-		static String path;
+		static String path; // null: the gallery finds no such image
 
 		@Override
 		public Cursor query(Uri uri, String[] cols, String sel, String[] args, String order) {
 			MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
-			c.addRow(new Object[] { path });
+			if (path != null)
+				c.addRow(new Object[] { path });
 			return c;
 		}
 
@@ -242,6 +243,12 @@ public class TabsTest extends AppTestBase {
 		server.state.sessions.clear();
 		pickAndConfirm(m);
 		waitFor(() -> app.getString(R.string.ssidtimeput).equals(dialogText()));
+
+		Gallery.path = null; // an image the gallery no longer has: nothing to upload
+		m.findViewById(R.id.photo).performClick();
+		ShadowActivity.IntentForResult pick = shadowOf(m).getNextStartedActivityForResult();
+		shadowOf(m).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(pick.intent.getData(), "8")));
+		assertEquals(app.getString(R.string.ssidtimeput), dialogText());
 	}
 
 	@Test
@@ -259,6 +266,9 @@ public class TabsTest extends AppTestBase {
 		list.performItemClick(row, 0, 0);
 		settle();
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.msg).getVisibility());
+		list.performItemClick(list.getChildAt(0), 0, 0); // closed, and opened again: read already
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		settle();
 		tab(m, R.id.tab_panel, 4);
 		tab(m, R.id.tab_panel, 0);
 		assertEquals("1", text(m.findViewById(R.id.msgcount)));

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,6 +32,8 @@ import com.ixlevel.zhaoyoudian.ui.RegistActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -221,6 +224,25 @@ public class WalkinTest extends AppTestBase {
 		waitFor(() -> share.size() == 2);
 		assertEquals("4", share.get(1).get("vendor_id"));
 		assertNull(window(main, R.id.sharetitle));
+	}
+
+	@Test
+	public void aCheckLeftByExitingStopsNoLaterOne() {
+		ShadowAudioRecord.setSource(air);
+		ActivityController<CouponMainActivity> first = Robolectric.buildActivity(CouponMainActivity.class, welcome()).setup();
+		settle();
+		check(first.get());
+		first.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ok(dialog(first.get().getString(R.string.exit_msg)));
+		assertTrue(first.get().isFinishing());
+		first.pause().stop().destroy();
+
+		CouponMainActivity main = main(); // the app again, and a check 20 s after the first
+		later(20000);
+		check(main);
+		later(15000); // past the first check's 30 s
+		assertTrue(JiuBucksManager.getInstance(null).isCheckingKudian());
+		main.stopKuDianCheck(); // the microphone off for the next test
 	}
 
 	@Test

@@ -488,7 +488,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 	public void startLoadSinglePicture(final ImageView iv, String url,
 			boolean checkPreload, boolean checkNetWork) {
 		logger.v("startLoadSinglePicture url = " + url);
-		if (url == null || url.length() < 0)
+		if (url == null || url.length() <= 0)
 			return;
 		// mBigPhotosCache is static and shared by every activity. It can be null after
 		// releaseBigPicCache, hence the null checks here and the re-creation in onLoadUpdate.
@@ -571,7 +571,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 	public void startLoadPortrait(final ImageView iv, String url,
 			boolean checkPreload, boolean checkNetWork) {
 		logger.v("startLoadSinglePicture22 url = " + url);
-		if (url == null || url.length() < 0)
+		if (url == null || url.length() <= 0)
 			return;
 		LoadBitmapTask.onLoadPhotoListener m = new LoadBitmapTask.onLoadPhotoListener() {
 
@@ -945,6 +945,10 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 	protected void onDestroy() {
 		if (mNetWorker != null) {
 			mNetWorker.removeListener(this);
+		}
+		if (mMediaPlayer != null) {
+			mMediaPlayer.release();
+			mMediaPlayer = null;
 		}
 		super.onDestroy();
 	}

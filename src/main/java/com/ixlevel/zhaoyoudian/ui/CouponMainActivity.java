@@ -290,6 +290,15 @@ public class CouponMainActivity extends AbstractLBSActivity
     	super.onStop();
     }
     
+    @Override
+    protected void onDestroy() {
+    	// A check's timeout and blinking, and the call listener, end with the screen.
+    	stopKuDianTimer();
+    	stopFreshKudianLogo();
+    	((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhoneCallListner, PhoneStateListener.LISTEN_NONE);
+    	super.onDestroy();
+    }
+    
     void getMsg() {
 
 		// A negative stored id is clamped to 0. The server is asked for messages after
@@ -724,12 +733,15 @@ public class CouponMainActivity extends AbstractLBSActivity
         			logger.v("imageFilePath = " + photoUri.toString());
         			String[] filePathColumn = {MediaStore.Images.Media.DATA};
         			Cursor cursor = getContentResolver().query(photoUri, filePathColumn, null, null, null);
-        			cursor.moveToFirst();
+        			boolean found = cursor.moveToFirst();
         			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        			String filePath = cursor.getString(columnIndex);
+        			// No row or no DATA column gives no path, and nothing is shown.
+        			String filePath = found && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
         			cursor.close();
-        			Bitmap b = Util.zipSelfPhoto(filePath);
-        			setSelfPhoto(b, filePath);
+        			if (filePath != null) {
+        				Bitmap b = Util.zipSelfPhoto(filePath);
+        				setSelfPhoto(b, filePath);
+        			}
         		}
         	}
             break;

@@ -95,14 +95,15 @@ public class MsgBoxActivity extends AbstractLBSActivity implements AdapterView.O
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		MsgHolder m = (MsgHolder) mMsgAdapter.getItem(position);
 		if (mMsgAdapter.mCurrentMode == MsgListAdapter.MODE_VIEW) {
-			// Opening a row marks it read, stores that, and lowers the stored unread count,
-			// floored at 0.
+			// Opening a row marks it read, stores that, and, if it was unread, lowers the stored
+			// unread count, floored at 0.
 			if (m.mIsOpen == false) {
 				m.mIsOpen = true;
+				boolean unread = m.mMsg.mReaded == 0;
 				m.mMsg.mReaded = 1;
 				DBOperator.updateMsg(this, m.mMsg);
 				int c = Util.loadInt(MsgBoxActivity.this, Util.getUnreadMsgKey());
-				c--;
+				if (unread) c--;
 				if (c < 0) {
 					c = 0;
 				}

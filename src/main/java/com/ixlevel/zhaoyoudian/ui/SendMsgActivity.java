@@ -96,8 +96,10 @@ public class SendMsgActivity extends AbstractLBSActivity implements View.OnClick
 				setResult(RESULT_OK);
 				finish();
 				mNetWorker.removeListener(this);
+				return;
 			}
 		}
+		showMsgDialog(this, R.string.errormsg_network, R.string.confirm, null);
 	}
 
 	private void onSendSuggestFinished(byte[] data) {
