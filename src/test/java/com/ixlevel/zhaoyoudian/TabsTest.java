@@ -266,12 +266,12 @@ public class TabsTest extends AppTestBase {
 		list.performItemClick(row, 0, 0);
 		settle();
 		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.msg).getVisibility());
-		list.performItemClick(list.getChildAt(0), 0, 0); // closed, and opened again: read already
-		list.performItemClick(list.getChildAt(0), 0, 0);
-		settle();
 		tab(m, R.id.tab_panel, 4);
 		tab(m, R.id.tab_panel, 0);
 		assertEquals("1", text(m.findViewById(R.id.msgcount)));
+		list.performItemClick(list.getChildAt(0), 0, 0); // closed, and opened again: read already
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals(1, Util.loadInt(m, Util.getUnreadMsgKey()));
 
 		list.getChildAt(1).performLongClick();
 		settle();
