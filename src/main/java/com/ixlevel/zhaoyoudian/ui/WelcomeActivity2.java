@@ -47,7 +47,8 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			if (acount != null && !Util.isEmailAddress(acount)) {
 				logger.v("acount = " + acount);
 				login(acount, null);
-				return;
+				if (Util.loadInt(this, "loginstatus") == 0)
+					return;
 			}
 			int loginstatus = Util.loadInt(this, "loginstatus");
 			if (loginstatus == 0) {
