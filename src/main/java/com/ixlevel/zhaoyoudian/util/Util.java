@@ -1009,14 +1009,15 @@ public class Util {
 			ex.printStackTrace();
 			return null;
 		}
+		byte[] bits = held.toByteArray();
 		@SuppressWarnings("unused")
-		Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(held.toByteArray()), null, opts);
+		Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(bits), null, opts);
 
 		opts.inSampleSize = computeSampleSize(opts, -1, maxsize);
 
 		opts.inJustDecodeBounds = false;
 
-		b = BitmapFactory.decodeStream(new ByteArrayInputStream(held.toByteArray()), null, opts);
+		b = BitmapFactory.decodeStream(new ByteArrayInputStream(bits), null, opts);
 
 		return b;
 	}
