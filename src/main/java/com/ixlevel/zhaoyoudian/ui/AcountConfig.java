@@ -462,15 +462,15 @@ public class AcountConfig extends AbstractLBSActivity implements
     @Override
     protected void onSubGetResult(int action, byte[] body) {
         switch (action) {
-        case 24:
+        case Constants.ACTION_TYPE_MODIFY_PASSWD:
             logger.v("action == " + action);
             onModifyPasswdFinished(body);
             break;
-        case 40:
+        case Constants.ACTION_TYPE_ACTIVE_ACCOUNT:
             logger.v("action == " + action);
             onActiveAccountFinish(body);
             break;
-        case 41:
+        case Constants.ACTION_TYPE_UPDATE_WEIBO_SETTING:
             logger.v("action == " + action);
             onUpdateWeiBoSettingFinish(body);
             break;

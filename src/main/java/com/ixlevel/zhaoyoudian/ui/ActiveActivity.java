@@ -76,11 +76,11 @@ public class ActiveActivity extends AbstractLBSActivity implements View.OnClickL
 
 		// Any other action code is ignored here.
 		switch(action){
-		case 39:
+		case Constants.ACTION_TYPE_ACTIVE_PHONENUM:
 			logger.v("action = "+action);
 			onActivePhoneNumFinish(bs);
 			break;
-		case 34:
+		case Constants.ACTION_TYPE_CLEAR_ACTIVE:
 			logger.v("action = "+action);
 			onActiveFinish(bs);
 			break;

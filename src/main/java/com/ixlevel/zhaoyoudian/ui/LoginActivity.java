@@ -346,14 +346,14 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
     @Override
     public void onSubGetResult(int action, byte[] bytes) {
         switch (action) {
-            case 0:
+            case Constants.ACTION_TYPE_LOGIN:
                 logger.v("onGetResult login ok");
                 onLoginFinished(bytes);
                 break;
-            case 26:
+            case Constants.ACTION_TYPE_RESET_PASSWD:
                 onResetPasswdFinished(bytes);
                 break;
-            case 27:
+            case Constants.ACTION_TYPE_JUSTPLAY:
                 logger.v("onGetResult action =" + action);
                 onJustPlayFinished(bytes);
                 break;

@@ -417,7 +417,7 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 	@Override
 	public void onSubGetResult(final int action, final byte[] data) {
 		switch (action) {
-			case 1:
+			case Constants.ACTION_TYPE_REGIST:
 				showLoadingDialog(false, null);
 				logger.v("onGetResult regist ok");
 				onRegistFinished(data);

@@ -100,11 +100,11 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 	@Override
 	public void onSubGetResult(int action, byte[] bs) {
 		switch (action) {
-		case 0:
+		case Constants.ACTION_TYPE_LOGIN:
 			logger.v("onGetResult login ok");
 			onLoginFinished(bs);
 			break;
-		case 27:
+		case Constants.ACTION_TYPE_JUSTPLAY:
 			logger.v("onGetResult action =" + action);
 			onJustPlayFinished(bs);
 			break;
