@@ -491,7 +491,7 @@ public class AcountConfig extends AbstractLBSActivity implements
         if (result == null) {
             showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
                     null);
-        } else if (result.mRC == 0) {
+        } else if (result.mRC == Constants.RETURN_CODE_OK) {
             showMsgDialog(this, R.string.updateweibosettingok,
                     R.string.confirm, null);
             Person.getPersonInstance().mProfile.mWeiBoSetting = mSelectSetting;
@@ -510,7 +510,7 @@ public class AcountConfig extends AbstractLBSActivity implements
             if (result == null) {
                 showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
                         null);
-            } else if (result.mRC == 0) {
+            } else if (result.mRC == Constants.RETURN_CODE_OK) {
                 Person p = Person.getPersonInstance();
                 p.mActiveStatus = 1;
                 Intent verifyIntent = new Intent(
@@ -537,7 +537,7 @@ public class AcountConfig extends AbstractLBSActivity implements
         if (body != null) {
             Result result = XMLParser.parseCommonXML(new ByteArrayInputStream(
                     body));
-            if (result == null || result.mRC != 0) {
+            if (result == null || result.mRC != Constants.RETURN_CODE_OK) {
                 showMsgDialog(this, R.string.serverbusy, R.string.confirm, null);
             } else {
                 Util.saveString(this, "password", mNewPass

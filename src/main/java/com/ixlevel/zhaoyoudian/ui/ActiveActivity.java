@@ -192,7 +192,7 @@ public class ActiveActivity extends AbstractLBSActivity implements View.OnClickL
 			return;
 
 		}
-		if(r.mRC == 0){
+		if(r.mRC == Constants.RETURN_CODE_OK){
 			Person.getPersonInstance().mActiveStatus = 2;
 			DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 
@@ -215,13 +215,13 @@ public class ActiveActivity extends AbstractLBSActivity implements View.OnClickL
 			return;
 		}
 		
-		if(r.mRC == 17){
+		if(r.mRC == Constants.RETURN_CODE_GETCODE_MAXTIME){
 			//您已超过最大激活次数
 			showMsgDialog(ActiveActivity.this, R.string.activefailmax,R.string.confirm, null);
 			return;
 		}
 		
-		if(r.mRC == 20){
+		if(r.mRC == Constants.RETURN_CODE_GETCODE_DUP){
 			//在限定时间内已超过最大激活次数
 			showMsgDialog(ActiveActivity.this, R.string.activefailtimer,R.string.confirm, null);
 			return;
@@ -248,7 +248,7 @@ public class ActiveActivity extends AbstractLBSActivity implements View.OnClickL
 			showMsgDialog(ActiveActivity.this, R.string.errormsg_network,R.string.confirm, null);
 
 		} else {
-			if (r.mRC == 0) {
+			if (r.mRC == Constants.RETURN_CODE_OK) {
 				startActive();
 			}  else {
 				showMsgDialog(ActiveActivity.this, R.string.activefail,R.string.confirm, null);

@@ -382,7 +382,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
             Result r = XMLParser.parseCommonXML(new ByteArrayInputStream(bytes));
             if (r == null) {
                 showMsgDialog(this, R.string.errormsg_network, R.string.confirm, null);
-            } else if (r.mRC == 3) {// 失败
+            } else if (r.mRC == Constants.RETURN_CODE_SERVER_ERROR) {// 失败
                 showMsgDialog(this, R.string.errormsg_network, R.string.confirm, null);
             } else {// 成功
                 if (returnResultOK(this, r)) {
@@ -411,7 +411,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
             Result r = XMLParser.parseCommonXML(new ByteArrayInputStream(bytes));
             showLoadingDialog(false, null);
             if (r != null) {
-                if (r.mRC == 0) {// 重设密码成功
+                if (r.mRC == Constants.RETURN_CODE_OK) {// 重设密码成功
                     DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
@@ -419,7 +419,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                         }
                     };
                     showMsgDialog(this, R.string.resetok, R.string.confirm, l);
-                } else if (8 == r.mRC) {
+                } else if (Constants.RETURN_CODE_INVILIDATA == r.mRC) {
                     showMsgDialog(this, R.string.noaccount, R.string.confirm, null);
                 }
             }
@@ -444,9 +444,9 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
             Result r = XMLParser.parseCommonXML(new ByteArrayInputStream(bytes));
             if (r == null) {
                 showMsgDialog(this, R.string.errormsg_network, R.string.confirm, null);
-            } else if (r.mRC == 3) {
+            } else if (r.mRC == Constants.RETURN_CODE_SERVER_ERROR) {
                 showMsgDialog(this, R.string.errormsg_network, R.string.confirm, null);
-            } else if(r.mRC == 0) {
+            } else if(r.mRC == Constants.RETURN_CODE_OK) {
                 Person p = Person.getPersonInstance();
                 p.mAcount = mAcount.getText().toString();
                 p.mPasswd = mPassWord.getText().toString();
@@ -515,7 +515,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                 }
             } else {// 登录失败
                 showLoadingDialog(false,null);
-                if (12 == r.mRC) {
+                if (Constants.RETURN_CODE_PASSED_WRONG == r.mRC) {
                     DialogInterface.OnClickListener lis = new DialogInterface.OnClickListener() {
                         
                         @Override

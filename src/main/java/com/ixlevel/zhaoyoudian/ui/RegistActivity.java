@@ -350,7 +350,7 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 			if (r == null) {
 				showMsgDialog(this, R.string.errormsg_network, R.string.confirm, null);
 			} else {
-				if (r.mRC == 0) {
+				if (r.mRC == Constants.RETURN_CODE_OK) {
 					Util.saveString(this, "password", mInputPasswd.getText().toString());
 					Util.saveString(this, "acount", mInputAcount.getText().toString());
 					Person p = Person.getPersonInstance();
@@ -388,7 +388,7 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 						}
 					}
 				}
-				else if (15 == r.mRC) {
+				else if (Constants.RETURN_CODE_DUPACOUNT == r.mRC) {
 					showMsgDialog(this, R.string.dupacount, R.string.confirm, null);
 				} else {
 					showMsgDialog(this, R.string.serverbusy, R.string.confirm, null);

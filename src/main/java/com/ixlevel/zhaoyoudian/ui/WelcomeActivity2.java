@@ -146,7 +146,7 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
 					ocl);
 			return;
-		} else if (r.mRC == 3) {
+		} else if (r.mRC == Constants.RETURN_CODE_SERVER_ERROR) {
 			showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
 					ocl);
 			return;
@@ -215,11 +215,11 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
 					ocl);
 			return;
-		} else if (r.mRC == 3) {
+		} else if (r.mRC == Constants.RETURN_CODE_SERVER_ERROR) {
 			showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
 					ocl);
 			return;
-		} else if (r.mRC == 12) {
+		} else if (r.mRC == Constants.RETURN_CODE_PASSED_WRONG) {
 			showMsgDialog(this, R.string.passwdwrong, R.string.confirm, ocl);
 			return;
 		} else if (returnResultOK(this, r)) {
