@@ -412,14 +412,14 @@ public class AcountConfig extends AbstractLBSActivity implements
                 public void onClick(DialogInterface dialog, int which) {
                     Intent i = new Intent(AcountConfig.this,
                             ActiveActivity.class);
-                    startActivityForResult(i, 7);
+                    startActivityForResult(i, Constants.REQUEST_CODE_ACTIVE_ACCOUNT);
                 }
             };
             showMsgDialog(this, R.string.during_verify, R.string.confirm,
                     okListener, null);
         } else if (p.mActiveStatus == 0) {
             Intent i = new Intent(this, ActiveActivity.class);
-            startActivityForResult(i, 7);
+            startActivityForResult(i, Constants.REQUEST_CODE_ACTIVE_ACCOUNT);
         } else if (p.mActiveStatus == 1) {
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 
@@ -427,7 +427,7 @@ public class AcountConfig extends AbstractLBSActivity implements
                 public void onClick(DialogInterface dialog, int which) {
                     Intent i = new Intent(AcountConfig.this,
                             ActiveActivity.class);
-                    startActivityForResult(i, 7);
+                    startActivityForResult(i, Constants.REQUEST_CODE_ACTIVE_ACCOUNT);
                 }
             };
             DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -618,7 +618,7 @@ public class AcountConfig extends AbstractLBSActivity implements
                 + " requestCode = " + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 7:
+        case Constants.REQUEST_CODE_ACTIVE_ACCOUNT:
             if (resultCode == RESULT_OK) {
                 mInputVCode.setVisibility(View.VISIBLE);
             }
