@@ -327,11 +327,11 @@ public class AcountConfig extends AbstractLBSActivity implements
         if (Util.isStringHasEmpty(phone))
             phone = "";
         String msg = null;
-        if (type == 1) {
+        if (type == Person.ACTIVE_OK) {
             msg = mResources.getString(R.string.verifyed, phone);
-        } else if (type == 0) {
+        } else if (type == Person.ACTIVE_NOT) {
             msg = mResources.getString(R.string.unverify, phone);
-        } else if (type == 2) {
+        } else if (type == Person.ACTIVE_ING) {
             mInputVCode.setVisibility(View.VISIBLE);
             msg = mResources.getString(R.string.verifying, phone);
         }
@@ -405,7 +405,7 @@ public class AcountConfig extends AbstractLBSActivity implements
 
     private void onVerifyClick() {
         Person p = Person.getPersonInstance();
-        if (p.mActiveStatus == 2) {
+        if (p.mActiveStatus == Person.ACTIVE_ING) {
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 
                 @Override
@@ -417,10 +417,10 @@ public class AcountConfig extends AbstractLBSActivity implements
             };
             showMsgDialog(this, R.string.during_verify, R.string.confirm,
                     okListener, null);
-        } else if (p.mActiveStatus == 0) {
+        } else if (p.mActiveStatus == Person.ACTIVE_NOT) {
             Intent i = new Intent(this, ActiveActivity.class);
             startActivityForResult(i, Constants.REQUEST_CODE_ACTIVE_ACCOUNT);
-        } else if (p.mActiveStatus == 1) {
+        } else if (p.mActiveStatus == Person.ACTIVE_OK) {
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 
                 @Override
@@ -512,7 +512,7 @@ public class AcountConfig extends AbstractLBSActivity implements
                         null);
             } else if (result.mRC == Constants.RETURN_CODE_OK) {
                 Person p = Person.getPersonInstance();
-                p.mActiveStatus = 1;
+                p.mActiveStatus = Person.ACTIVE_OK;
                 Intent verifyIntent = new Intent(
                         "com.ixlevel.intent.action.AcountVerified");
                 if (result.mProfile != null) {
