@@ -55,7 +55,7 @@ public class AcountConfig extends AbstractLBSActivity implements
     RadioGroup mSettingRadio = null;
     View mWeiBoSetting = null;
 
-    private int mSelectSetting = 2;
+    private int mSelectSetting = Person.NOTNOTICEANDSHARE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -288,7 +288,7 @@ public class AcountConfig extends AbstractLBSActivity implements
     private void updateWeiBoSetting() {
         Person p = Person.getPersonInstance();
         RadioButton radioButton = null;
-        if (p.mProfile.mWeiBoBind == 1) {
+        if (p.mProfile.mWeiBoBind == Person.BINDED) {
             // 显示微博设置选项
             mWeiBoSetting.setVisibility(View.VISIBLE);
             if (p.mProfile.mWeiBoName != null
@@ -301,15 +301,15 @@ public class AcountConfig extends AbstractLBSActivity implements
         }
 
         switch (p.mProfile.mWeiBoSetting) {
-        case 0:
+        case Person.ALWAYSNOTICE:
             radioButton = (RadioButton) mSettingRadio
                     .findViewById(R.id.radionotice);
             break;
-        case 2:
+        case Person.NOTNOTICEANDSHARE:
             radioButton = (RadioButton) mSettingRadio
                     .findViewById(R.id.radionotnotice);
             break;
-        case 1:
+        case Person.AUTOSHARE:
             radioButton = (RadioButton) mSettingRadio
                     .findViewById(R.id.radioshare);
             break;
@@ -630,13 +630,13 @@ public class AcountConfig extends AbstractLBSActivity implements
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
         case R.id.radionotice:
-            mSelectSetting = 0;
+            mSelectSetting = Person.ALWAYSNOTICE;
             break;
         case R.id.radioshare:
-            mSelectSetting = 1;
+            mSelectSetting = Person.AUTOSHARE;
             break;
         case R.id.radionotnotice:
-            mSelectSetting = 2;
+            mSelectSetting = Person.NOTNOTICEANDSHARE;
             break;
         default:
             break;
