@@ -140,7 +140,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
         boolean recordpasswd = intent.getBooleanExtra(LoginActivity.RECORD_PASSWD, true);
         if (recordpasswd) {
             int loginstatus = Util.loadInt(this, "loginstatus");
-            if (loginstatus == 0) {
+            if (loginstatus == Person.LOGIN) {
                 mPassWord.setText(Util.loadString(this, "password"));
             }
         }
@@ -392,7 +392,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                     p.mPasswd = "";
                     p.mProfile = r.mProfile;
                     p.mGendor = "";
-                    p.mLoginStatus = 0;
+                    p.mLoginStatus = Person.LOGIN;
                     if (r.mSSID != null) {
                         Util.saveString(this, "ssid", r.mSSID);
                     }
@@ -451,7 +451,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                 p.mAcount = mAcount.getText().toString();
                 p.mPasswd = mPassWord.getText().toString();
                 p.mProfile = r.mProfile;
-                p.mLoginStatus = 0;
+                p.mLoginStatus = Person.LOGIN;
                 p.mGendor = r.mProfile.mGender;
                 sendBroadcast(new Intent("com.ixlevel.intent.action.UpdateScore"));
                 if(r.mActive == 1){
@@ -461,7 +461,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                     Util.saveString(this, "ssid", r.mSSID);
                 }
 
-                Util.saveInt(this, "loginstatus", 0);
+                Util.saveInt(this, "loginstatus", Person.LOGIN);
                 String olduser= Util.loadString(this, "acount");
                 logger.v("old user = "+olduser+"  new accout = "+mAcount.getText().toString());
                 Util.saveString(this, "acount", mAcount.getText().toString());

@@ -358,8 +358,8 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 					p.mPasswd = mInputPasswd.getText().toString();
 					p.mProfile = r.mProfile;
 					p.mGendor = mCurrentSex;
-					p.mLoginStatus = 0;
-					Util.saveInt(this, "loginstatus", 0);
+					p.mLoginStatus = Person.LOGIN;
+					Util.saveInt(this, "loginstatus", Person.LOGIN);
 					if (r.mSSID != null) {
 						Util.saveString(this, "ssid", r.mSSID);
 					}
@@ -436,7 +436,7 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 				p.mPasswd = "";
 				p.mProfile = r.mProfile;
 				p.mGendor = "";
-				p.mLoginStatus = 0;
+				p.mLoginStatus = Person.LOGIN;
 				if (r.mSSID != null) {
 					Util.saveString(this, "ssid", r.mSSID);
 				}

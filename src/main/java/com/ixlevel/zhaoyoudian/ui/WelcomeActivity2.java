@@ -47,11 +47,11 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			if (acount != null && !Util.isEmailAddress(acount)) {
 				logger.v("acount = " + acount);
 				login(acount, null);
-				if (Util.loadInt(this, "loginstatus") == 0)
+				if (Util.loadInt(this, "loginstatus") == Person.LOGIN)
 					return;
 			}
 			int loginstatus = Util.loadInt(this, "loginstatus");
-			if (loginstatus == 0) {
+			if (loginstatus == Person.LOGIN) {
 				login(acount, passwd);
 			} else {
 				mHander.postDelayed(new Runnable() {
@@ -157,7 +157,7 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			p.mPasswd = "";
 			p.mProfile = r.mProfile;
 			p.mGendor = "";
-			p.mLoginStatus = 0;
+			p.mLoginStatus = Person.LOGIN;
 			if (r.mSSID != null) {
 				Util.saveString(this, "ssid", r.mSSID);
 			}
@@ -225,7 +225,7 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 		} else if (returnResultOK(this, r)) {
 			Person p = Person.getPersonInstance();
 			p.mProfile = r.mProfile;
-			p.mLoginStatus = 0;
+			p.mLoginStatus = Person.LOGIN;
 			p.mGendor = r.mProfile.mGender;
 			p.mAcount = Util.loadString(this, "acount");
 			p.mPasswd = Util.loadString(this, "password");
@@ -233,7 +233,7 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			if(r.mActive==1){
 				p.mActiveStatus=1;
 			}
-			Util.saveInt(this, "loginstatus", 0);
+			Util.saveInt(this, "loginstatus", Person.LOGIN);
 			if (r.mSSID != null) {
 				Util.saveString(this, "ssid", r.mSSID);
 			}
