@@ -193,7 +193,7 @@ public class ActiveActivity extends AbstractLBSActivity implements View.OnClickL
 
 		}
 		if(r.mRC == Constants.RETURN_CODE_OK){
-			Person.getPersonInstance().mActiveStatus = 2;
+			Person.getPersonInstance().mActiveStatus = Person.ACTIVE_ING;
 			DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 
 				@Override
@@ -287,7 +287,7 @@ public class ActiveActivity extends AbstractLBSActivity implements View.OnClickL
 		if(phoneno != null)
 			sms.sendTextMessage(phoneno,  null, msg, null,null);
 
-		Person.getPersonInstance().mActiveStatus = 2;
+		Person.getPersonInstance().mActiveStatus = Person.ACTIVE_ING;
 		mIxleVelBucker.startCheckVerifyProcess();
 		mActiveLayout.setVisibility(View.GONE);
 		mActiveInputNOLayout.setVisibility(View.VISIBLE);

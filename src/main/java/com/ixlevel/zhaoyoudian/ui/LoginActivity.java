@@ -454,8 +454,8 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                 p.mLoginStatus = Person.LOGIN;
                 p.mGendor = r.mProfile.mGender;
                 sendBroadcast(new Intent("com.ixlevel.intent.action.UpdateScore"));
-                if(r.mActive == 1){
-                    p.mActiveStatus = 1;
+                if(r.mActive == Person.ACTIVE_OK){
+                    p.mActiveStatus = Person.ACTIVE_OK;
                 }
                 if (r.mSSID != null) {
                     Util.saveString(this, "ssid", r.mSSID);

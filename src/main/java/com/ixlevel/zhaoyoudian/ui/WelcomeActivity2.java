@@ -230,8 +230,8 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			p.mAcount = Util.loadString(this, "acount");
 			p.mPasswd = Util.loadString(this, "password");
 			
-			if(r.mActive==1){
-				p.mActiveStatus=1;
+			if(r.mActive==Person.ACTIVE_OK){
+				p.mActiveStatus=Person.ACTIVE_OK;
 			}
 			Util.saveInt(this, "loginstatus", Person.LOGIN);
 			if (r.mSSID != null) {
