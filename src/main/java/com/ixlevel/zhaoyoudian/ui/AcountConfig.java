@@ -129,13 +129,13 @@ public class AcountConfig extends AbstractLBSActivity implements
                 int len = s.length();
                 if (len <= 0)
                     mNewPass.setHint(R.string.passwdhint);
-                if (len > 12) {
+                if (len > Constants.MAX_PASSWD_LENGTH) {
                     showMsgDialog(AcountConfig.this,
                             R.string.reach_passwd_length, R.string.confirm,
                             null);
                     if (mNewPass != null) {
-                        mNewPass.setText(s.subSequence(0, 12));
-                        mNewPass.setSelection(12);
+                        mNewPass.setText(s.subSequence(0, Constants.MAX_PASSWD_LENGTH));
+                        mNewPass.setSelection(Constants.MAX_PASSWD_LENGTH);
                     }
                 }
             }
@@ -173,13 +173,13 @@ public class AcountConfig extends AbstractLBSActivity implements
                 int len = s.length();
                 if (len <= 0)
                     mNewPassAg.setHint(R.string.passwdaghint);
-                if (len > 12) {
+                if (len > Constants.MAX_PASSWD_LENGTH) {
                     showMsgDialog(AcountConfig.this,
                             R.string.reach_passwd_length, R.string.confirm,
                             null);
                     if (mNewPassAg != null) {
-                        mNewPassAg.setText(s.subSequence(0, 12));
-                        mNewPassAg.setSelection(12);
+                        mNewPassAg.setText(s.subSequence(0, Constants.MAX_PASSWD_LENGTH));
+                        mNewPassAg.setSelection(Constants.MAX_PASSWD_LENGTH);
                     }
                 }
             }

@@ -87,11 +87,11 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 				if (len <= 0) {
 					mInputAcount.setHint(R.string.acounthint);
 				}
-				if (len > 64) {
+				if (len > Constants.MAX_ACCOUNT_LENGTH) {
 					showMsgDialog(RegistActivity.this, R.string.reach_account_length, R.string.confirm, null);
 					if (mInputAcount != null) {
-						mInputAcount.setText(s.subSequence(0, 64));
-						mInputAcount.setSelection(64);
+						mInputAcount.setText(s.subSequence(0, Constants.MAX_ACCOUNT_LENGTH));
+						mInputAcount.setSelection(Constants.MAX_ACCOUNT_LENGTH);
 					}
 				}
 			}
@@ -132,11 +132,11 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 				if (len <= 0) {
 					mInputPasswd.setHint(R.string.passwdhint);
 				}
-				if (len > 12) {
+				if (len > Constants.MAX_PASSWD_LENGTH) {
 					showMsgDialog(RegistActivity.this, R.string.reach_passwd_length, R.string.confirm, null);
 					if (mInputPasswd != null) {
-						mInputPasswd.setText(s.subSequence(0, 12));
-						mInputPasswd.setSelection(12);
+						mInputPasswd.setText(s.subSequence(0, Constants.MAX_PASSWD_LENGTH));
+						mInputPasswd.setSelection(Constants.MAX_PASSWD_LENGTH);
 					}
 				}
 			}
@@ -176,11 +176,11 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 				if (len <= 0) {
 					mInputPasswdAg.setHint(R.string.passwdaghint);
 				}
-				if (len > 12) {
+				if (len > Constants.MAX_PASSWD_LENGTH) {
 					showMsgDialog(RegistActivity.this, R.string.reach_passwd_length, R.string.confirm, null);
 					if (mInputPasswdAg != null) {
-						mInputPasswdAg.setText(s.subSequence(0, 12));
-						mInputPasswdAg.setSelection(12);
+						mInputPasswdAg.setText(s.subSequence(0, Constants.MAX_PASSWD_LENGTH));
+						mInputPasswdAg.setSelection(Constants.MAX_PASSWD_LENGTH);
 					}
 				}
 			}
@@ -199,11 +199,11 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 			@Override
 			public void afterTextChanged(Editable s) {
 				int len = s.length();
-				if (len > 12) {
+				if (len > Constants.MAX_NICKNAME_LENGTH) {
 					showMsgDialog(RegistActivity.this, R.string.reachnicknamelength, R.string.confirm, null);
 					if (mInputName != null) {
-						mInputName.setText(s.subSequence(0, 12));
-						mInputName.setSelection(12);
+						mInputName.setText(s.subSequence(0, Constants.MAX_NICKNAME_LENGTH));
+						mInputName.setSelection(Constants.MAX_NICKNAME_LENGTH);
 					}
 				}
 			}
