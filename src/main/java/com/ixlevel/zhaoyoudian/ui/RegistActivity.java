@@ -401,13 +401,13 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 		if (mCheckBindSina.isChecked()) {
 			ComponentName comp = new ComponentName(this, ActivityBindSina.class);
 			Intent intent = new Intent();
-			intent.putExtra("fromwhere", 0);
+			intent.putExtra("fromwhere", ActiveActivity.FROM_REGIST);
 			intent.setComponent(comp);
 			startActivity(intent);
 		} else {
 			ComponentName comp = new ComponentName(this, ActiveActivity.class);
 			Intent intent = new Intent();
-			intent.putExtra("fromwhere", 0);
+			intent.putExtra("fromwhere", ActiveActivity.FROM_REGIST);
 			intent.setComponent(comp);
 			startActivity(intent);
 		}
