@@ -470,7 +470,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                         false);
                 if (!isback) {
                     
-                    if(r.mProfile.mLevelUp==1){
+                    if(r.mProfile.mLevelUp==Constants.LEVELUP){
                         String msg ="恭喜您升到"+p.mProfile.mLevel+"级！\n";
                         msg+="可以得到更多红包！\n";
                         showMsg(msg, new MsgEndListener(){
