@@ -308,7 +308,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
         if (!checkNetWorkOK(null)) {
             return;
         }
-        StringBuilder url = new StringBuilder(String.valueOf(Constants.HOST));
+        StringBuilder url = new StringBuilder(Constants.HOST);
         url.append("u_login.do?");
         url.append("account").append("=").append(Uri.encode(acount));
         url.append("&").append("passwd").append("=")
@@ -330,7 +330,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                     R.string.confirm, null);
             return;
         }
-        StringBuilder url = new StringBuilder(String.valueOf(Constants.HOST));
+        StringBuilder url = new StringBuilder(Constants.HOST);
         url.append("u_resetpasswd.do?");
         url.append("email").append("=").append(email);
         url.append("&").append(Util.getCommonParam(this));
