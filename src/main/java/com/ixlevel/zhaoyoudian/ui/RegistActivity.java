@@ -371,7 +371,7 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 
 					if (r.mActiveMedal != null) {
 						String s = "恭喜您:\n得到\"" + r.mActiveMedal.mName + "\"";
-						showMsgDialog(this, s, R.string.confirm, new android.content.DialogInterface.OnClickListener() {
+						showMsgDialog(this, s, R.string.confirm, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								startActiveActivity();
