@@ -55,7 +55,7 @@ public class AcountConfig extends AbstractLBSActivity implements
     RadioGroup mSettingRadio = null;
     View mWeiBoSetting = null;
 
-    private int mSelectSetting = 2;
+    private int mSelectSetting = Person.NOTNOTICEANDSHARE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,13 +129,13 @@ public class AcountConfig extends AbstractLBSActivity implements
                 int len = s.length();
                 if (len <= 0)
                     mNewPass.setHint(R.string.passwdhint);
-                if (len > 12) {
+                if (len > Constants.MAX_PASSWD_LENGTH) {
                     showMsgDialog(AcountConfig.this,
                             R.string.reach_passwd_length, R.string.confirm,
                             null);
                     if (mNewPass != null) {
-                        mNewPass.setText(s.subSequence(0, 12));
-                        mNewPass.setSelection(12);
+                        mNewPass.setText(s.subSequence(0, Constants.MAX_PASSWD_LENGTH));
+                        mNewPass.setSelection(Constants.MAX_PASSWD_LENGTH);
                     }
                 }
             }
@@ -173,13 +173,13 @@ public class AcountConfig extends AbstractLBSActivity implements
                 int len = s.length();
                 if (len <= 0)
                     mNewPassAg.setHint(R.string.passwdaghint);
-                if (len > 12) {
+                if (len > Constants.MAX_PASSWD_LENGTH) {
                     showMsgDialog(AcountConfig.this,
                             R.string.reach_passwd_length, R.string.confirm,
                             null);
                     if (mNewPassAg != null) {
-                        mNewPassAg.setText(s.subSequence(0, 12));
-                        mNewPassAg.setSelection(12);
+                        mNewPassAg.setText(s.subSequence(0, Constants.MAX_PASSWD_LENGTH));
+                        mNewPassAg.setSelection(Constants.MAX_PASSWD_LENGTH);
                     }
                 }
             }
@@ -288,7 +288,7 @@ public class AcountConfig extends AbstractLBSActivity implements
     private void updateWeiBoSetting() {
         Person p = Person.getPersonInstance();
         RadioButton radioButton = null;
-        if (p.mProfile.mWeiBoBind == 1) {
+        if (p.mProfile.mWeiBoBind == Person.BINDED) {
             // 显示微博设置选项
             mWeiBoSetting.setVisibility(View.VISIBLE);
             if (p.mProfile.mWeiBoName != null
@@ -301,15 +301,15 @@ public class AcountConfig extends AbstractLBSActivity implements
         }
 
         switch (p.mProfile.mWeiBoSetting) {
-        case 0:
+        case Person.ALWAYSNOTICE:
             radioButton = (RadioButton) mSettingRadio
                     .findViewById(R.id.radionotice);
             break;
-        case 2:
+        case Person.NOTNOTICEANDSHARE:
             radioButton = (RadioButton) mSettingRadio
                     .findViewById(R.id.radionotnotice);
             break;
-        case 1:
+        case Person.AUTOSHARE:
             radioButton = (RadioButton) mSettingRadio
                     .findViewById(R.id.radioshare);
             break;
@@ -327,11 +327,11 @@ public class AcountConfig extends AbstractLBSActivity implements
         if (Util.isStringHasEmpty(phone))
             phone = "";
         String msg = null;
-        if (type == 1) {
+        if (type == Person.ACTIVE_OK) {
             msg = mResources.getString(R.string.verifyed, phone);
-        } else if (type == 0) {
+        } else if (type == Person.ACTIVE_NOT) {
             msg = mResources.getString(R.string.unverify, phone);
-        } else if (type == 2) {
+        } else if (type == Person.ACTIVE_ING) {
             mInputVCode.setVisibility(View.VISIBLE);
             msg = mResources.getString(R.string.verifying, phone);
         }
@@ -405,29 +405,29 @@ public class AcountConfig extends AbstractLBSActivity implements
 
     private void onVerifyClick() {
         Person p = Person.getPersonInstance();
-        if (p.mActiveStatus == 2) {
+        if (p.mActiveStatus == Person.ACTIVE_ING) {
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent i = new Intent(AcountConfig.this,
                             ActiveActivity.class);
-                    startActivityForResult(i, 7);
+                    startActivityForResult(i, Constants.REQUEST_CODE_ACTIVE_ACCOUNT);
                 }
             };
             showMsgDialog(this, R.string.during_verify, R.string.confirm,
                     okListener, null);
-        } else if (p.mActiveStatus == 0) {
+        } else if (p.mActiveStatus == Person.ACTIVE_NOT) {
             Intent i = new Intent(this, ActiveActivity.class);
-            startActivityForResult(i, 7);
-        } else if (p.mActiveStatus == 1) {
+            startActivityForResult(i, Constants.REQUEST_CODE_ACTIVE_ACCOUNT);
+        } else if (p.mActiveStatus == Person.ACTIVE_OK) {
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent i = new Intent(AcountConfig.this,
                             ActiveActivity.class);
-                    startActivityForResult(i, 7);
+                    startActivityForResult(i, Constants.REQUEST_CODE_ACTIVE_ACCOUNT);
                 }
             };
             DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -462,15 +462,15 @@ public class AcountConfig extends AbstractLBSActivity implements
     @Override
     protected void onSubGetResult(int action, byte[] body) {
         switch (action) {
-        case 24:
+        case Constants.ACTION_TYPE_MODIFY_PASSWD:
             logger.v("action == " + action);
             onModifyPasswdFinished(body);
             break;
-        case 40:
+        case Constants.ACTION_TYPE_ACTIVE_ACCOUNT:
             logger.v("action == " + action);
             onActiveAccountFinish(body);
             break;
-        case 41:
+        case Constants.ACTION_TYPE_UPDATE_WEIBO_SETTING:
             logger.v("action == " + action);
             onUpdateWeiBoSettingFinish(body);
             break;
@@ -491,7 +491,7 @@ public class AcountConfig extends AbstractLBSActivity implements
         if (result == null) {
             showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
                     null);
-        } else if (result.mRC == 0) {
+        } else if (result.mRC == Constants.RETURN_CODE_OK) {
             showMsgDialog(this, R.string.updateweibosettingok,
                     R.string.confirm, null);
             Person.getPersonInstance().mProfile.mWeiBoSetting = mSelectSetting;
@@ -510,9 +510,9 @@ public class AcountConfig extends AbstractLBSActivity implements
             if (result == null) {
                 showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
                         null);
-            } else if (result.mRC == 0) {
+            } else if (result.mRC == Constants.RETURN_CODE_OK) {
                 Person p = Person.getPersonInstance();
-                p.mActiveStatus = 1;
+                p.mActiveStatus = Person.ACTIVE_OK;
                 Intent verifyIntent = new Intent(
                         "com.ixlevel.intent.action.AcountVerified");
                 if (result.mProfile != null) {
@@ -537,7 +537,7 @@ public class AcountConfig extends AbstractLBSActivity implements
         if (body != null) {
             Result result = XMLParser.parseCommonXML(new ByteArrayInputStream(
                     body));
-            if (result == null || result.mRC != 0) {
+            if (result == null || result.mRC != Constants.RETURN_CODE_OK) {
                 showMsgDialog(this, R.string.serverbusy, R.string.confirm, null);
             } else {
                 Util.saveString(this, "password", mNewPass
@@ -618,7 +618,7 @@ public class AcountConfig extends AbstractLBSActivity implements
                 + " requestCode = " + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 7:
+        case Constants.REQUEST_CODE_ACTIVE_ACCOUNT:
             if (resultCode == RESULT_OK) {
                 mInputVCode.setVisibility(View.VISIBLE);
             }
@@ -630,13 +630,13 @@ public class AcountConfig extends AbstractLBSActivity implements
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (checkedId) {
         case R.id.radionotice:
-            mSelectSetting = 0;
+            mSelectSetting = Person.ALWAYSNOTICE;
             break;
         case R.id.radioshare:
-            mSelectSetting = 1;
+            mSelectSetting = Person.AUTOSHARE;
             break;
         case R.id.radionotnotice:
-            mSelectSetting = 2;
+            mSelectSetting = Person.NOTNOTICEANDSHARE;
             break;
         default:
             break;

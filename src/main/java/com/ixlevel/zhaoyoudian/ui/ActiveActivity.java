@@ -76,11 +76,11 @@ public class ActiveActivity extends AbstractLBSActivity implements View.OnClickL
 
 		// Any other action code is ignored here.
 		switch(action){
-		case 39:
+		case Constants.ACTION_TYPE_ACTIVE_PHONENUM:
 			logger.v("action = "+action);
 			onActivePhoneNumFinish(bs);
 			break;
-		case 34:
+		case Constants.ACTION_TYPE_CLEAR_ACTIVE:
 			logger.v("action = "+action);
 			onActiveFinish(bs);
 			break;
@@ -192,8 +192,8 @@ public class ActiveActivity extends AbstractLBSActivity implements View.OnClickL
 			return;
 
 		}
-		if(r.mRC == 0){
-			Person.getPersonInstance().mActiveStatus = 2;
+		if(r.mRC == Constants.RETURN_CODE_OK){
+			Person.getPersonInstance().mActiveStatus = Person.ACTIVE_ING;
 			DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
 
 				@Override
@@ -215,13 +215,13 @@ public class ActiveActivity extends AbstractLBSActivity implements View.OnClickL
 			return;
 		}
 		
-		if(r.mRC == 17){
+		if(r.mRC == Constants.RETURN_CODE_GETCODE_MAXTIME){
 			//您已超过最大激活次数
 			showMsgDialog(ActiveActivity.this, R.string.activefailmax,R.string.confirm, null);
 			return;
 		}
 		
-		if(r.mRC == 20){
+		if(r.mRC == Constants.RETURN_CODE_GETCODE_DUP){
 			//在限定时间内已超过最大激活次数
 			showMsgDialog(ActiveActivity.this, R.string.activefailtimer,R.string.confirm, null);
 			return;
@@ -248,7 +248,7 @@ public class ActiveActivity extends AbstractLBSActivity implements View.OnClickL
 			showMsgDialog(ActiveActivity.this, R.string.errormsg_network,R.string.confirm, null);
 
 		} else {
-			if (r.mRC == 0) {
+			if (r.mRC == Constants.RETURN_CODE_OK) {
 				startActive();
 			}  else {
 				showMsgDialog(ActiveActivity.this, R.string.activefail,R.string.confirm, null);
@@ -287,7 +287,7 @@ public class ActiveActivity extends AbstractLBSActivity implements View.OnClickL
 		if(phoneno != null)
 			sms.sendTextMessage(phoneno,  null, msg, null,null);
 
-		Person.getPersonInstance().mActiveStatus = 2;
+		Person.getPersonInstance().mActiveStatus = Person.ACTIVE_ING;
 		mIxleVelBucker.startCheckVerifyProcess();
 		mActiveLayout.setVisibility(View.GONE);
 		mActiveInputNOLayout.setVisibility(View.VISIBLE);

@@ -140,7 +140,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
         boolean recordpasswd = intent.getBooleanExtra(LoginActivity.RECORD_PASSWD, true);
         if (recordpasswd) {
             int loginstatus = Util.loadInt(this, "loginstatus");
-            if (loginstatus == 0) {
+            if (loginstatus == Person.LOGIN) {
                 mPassWord.setText(Util.loadString(this, "password"));
             }
         }
@@ -308,7 +308,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
         if (!checkNetWorkOK(null)) {
             return;
         }
-        StringBuilder url = new StringBuilder(String.valueOf(Constants.HOST));
+        StringBuilder url = new StringBuilder(Constants.HOST);
         url.append("u_login.do?");
         url.append("account").append("=").append(Uri.encode(acount));
         url.append("&").append("passwd").append("=")
@@ -330,7 +330,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                     R.string.confirm, null);
             return;
         }
-        StringBuilder url = new StringBuilder(String.valueOf(Constants.HOST));
+        StringBuilder url = new StringBuilder(Constants.HOST);
         url.append("u_resetpasswd.do?");
         url.append("email").append("=").append(email);
         url.append("&").append(Util.getCommonParam(this));
@@ -346,14 +346,14 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
     @Override
     public void onSubGetResult(int action, byte[] bytes) {
         switch (action) {
-            case 0:
+            case Constants.ACTION_TYPE_LOGIN:
                 logger.v("onGetResult login ok");
                 onLoginFinished(bytes);
                 break;
-            case 26:
+            case Constants.ACTION_TYPE_RESET_PASSWD:
                 onResetPasswdFinished(bytes);
                 break;
-            case 27:
+            case Constants.ACTION_TYPE_JUSTPLAY:
                 logger.v("onGetResult action =" + action);
                 onJustPlayFinished(bytes);
                 break;
@@ -382,7 +382,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
             Result r = XMLParser.parseCommonXML(new ByteArrayInputStream(bytes));
             if (r == null) {
                 showMsgDialog(this, R.string.errormsg_network, R.string.confirm, null);
-            } else if (r.mRC == 3) {// 失败
+            } else if (r.mRC == Constants.RETURN_CODE_SERVER_ERROR) {// 失败
                 showMsgDialog(this, R.string.errormsg_network, R.string.confirm, null);
             } else {// 成功
                 if (returnResultOK(this, r)) {
@@ -392,7 +392,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                     p.mPasswd = "";
                     p.mProfile = r.mProfile;
                     p.mGendor = "";
-                    p.mLoginStatus = 0;
+                    p.mLoginStatus = Person.LOGIN;
                     if (r.mSSID != null) {
                         Util.saveString(this, "ssid", r.mSSID);
                     }
@@ -411,7 +411,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
             Result r = XMLParser.parseCommonXML(new ByteArrayInputStream(bytes));
             showLoadingDialog(false, null);
             if (r != null) {
-                if (r.mRC == 0) {// 重设密码成功
+                if (r.mRC == Constants.RETURN_CODE_OK) {// 重设密码成功
                     DialogInterface.OnClickListener l = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
@@ -419,7 +419,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                         }
                     };
                     showMsgDialog(this, R.string.resetok, R.string.confirm, l);
-                } else if (8 == r.mRC) {
+                } else if (Constants.RETURN_CODE_INVILIDATA == r.mRC) {
                     showMsgDialog(this, R.string.noaccount, R.string.confirm, null);
                 }
             }
@@ -444,24 +444,24 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
             Result r = XMLParser.parseCommonXML(new ByteArrayInputStream(bytes));
             if (r == null) {
                 showMsgDialog(this, R.string.errormsg_network, R.string.confirm, null);
-            } else if (r.mRC == 3) {
+            } else if (r.mRC == Constants.RETURN_CODE_SERVER_ERROR) {
                 showMsgDialog(this, R.string.errormsg_network, R.string.confirm, null);
-            } else if(r.mRC == 0) {
+            } else if(r.mRC == Constants.RETURN_CODE_OK) {
                 Person p = Person.getPersonInstance();
                 p.mAcount = mAcount.getText().toString();
                 p.mPasswd = mPassWord.getText().toString();
                 p.mProfile = r.mProfile;
-                p.mLoginStatus = 0;
+                p.mLoginStatus = Person.LOGIN;
                 p.mGendor = r.mProfile.mGender;
                 sendBroadcast(new Intent("com.ixlevel.intent.action.UpdateScore"));
-                if(r.mActive == 1){
-                    p.mActiveStatus = 1;
+                if(r.mActive == Person.ACTIVE_OK){
+                    p.mActiveStatus = Person.ACTIVE_OK;
                 }
                 if (r.mSSID != null) {
                     Util.saveString(this, "ssid", r.mSSID);
                 }
 
-                Util.saveInt(this, "loginstatus", 0);
+                Util.saveInt(this, "loginstatus", Person.LOGIN);
                 String olduser= Util.loadString(this, "acount");
                 logger.v("old user = "+olduser+"  new accout = "+mAcount.getText().toString());
                 Util.saveString(this, "acount", mAcount.getText().toString());
@@ -470,7 +470,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                         false);
                 if (!isback) {
                     
-                    if(r.mProfile.mLevelUp==1){
+                    if(r.mProfile.mLevelUp==Constants.LEVELUP){
                         String msg ="恭喜您升到"+p.mProfile.mLevel+"级！\n";
                         msg+="可以得到更多红包！\n";
                         showMsg(msg, new MsgEndListener(){
@@ -515,7 +515,7 @@ public class LoginActivity extends AbstractLBSActivity implements View.OnClickLi
                 }
             } else {// 登录失败
                 showLoadingDialog(false,null);
-                if (12 == r.mRC) {
+                if (Constants.RETURN_CODE_PASSED_WRONG == r.mRC) {
                     DialogInterface.OnClickListener lis = new DialogInterface.OnClickListener() {
                         
                         @Override

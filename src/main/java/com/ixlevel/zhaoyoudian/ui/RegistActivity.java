@@ -87,11 +87,11 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 				if (len <= 0) {
 					mInputAcount.setHint(R.string.acounthint);
 				}
-				if (len > 64) {
+				if (len > Constants.MAX_ACCOUNT_LENGTH) {
 					showMsgDialog(RegistActivity.this, R.string.reach_account_length, R.string.confirm, null);
 					if (mInputAcount != null) {
-						mInputAcount.setText(s.subSequence(0, 64));
-						mInputAcount.setSelection(64);
+						mInputAcount.setText(s.subSequence(0, Constants.MAX_ACCOUNT_LENGTH));
+						mInputAcount.setSelection(Constants.MAX_ACCOUNT_LENGTH);
 					}
 				}
 			}
@@ -132,11 +132,11 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 				if (len <= 0) {
 					mInputPasswd.setHint(R.string.passwdhint);
 				}
-				if (len > 12) {
+				if (len > Constants.MAX_PASSWD_LENGTH) {
 					showMsgDialog(RegistActivity.this, R.string.reach_passwd_length, R.string.confirm, null);
 					if (mInputPasswd != null) {
-						mInputPasswd.setText(s.subSequence(0, 12));
-						mInputPasswd.setSelection(12);
+						mInputPasswd.setText(s.subSequence(0, Constants.MAX_PASSWD_LENGTH));
+						mInputPasswd.setSelection(Constants.MAX_PASSWD_LENGTH);
 					}
 				}
 			}
@@ -176,11 +176,11 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 				if (len <= 0) {
 					mInputPasswdAg.setHint(R.string.passwdaghint);
 				}
-				if (len > 12) {
+				if (len > Constants.MAX_PASSWD_LENGTH) {
 					showMsgDialog(RegistActivity.this, R.string.reach_passwd_length, R.string.confirm, null);
 					if (mInputPasswdAg != null) {
-						mInputPasswdAg.setText(s.subSequence(0, 12));
-						mInputPasswdAg.setSelection(12);
+						mInputPasswdAg.setText(s.subSequence(0, Constants.MAX_PASSWD_LENGTH));
+						mInputPasswdAg.setSelection(Constants.MAX_PASSWD_LENGTH);
 					}
 				}
 			}
@@ -199,11 +199,11 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 			@Override
 			public void afterTextChanged(Editable s) {
 				int len = s.length();
-				if (len > 12) {
+				if (len > Constants.MAX_NICKNAME_LENGTH) {
 					showMsgDialog(RegistActivity.this, R.string.reachnicknamelength, R.string.confirm, null);
 					if (mInputName != null) {
-						mInputName.setText(s.subSequence(0, 12));
-						mInputName.setSelection(12);
+						mInputName.setText(s.subSequence(0, Constants.MAX_NICKNAME_LENGTH));
+						mInputName.setSelection(Constants.MAX_NICKNAME_LENGTH);
 					}
 				}
 			}
@@ -350,7 +350,7 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 			if (r == null) {
 				showMsgDialog(this, R.string.errormsg_network, R.string.confirm, null);
 			} else {
-				if (r.mRC == 0) {
+				if (r.mRC == Constants.RETURN_CODE_OK) {
 					Util.saveString(this, "password", mInputPasswd.getText().toString());
 					Util.saveString(this, "acount", mInputAcount.getText().toString());
 					Person p = Person.getPersonInstance();
@@ -358,8 +358,8 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 					p.mPasswd = mInputPasswd.getText().toString();
 					p.mProfile = r.mProfile;
 					p.mGendor = mCurrentSex;
-					p.mLoginStatus = 0;
-					Util.saveInt(this, "loginstatus", 0);
+					p.mLoginStatus = Person.LOGIN;
+					Util.saveInt(this, "loginstatus", Person.LOGIN);
 					if (r.mSSID != null) {
 						Util.saveString(this, "ssid", r.mSSID);
 					}
@@ -371,7 +371,7 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 
 					if (r.mActiveMedal != null) {
 						String s = "恭喜您:\n得到\"" + r.mActiveMedal.mName + "\"";
-						showMsgDialog(this, s, R.string.confirm, new android.content.DialogInterface.OnClickListener() {
+						showMsgDialog(this, s, R.string.confirm, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								startActiveActivity();
@@ -388,7 +388,7 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 						}
 					}
 				}
-				else if (15 == r.mRC) {
+				else if (Constants.RETURN_CODE_DUPACOUNT == r.mRC) {
 					showMsgDialog(this, R.string.dupacount, R.string.confirm, null);
 				} else {
 					showMsgDialog(this, R.string.serverbusy, R.string.confirm, null);
@@ -401,13 +401,13 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 		if (mCheckBindSina.isChecked()) {
 			ComponentName comp = new ComponentName(this, ActivityBindSina.class);
 			Intent intent = new Intent();
-			intent.putExtra("fromwhere", 0);
+			intent.putExtra("fromwhere", ActiveActivity.FROM_REGIST);
 			intent.setComponent(comp);
 			startActivity(intent);
 		} else {
 			ComponentName comp = new ComponentName(this, ActiveActivity.class);
 			Intent intent = new Intent();
-			intent.putExtra("fromwhere", 0);
+			intent.putExtra("fromwhere", ActiveActivity.FROM_REGIST);
 			intent.setComponent(comp);
 			startActivity(intent);
 		}
@@ -417,7 +417,7 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 	@Override
 	public void onSubGetResult(final int action, final byte[] data) {
 		switch (action) {
-			case 1:
+			case Constants.ACTION_TYPE_REGIST:
 				showLoadingDialog(false, null);
 				logger.v("onGetResult regist ok");
 				onRegistFinished(data);
@@ -436,7 +436,7 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 				p.mPasswd = "";
 				p.mProfile = r.mProfile;
 				p.mGendor = "";
-				p.mLoginStatus = 0;
+				p.mLoginStatus = Person.LOGIN;
 				if (r.mSSID != null) {
 					Util.saveString(this, "ssid", r.mSSID);
 				}

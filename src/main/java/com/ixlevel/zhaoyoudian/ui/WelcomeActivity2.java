@@ -47,11 +47,11 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			if (acount != null && !Util.isEmailAddress(acount)) {
 				logger.v("acount = " + acount);
 				login(acount, null);
-				if (Util.loadInt(this, "loginstatus") == 0)
+				if (Util.loadInt(this, "loginstatus") == Person.LOGIN)
 					return;
 			}
 			int loginstatus = Util.loadInt(this, "loginstatus");
-			if (loginstatus == 0) {
+			if (loginstatus == Person.LOGIN) {
 				login(acount, passwd);
 			} else {
 				mHander.postDelayed(new Runnable() {
@@ -100,11 +100,11 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 	@Override
 	public void onSubGetResult(int action, byte[] bs) {
 		switch (action) {
-		case 0:
+		case Constants.ACTION_TYPE_LOGIN:
 			logger.v("onGetResult login ok");
 			onLoginFinished(bs);
 			break;
-		case 27:
+		case Constants.ACTION_TYPE_JUSTPLAY:
 			logger.v("onGetResult action =" + action);
 			onJustPlayFinished(bs);
 			break;
@@ -146,7 +146,7 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
 					ocl);
 			return;
-		} else if (r.mRC == 3) {
+		} else if (r.mRC == Constants.RETURN_CODE_SERVER_ERROR) {
 			showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
 					ocl);
 			return;
@@ -157,7 +157,7 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			p.mPasswd = "";
 			p.mProfile = r.mProfile;
 			p.mGendor = "";
-			p.mLoginStatus = 0;
+			p.mLoginStatus = Person.LOGIN;
 			if (r.mSSID != null) {
 				Util.saveString(this, "ssid", r.mSSID);
 			}
@@ -215,25 +215,25 @@ public class WelcomeActivity2 extends AbstractLBSActivity {
 			showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
 					ocl);
 			return;
-		} else if (r.mRC == 3) {
+		} else if (r.mRC == Constants.RETURN_CODE_SERVER_ERROR) {
 			showMsgDialog(this, R.string.errormsg_network, R.string.confirm,
 					ocl);
 			return;
-		} else if (r.mRC == 12) {
+		} else if (r.mRC == Constants.RETURN_CODE_PASSED_WRONG) {
 			showMsgDialog(this, R.string.passwdwrong, R.string.confirm, ocl);
 			return;
 		} else if (returnResultOK(this, r)) {
 			Person p = Person.getPersonInstance();
 			p.mProfile = r.mProfile;
-			p.mLoginStatus = 0;
+			p.mLoginStatus = Person.LOGIN;
 			p.mGendor = r.mProfile.mGender;
 			p.mAcount = Util.loadString(this, "acount");
 			p.mPasswd = Util.loadString(this, "password");
 			
-			if(r.mActive==1){
-				p.mActiveStatus=1;
+			if(r.mActive==Person.ACTIVE_OK){
+				p.mActiveStatus=Person.ACTIVE_OK;
 			}
-			Util.saveInt(this, "loginstatus", 0);
+			Util.saveInt(this, "loginstatus", Person.LOGIN);
 			if (r.mSSID != null) {
 				Util.saveString(this, "ssid", r.mSSID);
 			}
