@@ -269,7 +269,7 @@ public class NetWorkManager {
 			mCheckActiveTask.cancel(true);
 			mCheckActiveTask = null;
 		}
-		mCheckActiveTask = new DataGetTask(22, true).execute(url);
+		mCheckActiveTask = new DataGetTask(Constants.ACTION_TYPE_CHECK_VERIFT, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mLoginTask = null;
@@ -279,7 +279,7 @@ public class NetWorkManager {
 			mLoginTask.cancel(true);
 			mLoginTask = null;
 		}
-		mLoginTask = new DataGetTask(0, true).execute(url);
+		mLoginTask = new DataGetTask(Constants.ACTION_TYPE_LOGIN, true).execute(url);
 	}
 
 	public void cancelLogin() {
@@ -296,7 +296,7 @@ public class NetWorkManager {
 			mUpdatePassWDTask.cancel(true);
 			mUpdatePassWDTask = null;
 		}
-		mUpdatePassWDTask = new DataGetTask(26, true).execute(url);
+		mUpdatePassWDTask = new DataGetTask(Constants.ACTION_TYPE_RESET_PASSWD, true).execute(url);
 	}
 
 	/**
@@ -308,7 +308,7 @@ public class NetWorkManager {
 			mRegistTask.cancel(true);
 			mRegistTask = null;
 		}
-		mRegistTask = new registTask(1).execute(url, nickname);
+		mRegistTask = new registTask(Constants.ACTION_TYPE_REGIST).execute(url, nickname);
 	}
 
 	Thread mUploadPhoto = null;
@@ -336,7 +336,7 @@ public class NetWorkManager {
 					public void run() {
 						if (mListeners != null) {
 							for (int i = 0; i < mListeners.size(); i++) {
-								mListeners.get(i).onGetResult(31, result);
+								mListeners.get(i).onGetResult(Constants.ACTION_TYPE_UPLOAD_PHOTO, result);
 							}
 						}
 					}
@@ -354,7 +354,7 @@ public class NetWorkManager {
 			mJustPlayTask.cancel(true);
 			mJustPlayTask = null;
 		}
-		mJustPlayTask = new DataGetTask(27, true).execute(url);
+		mJustPlayTask = new DataGetTask(Constants.ACTION_TYPE_JUSTPLAY, true).execute(url);
 	}
 
 	public void cancelJustPlay() {
@@ -371,7 +371,7 @@ public class NetWorkManager {
 			mUpdateWeiBoSettingTask.cancel(true);
 			mUpdateWeiBoSettingTask = null;
 		}
-		mUpdateWeiBoSettingTask = new DataGetTask(41, false).execute(url);
+		mUpdateWeiBoSettingTask = new DataGetTask(Constants.ACTION_TYPE_UPDATE_WEIBO_SETTING, false).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mActiveTask = null;
@@ -381,7 +381,7 @@ public class NetWorkManager {
 			mActiveTask.cancel(true);
 			mActiveTask = null;
 		}
-		mActiveTask = new DataGetTask(2, false).execute(url);
+		mActiveTask = new DataGetTask(Constants.ACTION_TYPE_ACTIVE, false).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mLocateTask = null;
@@ -391,7 +391,7 @@ public class NetWorkManager {
 			mLocateTask.cancel(true);
 			mLocateTask = null;
 		}
-		mLocateTask = new DataGetTask(9, true).execute(url);
+		mLocateTask = new DataGetTask(Constants.ACTION_TYPE_LOCATE_BY_CELLID, true).execute(url);
 	}
 
 	public void cancelLocate() {
@@ -408,7 +408,7 @@ public class NetWorkManager {
 			mLoadMoreDistrictTask.cancel(true);
 			mLoadMoreDistrictTask = null;
 		}
-		mLoadMoreDistrictTask = new DataGetTask(35, true).execute(url);
+		mLoadMoreDistrictTask = new DataGetTask(Constants.ACTION_TYPE_MORE_DISTRICT, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mClearActiveTask = null;
@@ -418,7 +418,7 @@ public class NetWorkManager {
 			mClearActiveTask.cancel(true);
 			mClearActiveTask = null;
 		}
-		mClearActiveTask = new DataGetTask(34, true).execute(url);
+		mClearActiveTask = new DataGetTask(Constants.ACTION_TYPE_CLEAR_ACTIVE, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mActivePhoneNumTask = null;
@@ -428,7 +428,7 @@ public class NetWorkManager {
 			mActivePhoneNumTask.cancel(true);
 			mActivePhoneNumTask = null;
 		}
-		mActivePhoneNumTask = new DataGetTask(39, false).execute(url);
+		mActivePhoneNumTask = new DataGetTask(Constants.ACTION_TYPE_ACTIVE_PHONENUM, false).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mActiveAccountTask = null;
@@ -438,7 +438,7 @@ public class NetWorkManager {
 			mActiveAccountTask.cancel(true);
 			mActiveAccountTask = null;
 		}
-		mActiveAccountTask = new DataGetTask(40, false).execute(url);
+		mActiveAccountTask = new DataGetTask(Constants.ACTION_TYPE_ACTIVE_ACCOUNT, false).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetMyBonusTask = null;
@@ -448,7 +448,7 @@ public class NetWorkManager {
 			mGetMyBonusTask.cancel(true);
 			mGetMyBonusTask = null;
 		}
-		mGetMyBonusTask = new DataGetTask(3, true).execute(url);
+		mGetMyBonusTask = new DataGetTask(Constants.ACTION_TYPE_GET_MY_BONUS, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetMyGiftTask = null;
@@ -458,7 +458,7 @@ public class NetWorkManager {
 			mGetMyGiftTask.cancel(true);
 			mGetMyGiftTask = null;
 		}
-		mGetMyGiftTask = new DataGetTask(4, true).execute(url);
+		mGetMyGiftTask = new DataGetTask(Constants.ACTION_TYPE_GET_MY_GIFT, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetMyTraceTask = null;
@@ -468,7 +468,7 @@ public class NetWorkManager {
 			mGetMyTraceTask.cancel(true);
 			mGetMyTraceTask = null;
 		}
-		mGetMyTraceTask = new DataGetTask(5, true).execute(url);
+		mGetMyTraceTask = new DataGetTask(Constants.ACTION_TYPE_GET_MY_TRACE, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetMyMedalTask = null;
@@ -478,7 +478,7 @@ public class NetWorkManager {
 			mGetMyMedalTask.cancel(true);
 			mGetMyMedalTask = null;
 		}
-		mGetMyMedalTask = new DataGetTask(6, true).execute(url);
+		mGetMyMedalTask = new DataGetTask(Constants.ACTION_TYPE_GET_MY_MEDAL, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetAllMedalTask = null;
@@ -488,7 +488,7 @@ public class NetWorkManager {
 			mGetAllMedalTask.cancel(true);
 			mGetAllMedalTask = null;
 		}
-		mGetAllMedalTask = new DataGetTask(28, true).execute(url);
+		mGetAllMedalTask = new DataGetTask(Constants.ACTION_TYPE_GET_ALL_MEDAL, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetTreasureOneShopTask = null;
@@ -498,7 +498,7 @@ public class NetWorkManager {
 			mGetTreasureOneShopTask.cancel(true);
 			mGetTreasureOneShopTask = null;
 		}
-		mGetTreasureOneShopTask = new DataGetTask(11, true).execute(url);
+		mGetTreasureOneShopTask = new DataGetTask(Constants.ACTION_TYPE_GET_TREASURE_LIST_ONESHOP, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mCheckInTask = null;
@@ -508,7 +508,7 @@ public class NetWorkManager {
 	 * none can be cancelled.
 	 */
 	public void checkin(String url) {
-		new DataGetTask(13, true).execute(url);
+		new DataGetTask(Constants.ACTION_TYPE_CHECKIN, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetOfferTask = null;
@@ -518,7 +518,7 @@ public class NetWorkManager {
 			mGetOfferTask.cancel(true);
 			mGetOfferTask = null;
 		}
-		mGetOfferTask = new DataGetTask(12, true).execute(url);
+		mGetOfferTask = new DataGetTask(Constants.ACTION_TYPE_GET_OFFER_ONESHOP, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetBrandListTask = null;
@@ -528,7 +528,7 @@ public class NetWorkManager {
 			mGetBrandListTask.cancel(true);
 			mGetBrandListTask = null;
 		}
-		mGetBrandListTask = new DataGetTask(15, true).execute(url);
+		mGetBrandListTask = new DataGetTask(Constants.ACTION_TYPE_GET_BRAND_LIST_ONESHOP, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mShareSinaWeiboTask = null;
@@ -538,7 +538,7 @@ public class NetWorkManager {
 			mShareSinaWeiboTask.cancel(true);
 			mShareSinaWeiboTask = null;
 		}
-		mShareSinaWeiboTask = new DataGetTask(42, false).execute(url);
+		mShareSinaWeiboTask = new DataGetTask(Constants.ACTION_TYPE_SHARE_WEIBO, false).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetShoppingMallVendorsTask = null;
@@ -548,7 +548,7 @@ public class NetWorkManager {
 			mGetShoppingMallVendorsTask.cancel(true);
 			mGetShoppingMallVendorsTask = null;
 		}
-		mGetShoppingMallVendorsTask = new DataGetTask(45, false).execute(url);
+		mGetShoppingMallVendorsTask = new DataGetTask(Constants.ACTION_TYPE_GET_SHOPPINGMALL_VENDOR, false).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mSearchPoiTask = null;
@@ -558,7 +558,7 @@ public class NetWorkManager {
 			mSearchPoiTask.cancel(true);
 			mSearchPoiTask = null;
 		}
-		mSearchPoiTask = new searchPoiTask(43).execute(url, keyword);
+		mSearchPoiTask = new searchPoiTask(Constants.ACTION_TYPE_SEARCH_POI).execute(url, keyword);
 	}
 
 	private UserTask<?, ?, ?> mGetSMFloorTask = null;
@@ -568,7 +568,7 @@ public class NetWorkManager {
 			mGetSMFloorTask.cancel(true);
 			mGetSMFloorTask = null;
 		}
-		mGetSMFloorTask = new DataGetTask(44, false).execute(url);
+		mGetSMFloorTask = new DataGetTask(Constants.ACTION_TYPE_GET_SMFLOOR, false).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetCommentsTask = null;
@@ -578,7 +578,7 @@ public class NetWorkManager {
 			mGetCommentsTask.cancel(true);
 			mGetCommentsTask = null;
 		}
-		mGetCommentsTask = new DataGetTask(16, true).execute(url);
+		mGetCommentsTask = new DataGetTask(Constants.ACTION_TYPE_GET_FANS_COMMENTS, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetDianPingTask = null;
@@ -588,7 +588,7 @@ public class NetWorkManager {
 			mGetDianPingTask.cancel(true);
 			mGetDianPingTask = null;
 		}
-		mGetDianPingTask = new DataGetTask(36, true).execute(url);
+		mGetDianPingTask = new DataGetTask(Constants.ACTION_TYPE_GET_DIANPING_LIST, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mPostCommentTask = null;
@@ -601,7 +601,7 @@ public class NetWorkManager {
 			mPostCommentTask.cancel(true);
 			mPostCommentTask = null;
 		}
-		mPostCommentTask = new postCommentTask(18).execute(url, vendorid, brandid, comments);
+		mPostCommentTask = new postCommentTask(Constants.ACTION_TYPE_SEND_COMMENTS).execute(url, vendorid, brandid, comments);
 	}
 
 	private UserTask<?, ?, ?> mPostSuggestTask = null;
@@ -611,7 +611,7 @@ public class NetWorkManager {
 			mPostSuggestTask.cancel(true);
 			mPostSuggestTask = null;
 		}
-		mPostSuggestTask = new postSuggest(33).execute(url, comments);
+		mPostSuggestTask = new postSuggest(Constants.ACTION_TYPE_POST_SUGGEST).execute(url, comments);
 	}
 
 	private UserTask<?, ?, ?> mJoinFansTask = null;
@@ -621,7 +621,7 @@ public class NetWorkManager {
 			mJoinFansTask.cancel(true);
 			mJoinFansTask = null;
 		}
-		mJoinFansTask = new DataGetTask(17, true).execute(url);
+		mJoinFansTask = new DataGetTask(Constants.ACTION_TYPE_JOIN_FANS, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetAllGiftTask = null;
@@ -631,11 +631,11 @@ public class NetWorkManager {
 			mGetAllGiftTask.cancel(true);
 			mGetAllGiftTask = null;
 		}
-		mGetAllGiftTask = new DataGetTask(19, true).execute(url);
+		mGetAllGiftTask = new DataGetTask(Constants.ACTION_TYPE_GET_ALL_GIFT_LIST, true).execute(url);
 	}
 
 	public void getCoupon(String url) {
-		new DataGetTask(29, true).execute(url);
+		new DataGetTask(Constants.ACTION_TYPE_GET_COUPON, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mExchangeTask = null;
@@ -645,11 +645,11 @@ public class NetWorkManager {
 			mExchangeTask.cancel(true);
 			mExchangeTask = null;
 		}
-		mExchangeTask = new DataGetTask(20, true).execute(url);
+		mExchangeTask = new DataGetTask(Constants.ACTION_TYPE_EXCHANGE_GIFT, true).execute(url);
 	}
 
 	public void getTaskList(String url) {
-		new DataGetTask(8, true).execute(url);
+		new DataGetTask(Constants.ACTION_TYPE_GET_TASK_LIST, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetAllTreasureTask = null;
@@ -659,7 +659,7 @@ public class NetWorkManager {
 			mGetAllTreasureTask.cancel(true);
 			mGetAllTreasureTask = null;
 		}
-		mGetAllTreasureTask = new DataGetTask(10, true).execute(url);
+		mGetAllTreasureTask = new DataGetTask(Constants.ACTION_TYPE_GET_ALL_TREASURE_LIST, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mLocateKDTask = null;
@@ -669,17 +669,17 @@ public class NetWorkManager {
 			mLocateKDTask.cancel(true);
 			mLocateKDTask = null;
 		}
-		mLocateKDTask = new DataGetTask(21, true).execute(url);
+		mLocateKDTask = new DataGetTask(Constants.ACTION_TYPE_LOCATE_BY_KD, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mGetProp = null;
 
 	public void getProp(String url) {
-		new DataGetTask(14, true).execute(url);
+		new DataGetTask(Constants.ACTION_TYPE_GET_PROP, true).execute(url);
 	}
 
 	public void getMessages(String url) {
-		new DataGetTask(30, true).execute(url);
+		new DataGetTask(Constants.ACTION_TYPE_GET_MSGS, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mCheckActiveTask = null;
@@ -691,7 +691,7 @@ public class NetWorkManager {
 			mLogoutTask.cancel(true);
 			mLogoutTask = null;
 		}
-		mLogoutTask = new DataGetTask(23, true).execute(url);
+		mLogoutTask = new DataGetTask(Constants.ACTION_TYPE_LOGOUT, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mModifyPasswdTask = null;
@@ -701,7 +701,7 @@ public class NetWorkManager {
 			mModifyPasswdTask.cancel(true);
 			mModifyPasswdTask = null;
 		}
-		mModifyPasswdTask = new DataGetTask(24, true).execute(url);
+		mModifyPasswdTask = new DataGetTask(Constants.ACTION_TYPE_MODIFY_PASSWD, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mUseBonusTask = null;
@@ -711,7 +711,7 @@ public class NetWorkManager {
 			mUseBonusTask.cancel(true);
 			mUseBonusTask = null;
 		}
-		mUseBonusTask = new DataGetTask(7, true).execute(url);
+		mUseBonusTask = new DataGetTask(Constants.ACTION_TYPE_USE_BONUS, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mScanTreasureTask = null;
@@ -721,7 +721,7 @@ public class NetWorkManager {
 			mScanTreasureTask.cancel(true);
 			mScanTreasureTask = null;
 		}
-		mScanTreasureTask = new DataGetTask(37, true).execute(url);
+		mScanTreasureTask = new DataGetTask(Constants.ACTION_TYPE_SCAN_TREASURE, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mfindTreasureShopTask = null;
@@ -731,7 +731,7 @@ public class NetWorkManager {
 			mfindTreasureShopTask.cancel(true);
 			mfindTreasureShopTask = null;
 		}
-		mfindTreasureShopTask = new DataGetTask(25, true).execute(url);
+		mfindTreasureShopTask = new DataGetTask(Constants.ACTION_TYPE_FIND_TREASURE, true).execute(url);
 	}
 
 	private UserTask<?, ?, ?> mfindPropShopTask = null;
@@ -741,11 +741,11 @@ public class NetWorkManager {
 			mfindPropShopTask.cancel(true);
 			mfindPropShopTask = null;
 		}
-		mfindPropShopTask = new DataGetTask(38, true).execute(url);
+		mfindPropShopTask = new DataGetTask(Constants.ACTION_TYPE_FIND_PROP, true).execute(url);
 	}
 
 	public void detectKudian(String url) {
-		new DataGetTask(32, true).execute(url);
+		new DataGetTask(Constants.ACTION_TYPE_DETECT_KUDIAN, true).execute(url);
 	}
 
 	/**
