@@ -264,7 +264,7 @@ public class JiuBucksManager implements NetWorkListener {
 						logger.v("result i  " + i + " " + result[i] + "\t" + str);
 					}
 					// setHanlder must have been called before a decode can succeed.
-					Message m = mKuDianHandler.obtainMessage(0);
+					Message m = mKuDianHandler.obtainMessage(Constants.MSG_FIND_KUDIAN_OK);
 					Bundle data = new Bundle();
 					int iCode = Integer.parseInt(strFinal, 2);
 					data.putString("kudian_code", String.valueOf(iCode));
@@ -636,7 +636,7 @@ public class JiuBucksManager implements NetWorkListener {
 	@Override
 	public boolean onGetResult(int operation, byte[] reponse) {
 		switch (operation) {
-		case 22:
+		case Constants.ACTION_TYPE_CHECK_VERIFT:
 			logger.v("onGetResult action = " + operation);
 			onCheckActiveFinished(reponse);
 			break;
@@ -653,18 +653,18 @@ public class JiuBucksManager implements NetWorkListener {
 			Person p = Person.getPersonInstance();
 			// A failure leaves status 2 while retrying and 0 after the third request.
 			if (mChecks < CheckTime) {
-				p.mActiveStatus = 2;
+				p.mActiveStatus = Person.ACTIVE_ING;
 				postCheck();
 			} else {
-				p.mActiveStatus = 0;
+				p.mActiveStatus = Person.ACTIVE_NOT;
 			}
 		} else {// 如果得到了更新的数据，可以保存
 			Result r = XMLParser.parseCommonXML(new ByteArrayInputStream(reponse));
 			// A null parse result or a nonzero code changes nothing and stops polling.
-			if (r != null && r.mRC == 0) {
+			if (r != null && r.mRC == Constants.RETURN_CODE_OK) {
 				Person p = Person.getPersonInstance();
 				if (r.mActive == 1) {
-					p.mActiveStatus = 1;
+					p.mActiveStatus = Person.ACTIVE_OK;
 					if (r.mProfile != null && r.mProfile.mScore != -1) {
 						p.mProfile.mScore = r.mProfile.mScore;
 						mContext.sendBroadcast(new Intent("com.ixlevel.intent.action.UpdateScore"));
@@ -674,10 +674,10 @@ public class JiuBucksManager implements NetWorkListener {
 					mContext.sendBroadcast(new Intent("com.ixlevel.intent.action.AcountVerified"), null);
 				} else {
 					if (mChecks < CheckTime) {
-						p.mActiveStatus = 2;
+						p.mActiveStatus = Person.ACTIVE_ING;
 						postCheck();
 					} else {
-						p.mActiveStatus = 0;
+						p.mActiveStatus = Person.ACTIVE_NOT;
 					}
 				}
 			}
