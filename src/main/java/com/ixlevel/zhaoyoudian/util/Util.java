@@ -836,13 +836,13 @@ public class Util {
 	 */
 	public static void cumtomeGridView(GridView gridView, final int maxPixels) {
 
-		if (maxPixels <= 153600) {
+		if (maxPixels <= Constants.HVGA) {
 			gridView.setNumColumns(3);
 
-		} else if (maxPixels <= 307200) {
+		} else if (maxPixels <= Constants.VGA) {
 			gridView.setNumColumns(4);
 
-		} else if (maxPixels <= 384000) {
+		} else if (maxPixels <= Constants.WVGA) {
 			gridView.setNumColumns(4);
 
 		}
@@ -855,7 +855,7 @@ public class Util {
 		String msg = null;
 		switch (code) {
 
-		case 600:
+		case Constants.RETURN_CODE_NO_GIFT:
 			msg = "没有礼品了,请过些时候来兑换";
 			break;
 
@@ -947,7 +947,7 @@ public class Util {
 
 		// 9216 pixels is a budget of about 96x96. A 1000x1000 photo is sampled by 16, giving
 		// 63x63.
-		opts.inSampleSize = computeSampleSize(opts, -1, 9216);
+		opts.inSampleSize = computeSampleSize(opts, -1, Constants.MAX_PHOTO_SIZE);
 
 		opts.inJustDecodeBounds = false;
 
