@@ -367,7 +367,7 @@ public class XMLParser {
 			if (vendor.mShoppingmall != null) {
 				needaddSpace = true;
 				Vendor v = new Vendor();
-				v.mID = -1;
+				v.mID = Constants.HEZUO_SHANGCHANG;
 				result.mVendorList.add(0, v);
 			}
 			result.mVendorList.add(vendor);
@@ -383,7 +383,7 @@ public class XMLParser {
 				// that needaddSpace is false, so a later run of mall vendors is not framed again.
 				if (vendor.mShoppingmall == null && needaddSpace) {
 					Vendor sv = new Vendor();
-					sv.mID = -2;
+					sv.mID = Constants.HEZUO_SHANGJIA;
 					result.mVendorList.add(sv);
 					needaddSpace = false;
 					result.addedspace = true;
@@ -963,7 +963,7 @@ public class XMLParser {
 				// a type 5 offer without shop hours and traffic info is skipped
 				if(type != null){
 					t.mType = Integer.parseInt(type);
-					if(t.mType == 5 && ((t.mShopHour == null || t.mShopHour.length() <= 0) && (t.mTrafic == null || t.mTrafic.length() <= 0)))
+					if(t.mType == Constants.OFFER_TYPE_SHOPTIME && ((t.mShopHour == null || t.mShopHour.length() <= 0) && (t.mTrafic == null || t.mTrafic.length() <= 0)))
 						continue;
 				}
 					
