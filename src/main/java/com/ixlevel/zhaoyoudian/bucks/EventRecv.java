@@ -33,9 +33,9 @@ public class EventRecv extends BroadcastReceiver {
       logger.v("================== system boot completed ==================");
 
       // Boot passes 1 and the version-update action passes 2; any other action is ignored.
-      Util.startUpdaterSvc(ctx, 1);
+      Util.startUpdaterSvc(ctx, UpdaterSvc.STARTUP_TYPE_BOOT);
     } else if (strAction.equals("com.ixlevel.zhaoyoudian.VERSION_UPDATE")) {
-      Util.startUpdaterSvc(ctx, 2);
+      Util.startUpdaterSvc(ctx, UpdaterSvc.STARTUP_TYPE_NORMAL);
     }
   }
 }

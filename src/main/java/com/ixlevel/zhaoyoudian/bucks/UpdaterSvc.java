@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 
 import com.ixlevel.zhaoyoudian.R;
+import com.ixlevel.zhaoyoudian.util.Constants;
 import com.ixlevel.zhaoyoudian.util.DebugHelpper;
 import com.ixlevel.zhaoyoudian.util.MyLogger;
 import com.ixlevel.zhaoyoudian.util.Util;
@@ -503,7 +504,7 @@ public class UpdaterSvc extends Service {
 			
 			super.onStart(intent, startId);
 			
-			mSP = this.getSharedPreferences("ZhaoYouDian", 0);
+			mSP = this.getSharedPreferences("ZhaoYouDian", Context.MODE_PRIVATE);
 			int startup_type = intent.getIntExtra(STARTUP_TYPE, STARTUP_TYPE_NORMAL);
 			int state_from_pref = mSP.getInt(UPDATE_STATE, UpdaterSvc.UPDATE_STATE_NORMAL);
 			
@@ -577,7 +578,7 @@ public class UpdaterSvc extends Service {
 							//no permission to allow non-market app install
 							logger.v("Device do not allow non-market apps. ask user to change");
 							Intent intentChangeAppSettings = new Intent(this, DialogWrapper.class);
-							intentChangeAppSettings.putExtra("dialog_id", 1);
+							intentChangeAppSettings.putExtra(DialogWrapper.DIALOG_ID, DialogWrapper.DIALOG_CHANGE_NON_MARKET_APP);
 							intentChangeAppSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intentChangeAppSettings);
 						} else {
@@ -591,7 +592,7 @@ public class UpdaterSvc extends Service {
 						//File error: downloaded apk missing or invalid. 
 						logger.e("Unable to install. reset update state");
 						Intent intentUpdateFileError = new Intent(this, DialogWrapper.class);
-						intentUpdateFileError.putExtra("dialog_id", 2);
+						intentUpdateFileError.putExtra(DialogWrapper.DIALOG_ID, DialogWrapper.DIALOG_UPDATE_FILE_ERROR);
 						intentUpdateFileError.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intentUpdateFileError);
 
@@ -661,7 +662,7 @@ public class UpdaterSvc extends Service {
 				oldStateCount = 0;
 			}
 			logger.v("Update state: old_state="+oldState+" new_state="+newState+"display_count="+oldStateCount);
-			if( oldStateCount < 7 ) {
+			if( oldStateCount < Constants.MAX_SHOW_UPDATE_COUNT ) {
 				Notification notification = this.createNotify(newState, progress);
 				if( notification != null )
 					notifyMgr.notify(R.string.update, notification);
@@ -762,7 +763,7 @@ public class UpdaterSvc extends Service {
 
 	private void clearNotifyIfNeeded() {
 		int count = mSP.getInt("update_state_display_counter", 0);
-		if( count >= 7 ) {
+		if( count >= Constants.MAX_SHOW_UPDATE_COUNT ) {
 			//display limit reached. hide notification.
 			NotificationManager notifyMgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			notifyMgr.cancel(R.string.update);
@@ -770,7 +771,7 @@ public class UpdaterSvc extends Service {
 	}
 	
     static public boolean isOutOfDate(Context ctx) {
-    	SharedPreferences sp = ctx.getSharedPreferences("ZhaoYouDian", 0);
+    	SharedPreferences sp = ctx.getSharedPreferences("ZhaoYouDian", Context.MODE_PRIVATE);
     	int updateInterval = sp.getInt(UPDATE_INTERVAL, 7);
     	Long lastUpdate = sp.getLong(UPDATE_LAST_TIME, 0);
     	Long currentTime = System.currentTimeMillis();
