@@ -333,7 +333,7 @@ public class JiuBucksManager implements NetWorkListener {
 		if (frequencyEnergy.fre != -1.0) {
 			logger.v("found the sync frequencyEnergy = " + frequencyEnergy.fre + "  location = " + start);
 			// 判定后续的位置是否正确
-			if (Math.abs(frequencyEnergy1.fre - frequencyEnergy2.fre) / frequencyEnergy.fre > (double) 0.03) {
+			if (Math.abs(frequencyEnergy1.fre - frequencyEnergy2.fre) / frequencyEnergy.fre > 0.03) {
 				int nStep = bit_sample_count;
 				boolean bHasWorse = false;
 				// Binary search with halving steps of 220, 110, 55, 27, 13, 6, 3 and 1 samples (at
@@ -346,7 +346,7 @@ public class JiuBucksManager implements NetWorkListener {
 					else
 						start = start + nStep;
 					checkBitInfo(p, bit_sample_count, pCurrent, start);
-					if (Math.abs(frequencyEnergy.fre - pCurrent.fre) / frequencyEnergy.fre < (double) 0.03) {
+					if (Math.abs(frequencyEnergy.fre - pCurrent.fre) / frequencyEnergy.fre < 0.03) {
 						bHasWorse = false;
 					} else if (pCurrent.fre > frequencyEnergy.fre) {
 						bHasWorse = false;

@@ -135,7 +135,7 @@ public class DBOperator
   {
     Cursor c;
     String selection = null;
-    String[] selectionArgs = (String[]) null;
+    String[] selectionArgs = null;
     String[] columns = new String[] { "account", "passwd" };
     c = query(context, IxlevelDB.UserTable.URI, columns, selection, selectionArgs, null);
     return c;
@@ -171,7 +171,7 @@ public class DBOperator
   {
     logger.v("addMsg================");
     Cursor c;
-    int idarray[] = (int[]) null;
+    int idarray[] = null;
     c = getMsgCursor2(context);
     if (c != null && c.getCount() > 0)
     {
@@ -219,7 +219,7 @@ public class DBOperator
   public static Cursor getMsgCursor(Context context)
   {
     logger.v("getMsgCursor================");
-    Cursor c = (Cursor) null;
+    Cursor c = null;
 
     final String[] columns = new String[] { "_id", "name", "description", "msgid", "readed",
         "account" };
@@ -234,13 +234,13 @@ public class DBOperator
     if (c != null)
       c.close();
 
-    return (Cursor) null;
+    return null;
   }
 
   public static Cursor getMsgCursor2(Context context)
   {
     logger.v("getMsgCursor2================");
-    Cursor c = (Cursor) null;
+    Cursor c = null;
 
     final String[] columns = new String[] { "msgid" };
 
@@ -254,7 +254,7 @@ public class DBOperator
     if (c != null)
       c.close();
 
-    return (Cursor) null;
+    return null;
   }
 
   public static void updateMsg(final Context context, ResultMsgList.Msg msg)

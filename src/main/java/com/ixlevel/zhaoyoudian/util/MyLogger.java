@@ -13,7 +13,7 @@ public class MyLogger
 
   public static MyLogger getLogger(String className)
   {
-    MyLogger classLogger = (MyLogger) loggerTable.get(className);
+    MyLogger classLogger = loggerTable.get(className);
     if (classLogger == null)
     {
       classLogger = new MyLogger(className);
