@@ -8,8 +8,8 @@ public interface NetWorkListener {
 
 	/**
 	 * Called with the result of a download.
-	 * @param errno the result code of the download.
+	 * @param action the Constants.ACTION_TYPE_ number of the request.
 	 * @param result the downloaded data.
 	 */
-	public boolean onGetResult(int errno, byte[] result);
+	public boolean onGetResult(int action, byte[] result);
 }
