@@ -849,9 +849,7 @@ public class NetWorkManager {
 		HttpConnectionParams.setConnectionTimeout(params, 40000);
 		HttpConnectionParams.setSoTimeout(params, 50000);
 
-		DefaultHttpClient httpclient = new DefaultHttpClient(params);
-
-		return httpclient;
+		return new DefaultHttpClient(params);
 	}
 
 	/**

@@ -63,8 +63,7 @@ public class Util {
 	public static boolean loadPre(Context ctx, String name) {
 		SharedPreferences sp = ctx.getSharedPreferences("ZhaoYouDian",
 				Context.MODE_PRIVATE);
-		boolean result = sp.getBoolean(name, false);
-		return result;
+		return sp.getBoolean(name, false);
 	}
 
 	public static void saveString(Context ctx, String name, String value) {
@@ -78,8 +77,7 @@ public class Util {
 	public static String loadString(Context ctx, String key) {
 		SharedPreferences sp = ctx.getSharedPreferences("ZhaoYouDian",
 				Context.MODE_PRIVATE);
-		String result = sp.getString(key, null);
-		return result;
+		return sp.getString(key, null);
 	}
 
 	public static void saveInt(Context ctx, String name, int value) {
@@ -93,8 +91,7 @@ public class Util {
 	public static int loadInt(Context ctx, String name) {
 		SharedPreferences sp = ctx.getSharedPreferences("ZhaoYouDian",
 				Context.MODE_PRIVATE);
-		int result = sp.getInt(name, 0);
-		return result;
+		return sp.getInt(name, 0);
 	}
 
 	/**
@@ -103,8 +100,7 @@ public class Util {
 	public static boolean loadBoolean(Context ctx, String name) {
 		SharedPreferences sp = ctx.getSharedPreferences("ZhaoYouDian",
 				Context.MODE_PRIVATE);
-		boolean result = sp.getBoolean(name, true);
-		return result;
+		return sp.getBoolean(name, true);
 	}
 
 	public static void saveBoolean(Context ctx, String name, boolean value) {
@@ -877,10 +873,7 @@ public class Util {
 			return null;
 		}
 
-		Bitmap bitmap = null;
-		bitmap = Bitmap.createScaledBitmap(b, w, h, false);
-
-		return bitmap;
+		return Bitmap.createScaledBitmap(b, w, h, false);
 	}
 
 	/**
