@@ -2,6 +2,7 @@ package com.ixlevel.zhaoyoudian.network;
 
 import android.content.Context;
 
+import com.ixlevel.zhaoyoudian.util.Constants;
 import com.ixlevel.zhaoyoudian.util.MyLogger;
 
 /**
@@ -54,7 +55,7 @@ public class DownLoadPhotoTask {
 	public void start() {
 		// Splits the urls into three ranges. With 10 urls divide is 3, giving [0,3), [3,6) and
 		// [6,10); the last task takes the remainder.
-		int divide = mUrls.length / 3;
+		int divide = mUrls.length / Constants.MAX_LOADBITMAP_THREAD_COUNT;
 		// With fewer than three urls divide is 0 and one task covers the whole array; an empty
 		// array gives a task with an empty range.
 		if (divide >= 1) {
