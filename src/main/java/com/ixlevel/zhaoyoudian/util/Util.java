@@ -63,8 +63,7 @@ public class Util {
 	public static boolean loadPre(Context ctx, String name) {
 		SharedPreferences sp = ctx.getSharedPreferences("ZhaoYouDian",
 				Context.MODE_PRIVATE);
-		boolean result = sp.getBoolean(name, false);
-		return result;
+		return sp.getBoolean(name, false);
 	}
 
 	public static void saveString(Context ctx, String name, String value) {
@@ -78,8 +77,7 @@ public class Util {
 	public static String loadString(Context ctx, String key) {
 		SharedPreferences sp = ctx.getSharedPreferences("ZhaoYouDian",
 				Context.MODE_PRIVATE);
-		String result = sp.getString(key, null);
-		return result;
+		return sp.getString(key, null);
 	}
 
 	public static void saveInt(Context ctx, String name, int value) {
@@ -93,8 +91,7 @@ public class Util {
 	public static int loadInt(Context ctx, String name) {
 		SharedPreferences sp = ctx.getSharedPreferences("ZhaoYouDian",
 				Context.MODE_PRIVATE);
-		int result = sp.getInt(name, 0);
-		return result;
+		return sp.getInt(name, 0);
 	}
 
 	/**
@@ -103,8 +100,7 @@ public class Util {
 	public static boolean loadBoolean(Context ctx, String name) {
 		SharedPreferences sp = ctx.getSharedPreferences("ZhaoYouDian",
 				Context.MODE_PRIVATE);
-		boolean result = sp.getBoolean(name, true);
-		return result;
+		return sp.getBoolean(name, true);
 	}
 
 	public static void saveBoolean(Context ctx, String name, boolean value) {
@@ -836,13 +832,13 @@ public class Util {
 	 */
 	public static void cumtomeGridView(GridView gridView, final int maxPixels) {
 
-		if (maxPixels <= 153600) {
+		if (maxPixels <= Constants.HVGA) {
 			gridView.setNumColumns(3);
 
-		} else if (maxPixels <= 307200) {
+		} else if (maxPixels <= Constants.VGA) {
 			gridView.setNumColumns(4);
 
-		} else if (maxPixels <= 384000) {
+		} else if (maxPixels <= Constants.WVGA) {
 			gridView.setNumColumns(4);
 
 		}
@@ -855,7 +851,7 @@ public class Util {
 		String msg = null;
 		switch (code) {
 
-		case 600:
+		case Constants.RETURN_CODE_NO_GIFT:
 			msg = "没有礼品了,请过些时候来兑换";
 			break;
 
@@ -877,10 +873,7 @@ public class Util {
 			return null;
 		}
 
-		Bitmap bitmap = null;
-		bitmap = Bitmap.createScaledBitmap(b, w, h, false);
-
-		return bitmap;
+		return Bitmap.createScaledBitmap(b, w, h, false);
 	}
 
 	/**
@@ -947,7 +940,7 @@ public class Util {
 
 		// 9216 pixels is a budget of about 96x96. A 1000x1000 photo is sampled by 16, giving
 		// 63x63.
-		opts.inSampleSize = computeSampleSize(opts, -1, 9216);
+		opts.inSampleSize = computeSampleSize(opts, -1, Constants.MAX_PHOTO_SIZE);
 
 		opts.inJustDecodeBounds = false;
 
