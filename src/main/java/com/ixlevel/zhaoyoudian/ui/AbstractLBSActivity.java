@@ -232,7 +232,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 	@Override
 	public boolean onGetResult(int action, byte[] data) {
 		switch (action) {
-		case 42:
+		case Constants.ACTION_TYPE_SHARE_WEIBO:
 			if (isShownToUser) {
 				onSharedWeiboFinished(data);
 			}

@@ -84,7 +84,7 @@ public class ActivityDianPingList extends AbstractLBSActivity implements
 	protected void onSubGetResult(int action, byte[] bs) {
 		switch (action) {
 
-		case 36:
+		case Constants.ACTION_TYPE_GET_DIANPING_LIST:
 			logger.v("action = " + action);
 			onGetDianPingFinished(bs);
 			break;

@@ -181,7 +181,7 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
     @Override
     protected void onSubGetResult(int action, byte[] bs) {
         // Only action 11 is handled. Other responses are ignored.
-        if (action == 11) {
+        if (action == Constants.ACTION_TYPE_GET_TREASURE_LIST_ONESHOP) {
             logger.v("action = " + action);
             onGetTreasureListOneShopFinished(bs);
         }

@@ -84,11 +84,11 @@ public class ActivityShangChangFloor extends AbstractLBSActivity implements
     @Override
     protected void onSubGetResult(int action, byte[] bs) {
         switch (action) {
-        case 13:
+        case Constants.ACTION_TYPE_CHECKIN:
             onCheckinFinished(bs);
             break;
             
-        case 44:
+        case Constants.ACTION_TYPE_GET_SMFLOOR:
             onGetSMFloorFinished(bs);
             break;
 

@@ -439,23 +439,23 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         // Actions 43 and 45 both deliver a vendor list and share one handler. Unknown actions are
         // ignored.
         switch (action) {
-        case 43:
+        case Constants.ACTION_TYPE_SEARCH_POI:
             logger.v("action = "+action);
             onSearchPoiFinish(result);
             break;
-        case 13:
+        case Constants.ACTION_TYPE_CHECKIN:
             logger.v("action = "+action);
             onCheckinFinished(result);
             break;
-        case 14:
+        case Constants.ACTION_TYPE_GET_PROP:
             logger.v("action = "+action);
             onGetPropFinished(result);
             break;
-        case 12:
+        case Constants.ACTION_TYPE_GET_OFFER_ONESHOP:
             logger.v("action = "+action);
             onGetOfferOneShopFinished(result);
             break;
-        case 45:
+        case Constants.ACTION_TYPE_GET_SHOPPINGMALL_VENDOR:
             logger.v("action = "+action);
             onSearchPoiFinish(result);
             break;

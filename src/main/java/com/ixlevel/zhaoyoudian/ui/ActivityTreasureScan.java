@@ -219,7 +219,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 	protected void onSubGetResult(int action, byte[] data) {
 		switch (action) {
 		// Only action 37 is handled here; every other action is ignored.
-		case 37:
+		case Constants.ACTION_TYPE_SCAN_TREASURE:
 			logger.v("action == " + action);
 			onTreasureScanFinished(data);
 			break;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.ixlevel.zhaoyoudian.R;
+import com.ixlevel.zhaoyoudian.util.Constants;
 import com.ixlevel.zhaoyoudian.util.MyLogger;
 
 /**
@@ -34,7 +35,7 @@ public class ActivityVendorIntroduce extends AbstractLBSActivity {
 	protected void onSubGetResult(int action, byte[] data) {
 		switch (action) {
 		// Only action 29 is routed; every other action is ignored.
-		case 29:
+		case Constants.ACTION_TYPE_GET_COUPON:
 			logger.v("action = " + action);
 			onGetCouponFinished(data);
 			break;

@@ -148,8 +148,8 @@ public class ActivityVendorList extends AbstractLBSActivity implements
 	protected void onSubGetResult(int action, byte[] bs) {
 		switch (action) {
 		// Both result codes carry the same vendor list format and go through one parser.
-		case 25:
-		case 38:
+		case Constants.ACTION_TYPE_FIND_TREASURE:
+		case Constants.ACTION_TYPE_FIND_PROP:
 			logger.v("action = " + action);
 			onGetSimpleVendorListFinished(bs);
 			break;

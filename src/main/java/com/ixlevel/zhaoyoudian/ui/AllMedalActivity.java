@@ -39,7 +39,7 @@ public class AllMedalActivity extends AbstractLBSActivity implements
 	protected void onSubGetResult(int action, byte[] data) {
 		switch (action) {
 		// Only action 28 is handled here; any other action code is ignored.
-		case 28: {
+		case Constants.ACTION_TYPE_GET_ALL_MEDAL: {
 			logger.v("action = " + action);
 			onGetAllMedalFinished(data);
 			break;

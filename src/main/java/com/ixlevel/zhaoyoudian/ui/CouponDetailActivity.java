@@ -73,7 +73,7 @@ public class CouponDetailActivity extends AbstractLBSActivity implements
 	@Override
 	protected void onSubGetResult(int action, byte[] data) {
 		switch (action) {
-		case 29: {
+		case Constants.ACTION_TYPE_GET_COUPON: {
 			logger.v("action = " + action);
 			onGetCouponFinished(data);
 			break;

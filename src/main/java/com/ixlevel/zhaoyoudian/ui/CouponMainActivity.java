@@ -872,12 +872,12 @@ public class CouponMainActivity extends AbstractLBSActivity
     protected void onSubGetResult(int action, byte[] content) {
         // Only actions 37 and 30 are handled. Any other action is ignored.
         switch (action) {
-        case 37:
+        case Constants.ACTION_TYPE_SCAN_TREASURE:
 			logger.v("action = " + action);
 			if (isShownToUser)
 				onTreasureScanFinished(content);
 			break;
-        case 30:
+        case Constants.ACTION_TYPE_GET_MSGS:
         	logger.v("action = " + action);
         	onGetMsgFinished(content);
         	break;

@@ -77,11 +77,11 @@ public class SendMsgActivity extends AbstractLBSActivity implements View.OnClick
 	protected void onSubGetResult(int action, byte[] data) {
 		showLoadingDialog(false, null);
 		switch (action) {
-			case 18:
+			case Constants.ACTION_TYPE_SEND_COMMENTS:
 				logger.v("action = " + action);
 				onSendCommentsFinished(data);
 				break;
-			case 33:
+			case Constants.ACTION_TYPE_POST_SUGGEST:
 				logger.v("action = " + action);
 				onSendSuggestFinished(data);
 				break;
