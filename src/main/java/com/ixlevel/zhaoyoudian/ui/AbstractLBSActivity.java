@@ -1093,12 +1093,12 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 		if (r == null) {
 			return false;
 		}
-		if (r.mRC == 0)
+		if (r.mRC == Constants.RETURN_CODE_OK)
 			return true;
 		String msg;
 		DialogInterface.OnClickListener ocl;
 		switch (r.mRC) {
-		case 1:
+		case Constants.RETURN_CODE_SSID_EXPIRE:
 			ocl = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					c.startActivity(new Intent(c, LoginActivity.class));
@@ -1106,19 +1106,19 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 			};
 			showMsgDialog(c, R.string.ssidtimeput, R.string.confirm, ocl, null);
 			break;
-		case 17:
+		case Constants.RETURN_MAXSMS:
 			showMsgDialog(c, R.string.smsreachtotal, R.string.confirm, null);
 			break;
-		case 200:
+		case Constants.RETURN_SCANED_TODAY:
 			showMsgDialog(c, R.string.scanyet, R.string.confirm, null);
 			break;
-		case 201:
+		case Constants.RETURN_NOTWALKIN_SCAN:
 			showMsgDialog(c, R.string.scannotwalkin, R.string.confirm, null);
 			break;
-		case 203:
+		case Constants.RETURN_NOTHISTREASURE:
 			showMsgDialog(c, R.string.scannothist, R.string.confirm, null);
 			break;
-		case 300: {
+		case Constants.RETURN_CODE_PROPGETED: {
 			ResultCheckIn ci = (ResultCheckIn) r;
 
 			msg = c.getResources().getString(R.string.propgetted,
@@ -1126,14 +1126,14 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 			showMsgDialog(c, msg, R.string.confirm, null);
 			break;
 		}
-		case 301: {
+		case Constants.RETURN_CODE_LEVELLOW: {
 			ResultCheckIn ci = (ResultCheckIn) r;
 			msg = c.getResources()
 					.getString(R.string.levellow, ci.mCheckinProp.mName);
 			showMsgDialog(c, msg, R.string.confirm, null);
 			break;
 		}
-		case 600:
+		case Constants.RETURN_CODE_NO_GIFT:
 			showMsgDialog(c, R.string.nogift, R.string.confirm, null);
 			break;
 		}

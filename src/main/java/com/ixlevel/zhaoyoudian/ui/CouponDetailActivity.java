@@ -186,10 +186,10 @@ public class CouponDetailActivity extends AbstractLBSActivity implements
 		if (returnResultOK(this, r)) {
 			showMsgDialog(this, R.string.getcoupon_ok, R.string.confirm, null);
 
-		} else if (r.mRC == 801) {
+		} else if (r.mRC == Constants.RETURN_CODE_NOTWALKINED_GETCOUPON) {
 			showMsgDialog(this, R.string.notwalkinedcoupon, R.string.confirm,
 					null);
-		} else if (r.mRC == 802) {
+		} else if (r.mRC == Constants.RETURN_CODE_WALKINEDCOUPON_OK) {
 			// Code 802 reopens the phone number dialog, so the type 10 check request can lead on
 			// to a request with a real number.
 			getCouponInOffer();

@@ -92,7 +92,7 @@ public class SendMsgActivity extends AbstractLBSActivity implements View.OnClick
 	private void onSendCommentsFinished(byte[] data) {
 		if (data != null) {
 			Result r = XMLParser.parseCommonXML(new ByteArrayInputStream(data));
-			if (r != null && r.mRC == 0) {
+			if (r != null && r.mRC == Constants.RETURN_CODE_OK) {
 				setResult(RESULT_OK);
 				finish();
 				mNetWorker.removeListener(this);
