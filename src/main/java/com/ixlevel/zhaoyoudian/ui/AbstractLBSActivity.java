@@ -1020,7 +1020,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 							"com.android.settings.WirelessSettings");
 					mIntent.setComponent(comp);
 					mIntent.setAction("android.intent.action.VIEW");
-					startActivityForResult(mIntent, 6);
+					startActivityForResult(mIntent, Constants.REQUEST_CODE_DISABLE_AIRMODE);
 				}
 			};
 			if (Settings.System.getString(getContentResolver(),
@@ -1046,7 +1046,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 		switch (requestCode) {
 		// This is the return from the wireless settings. Polling starts 3000 ms later and the
 		// retry counter is reset.
-		case 6:
+		case Constants.REQUEST_CODE_DISABLE_AIRMODE:
 			showLoadingDialog(true, "连接网络...");
 			mHander.sendEmptyMessageDelayed(MSG_CHECKNETWORK, 3000);
 			checkNetWorkTimes = 0;

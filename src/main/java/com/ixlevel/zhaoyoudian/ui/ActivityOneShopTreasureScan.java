@@ -159,7 +159,7 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
             i.putExtra("walkin", mWalkined);
             i.putExtra("vendor", mVendor);
             // Request code 5 must match the case in onActivityResult.
-            startActivityForResult(i, 5);
+            startActivityForResult(i, Constants.REQUEST_CODE_UPDATE_TREASURE);
             break;
 
         default:
@@ -223,7 +223,7 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
                 + " requestCode = " + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 5:
+        case Constants.REQUEST_CODE_UPDATE_TREASURE:
             // scan treasure from detail
             if (resultCode == RESULT_OK) {
                 if (data != null) {

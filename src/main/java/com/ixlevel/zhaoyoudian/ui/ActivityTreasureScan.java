@@ -320,7 +320,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 				Intent intent = new Intent(this, CaptureActivity.class);
 				intent.putExtra("barcode", mTreasure.mBarcode);
 				// Request code 1 is the one matched in onActivityResult.
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Constants.REQUEST_CODE_SCAN);
 			}
 			break;
 		}
@@ -340,7 +340,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 		logger.v("onActivityResult resultCode = " + resultCode + " requestCode = " + requestCode);
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode){
-		case 1:
+		case Constants.REQUEST_CODE_SCAN:
 			if(resultCode == RESULT_OK){
 				// A cancelled scan or missing data sends no request.
 				if(data != null){//掉起摄像头扫描成功

@@ -724,7 +724,7 @@ public class CouponMainActivity extends AbstractLBSActivity
     	logger.v("onActivityResult resultCode = " + resultCode + " requestCode = " + requestCode);
     	super.onActivityResult(requestCode, resultCode, data);
     	switch (requestCode) {
-    	case 2:
+    	case Constants.REQUEST_CODE_UPDATE_PHOTO:
         	if (resultCode == RESULT_OK) {
         		// Case 2 expects an image Uri. The file path comes from the MediaStore DATA column
         		// of the first row, and the shrunk bitmap and the path go to the self tab.
@@ -745,7 +745,7 @@ public class CouponMainActivity extends AbstractLBSActivity
         		}
         	}
             break;
-    	case 3:
+    	case Constants.REQUEST_CODE_SEND_COMMENT:
 
     		if (resultCode == RESULT_OK) {
     			// Case 3 reloads the district comments only when the started activity reported
