@@ -1319,10 +1319,10 @@ public class CouponMainActivity extends AbstractLBSActivity
 				}
 				refrehnumber++;
 				sendEmptyMessageDelayed(FRESH_KUDIAN_LOGO, 500);
-			} else if (msg.what == 0) {
+			} else if (msg.what == Constants.MSG_FIND_KUDIAN_OK) {
 				String result = msg.getData().getString("kudian_code");
 				mTabViewDistrict.detectKuDianInfo(result);
-			} else if (msg.what == 1) {
+			} else if (msg.what == Constants.MSG_FIND_KUDIAN_TIMEOUT) {
 				logger.v("check kudian time out");
 				stopFreshKudianLogo();
 		      	 final DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {
