@@ -769,7 +769,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 			String msg) {
 		Person p = Person.getPersonInstance();
 		if (p != null) {
-			if (p.mProfile.mWeiBoBind == 0) {
+			if (p.mProfile.mWeiBoBind == Person.UNBIND) {
 				DialogInterface.OnClickListener okl = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -781,11 +781,11 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 				showMsgDialog(this, R.string.bindweibonotice, R.string.yes, okl,
 						null);
 			} else {
-				if (p.mProfile.mWeiBoSetting == 1) {// 默认分享微博，同意
+				if (p.mProfile.mWeiBoSetting == Person.AUTOSHARE) {// 默认分享微博，同意
 					mNetWorker
 							.shareSinaWeibo(getShareWeiboUrl(sharetype,
 									vendorid, couponid, promotionid, prizeid));
-				} else if (p.mProfile.mWeiBoSetting == 2) {
+				} else if (p.mProfile.mWeiBoSetting == Person.NOTNOTICEANDSHARE) {
 					// 默认分享微博，拒绝
 
 				} else {

@@ -50,7 +50,7 @@ public class ActivityBindSina extends AbstractLBSActivity implements View.OnClic
 		
 		mCurrentFrom = getIntent().getIntExtra("fromwhere", -1);
 		// 0 is ActiveActivity.FROM_REGIST, so the back image becomes the skip selector.
-		if(mCurrentFrom == 0){
+		if(mCurrentFrom == ActiveActivity.FROM_REGIST){
 			mBack.setImageResource(R.drawable.selector_tiaoguo);
 		}
 	}
@@ -90,7 +90,7 @@ public class ActivityBindSina extends AbstractLBSActivity implements View.OnClic
 						Person p = Person.getPersonInstance();
 						// The profile is marked bound before the dialog appears, so it stays bound
 						// even if the dialog is dismissed.
-						p.mProfile.mWeiBoBind = 1;
+						p.mProfile.mWeiBoBind = Person.BINDED;
 						int index = url.indexOf("screen_name=");
 						// The name is everything after "screen_name=" (12 characters), decoded as
 						// UTF-8. For example, "screen_name=a%20b" gives "a b".
