@@ -99,8 +99,8 @@ public class MsgBoxActivity extends AbstractLBSActivity implements AdapterView.O
 			// unread count, floored at 0.
 			if (m.mIsOpen == false) {
 				m.mIsOpen = true;
-				boolean unread = m.mMsg.mReaded == 0;
-				m.mMsg.mReaded = 1;
+				boolean unread = m.mMsg.mReaded == ResultMsgList.Msg.UNREAD;
+				m.mMsg.mReaded = ResultMsgList.Msg.READ;
 				DBOperator.updateMsg(this, m.mMsg);
 				int c = Util.loadInt(MsgBoxActivity.this, Util.getUnreadMsgKey());
 				if (unread) c--;
@@ -228,7 +228,7 @@ public class MsgBoxActivity extends AbstractLBSActivity implements AdapterView.O
 			ResultMsgList.Msg m = mMsgList.remove(position).mMsg;
 			if (m != null) {
 				DBOperator.deleteMsg(mContext, m);
-				if (m.mReaded == 0) {
+				if (m.mReaded == ResultMsgList.Msg.UNREAD) {
 					int c = Util.loadInt(mContext, Util.getUnreadMsgKey());
 					c--;
 					Util.saveInt(mContext, Util.getUnreadMsgKey(), c);
@@ -251,7 +251,7 @@ public class MsgBoxActivity extends AbstractLBSActivity implements AdapterView.O
 				cb.setVisibility(View.GONE);
 				unread.setVisibility(View.VISIBLE);
 
-				if (m.mMsg.mReaded == 0) {
+				if (m.mMsg.mReaded == ResultMsgList.Msg.UNREAD) {
 					unread.setImageResource(R.drawable.unread);
 				} else {
 					unread.setImageResource(R.drawable.readed);
