@@ -77,14 +77,14 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
                 // Only a broadcast for this vendor records the walk-in, but the activity finishes
                 // for any vendor id.
                 if (vid == mVendor.mID) {
-                    mWalkined = 1;
+                    mWalkined = ResultTreasureList.WALKINED;
                 }
                 finish();
             } else if (action.equals("com.ixlevel.intent.action.UpdateTreasure")) {
                 int tid = intent.getIntExtra("treasure", -1);
                 ResultTreasureList.Treasure t = (ResultTreasureList.Treasure) mAdapterTreasure.getItemById(tid);
                 if (t != null) {
-                    t.mEffective = 0;
+                    t.mEffective = ResultTreasureList.Treasure.UNEFFECTIVE;
                 }
             }
         }
@@ -231,7 +231,7 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
                     int tid = data.getIntExtra("treasure", -1);
                     ResultTreasureList.Treasure t = (ResultTreasureList.Treasure) mAdapterTreasure.getItemById(tid);
                     if (t != null) {
-                        t.mEffective = 0;
+                        t.mEffective = ResultTreasureList.Treasure.UNEFFECTIVE;
                     }
                 }
             }

@@ -67,7 +67,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 		mButtonWhatisDS = (TextView)findViewById(R.id.button_whatdaodiansao);
 		mButtonWhatisDS.setOnClickListener(this);
 		// Any scan type other than 1 takes the in-shop branch.
-		if(mTreasure.mScanType == 1){//随手扫
+		if(mTreasure.mScanType == ResultTreasureList.Treasure.SCAN_TYPE_SUISHOU){//随手扫
 			mScanType.setText(R.string.scansuishou);
 			mScanTypeIndroduce.setText(mResources.getString(R.string.scaninsuishou, mTreasure.mBucks));
 			updateScanButton();
@@ -123,7 +123,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 				// Only the vendor shown here re-enables scanning, and a null mVendor never
 				// matches.
 				if (mVendor != null && vid == mVendor.mID) {
-					mWalkined = 1;
+					mWalkined = ResultTreasureList.WALKINED;
 					setButton();
 				}
 				// This runs for every UpdateWalkin broadcast, whether or not the vendor matched.
@@ -151,7 +151,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 	private void setButton(){
 		// Only the value 1 counts as having walked in; 0 or any other value is treated as outside
 		// the shop.
-		if ((mWalkined == 1)) {//客户进店了
+		if (mWalkined == ResultTreasureList.WALKINED) {//客户进店了
 			mScanTypeIndroduce.setText(R.string.scaninshop);
 			mButtonScan.setVisibility(View.VISIBLE);
 			mButtonViewList.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 	}
 	
 	private void updateScanButton() {// 根据有效扫描次数，调整按钮的显示文字
-		if (mTreasure.mEffective == 0) {// 不能再扫描了 
+		if (mTreasure.mEffective == ResultTreasureList.Treasure.UNEFFECTIVE) {// 不能再扫描了 
 			mButtonScan.setText(R.string.scantb);
 			setScanedNotice();
 		} else {
@@ -268,7 +268,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 					}
 					
 					// Setting this to 0 turns the scan button into a close button (see onClick).
-					mTreasure.mEffective = 0;
+					mTreasure.mEffective = ResultTreasureList.Treasure.UNEFFECTIVE;
 					updateScanButton();
 					mButtonWhatisDS.setVisibility(View.GONE);
 					setScanedNotice();
@@ -313,7 +313,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 		}
 		case R.id.button_scan:{
 			// When no effective scans are left, the button only closes the screen.
-			if(mTreasure.mEffective == 0){
+			if(mTreasure.mEffective == ResultTreasureList.Treasure.UNEFFECTIVE){
 				releaseTreasure();
 				ActivityTreasureScan.this.finish();
 			}else{
@@ -358,7 +358,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 		// The barcode is URI-encoded so characters such as & or spaces cannot break the query
 		// string.
 		String url = Constants.HOST + "u_scantreasure.do?" + Util.getCommonParam(this) + "&" + mNetWorker.getRequestParam() + "&barcode=" + Uri.encode(result) + "&treasure_id=" + mTreasure.mID;
-		if(mTreasure.mScanType == 2){//到店扫
+		if(mTreasure.mScanType == ResultTreasureList.Treasure.SCAN_TYPE_DAODIAN){//到店扫
 			// For scan type 2, mVendor must be non-null.
 			url += "&vendor_id=" + mVendor.mID;//商户id
 		}
