@@ -161,7 +161,7 @@ public class ActivityPropBonus extends AbstractLBSActivity implements View.OnCli
         // The find button is made visible only for an inactive prop, which is when mProp is set.
         case R.id.findprop:
             Intent i = new Intent(this, ActivityVendorList.class);
-            i.putExtra("listtype", 0);
+            i.putExtra("listtype", ActivityVendorList.TYPE_PROPTYPE);
             i.putExtra("prop_id", mProp.mID);
             startActivity(i);
             break;

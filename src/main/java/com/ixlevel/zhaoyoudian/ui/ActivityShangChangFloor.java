@@ -151,7 +151,7 @@ public class ActivityShangChangFloor extends AbstractLBSActivity implements
         // The tag is the Floor that getView set on this row.
         ResultSMFloorList.Floor f = (ResultSMFloorList.Floor) view.getTag();
         Intent i = new Intent(this, ActivityShowVendorList.class);
-        i.putExtra("listtype", 1);
+        i.putExtra("listtype", ActivityShowVendorList.LIST_TYPE_SHANGCHANG);
         i.putExtra("floorvalue", f.mValue);
         i.putExtra("vendor_id", mVendorId);
         i.putExtra("overground", f.mOverGround);

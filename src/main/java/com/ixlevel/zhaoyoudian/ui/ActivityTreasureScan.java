@@ -326,7 +326,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 		}
 		case R.id.button_viewshoplist:{
 			Intent intent = new Intent(this, ActivityVendorList.class);
-			intent.putExtra("listtype", 1);
+			intent.putExtra("listtype", ActivityVendorList.TYPE_TREASURE_VENDORLIST);
 			intent.putExtra("treasure_id", mTreasure.mID);
 			startActivity(intent);
 			break;

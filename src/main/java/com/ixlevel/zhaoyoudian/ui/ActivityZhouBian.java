@@ -121,7 +121,7 @@ public class ActivityZhouBian extends AbstractLBSActivity implements
 		}
 		if (type !=-1){
 			Intent i = new Intent(this, ActivityShowVendorList.class);
-			i.putExtra("listtype", 0);
+			i.putExtra("listtype", ActivityShowVendorList.LIST_TYPE_SHANGJIA);
 			i.putExtra(CATEGORY, type);
 			startActivity(i);
 		}
@@ -141,7 +141,7 @@ public class ActivityZhouBian extends AbstractLBSActivity implements
 				String keyword = mKeyWordInput.getText().toString();
 				Intent i = new Intent(ActivityZhouBian.this,
 						ActivityShowVendorList.class);
-				i.putExtra("listtype", 0);
+				i.putExtra("listtype", ActivityShowVendorList.LIST_TYPE_SHANGJIA);
 				i.putExtra("keyword", keyword);
 				i.putExtra("radius", mSearchRadius);
 				i.putExtra("keytype", mCurrentSearchType);
@@ -228,7 +228,7 @@ public class ActivityZhouBian extends AbstractLBSActivity implements
 		}
 		Intent i = new Intent(this, ActivityShowVendorList.class);
 		i.putExtra(CATEGORY, type);
-		i.putExtra("listtype", 0);
+		i.putExtra("listtype", ActivityShowVendorList.LIST_TYPE_SHANGJIA);
 		startActivity(i);
 		return super.onContextItemSelected(item);
 	}
