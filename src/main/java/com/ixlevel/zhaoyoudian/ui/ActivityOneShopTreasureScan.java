@@ -208,7 +208,7 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
                 for (int i = 0; i < r.mTreasureList.size(); i++) {
                     list.add(r.mTreasureList.get(i));
                 }
-                mAdapterTreasure = new ShowItemListAdapter(this, 4, list);
+                mAdapterTreasure = new ShowItemListAdapter(this, ShowItemListAdapter.TYPE_TREASURE_ALL, list);
                 mTreasureGrid.setAdapter(mAdapterTreasure);
                 mAdapterTreasure.startLoad();
                 // Raw bytes are cached only after the response parsed and was accepted.

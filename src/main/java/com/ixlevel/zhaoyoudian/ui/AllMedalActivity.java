@@ -84,7 +84,7 @@ public class AllMedalActivity extends AbstractLBSActivity implements
 			}
 
 			mAdapterAllMedal = new ShowItemListAdapter(AllMedalActivity.this,
-					6, a);
+					ShowItemListAdapter.TYPE_ALLMEDAL, a);
 			mMedalsGrid.setAdapter(mAdapterAllMedal);
 			// Loading starts only after the adapter is attached to the grid.
 			mAdapterAllMedal.startLoad();
