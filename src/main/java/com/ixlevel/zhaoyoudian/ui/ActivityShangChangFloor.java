@@ -206,7 +206,7 @@ public class ActivityShangChangFloor extends AbstractLBSActivity implements
             ImageView icon = (ImageView) convertView
                     .findViewById(R.id.loushangxia);
             // mOverGround 0 selects louxia, and any other value selects loushang.
-            if (f.mOverGround == 0) {
+            if (f.mOverGround == ResultSMFloorList.DI_XIA) {
                 icon.setImageResource(R.drawable.louxia);
             } else {
                 icon.setImageResource(R.drawable.loushang);

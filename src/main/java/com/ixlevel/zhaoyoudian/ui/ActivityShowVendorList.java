@@ -25,6 +25,7 @@ import com.ixlevel.zhaoyoudian.adapter.DistrictListAdapter2;
 import com.ixlevel.zhaoyoudian.control.Person;
 import com.ixlevel.zhaoyoudian.control.ResultCheckIn;
 import com.ixlevel.zhaoyoudian.control.ResultOfferList;
+import com.ixlevel.zhaoyoudian.control.ResultSMFloorList;
 import com.ixlevel.zhaoyoudian.control.ResultVendorList;
 import com.ixlevel.zhaoyoudian.control.Vendor;
 import com.ixlevel.zhaoyoudian.util.Constants;
@@ -276,7 +277,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
                 tv.setText(mVendorName);
             }
             ImageView iv = (ImageView)findViewById(R.id.shangchangicon);
-            if (mGround == 0) {
+            if (mGround == ResultSMFloorList.DI_XIA) {
                 iv.setImageResource(R.drawable.louxia);
             }
             getShoppingMallVendors();
