@@ -808,7 +808,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         logger.v("onItemClick");
         if (v != null) {
             showVendorPage(v);
-            if (v.mValid == 1) {
+            if (v.mValid == Vendor.VALID) {
                 checkinOneDistrict(v);
             }
         }
@@ -840,7 +840,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         String url = Constants.HOST + "u_checkin.do?" + "index_id="+v.mID +"&" + Util.getCommonParam(this) +"&" + mNetWorker.getRequestParam();
         // Check-in type 3 goes through getProp and is answered by onGetPropFinished. All other
         // types use a plain check-in.
-        if (v.mCheckIn.mType == 3) {
+        if (v.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
             mNetWorker.getProp(url);
         }else{
             mNetWorker.checkin(url);
@@ -989,11 +989,11 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         logger.v("checkin type = "+v.mCheckIn.mType);
         // Check-in type 3 shows the prop image, type 1 shows the bucks amount, and any other type
         // shows the star image.
-        if (v.mCheckIn.mType == 3) {
+        if (v.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
             checkprop.setVisibility(View.VISIBLE);
             checkbuck.setVisibility(View.GONE);
             checkprop.setImageResource(R.drawable.prop);
-        }else if(v.mCheckIn.mType == 1){
+        }else if(v.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS){
             checkprop.setVisibility(View.GONE);
             checkbuck.setVisibility(View.VISIBLE);
             checkbuck.setText(String.valueOf(v.mCheckIn.mBucks));
