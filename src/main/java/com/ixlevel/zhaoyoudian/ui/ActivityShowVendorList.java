@@ -405,31 +405,31 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
     public String getCategoryName(int type){
         String value = null;
         switch (type) {
-        case 0:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_MEISHI:
             value = mResources.getString(R.string.meishi);
             break;
-        case 1:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_XIUXIAN:
             value = mResources.getString(R.string.xiuxianyule);
             break;
-        case 2:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_GOUWU_SHANGCHANG:
             value = mResources.getString(R.string.shangchang);
             break;
-        case 3:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_GOUWU_SHANGJIA:
             value = mResources.getString(R.string.shangjia);
             break;
-        case 4:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_LIREN:
             value = mResources.getString(R.string.liren);
             break;
-        case 7:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_JIUDIAN:
             value = mResources.getString(R.string.jiudian);
             break;
-        case 5:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_HUNQING:
             value = mResources.getString(R.string.hunqing);
             break;
-        case 6:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_YUNDONG:
             value = mResources.getString(R.string.yundong);
             break;
-        case 8:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_SHENGHUOFUWU:
             value = mResources.getString(R.string.shenghuo);
             break;
         }
