@@ -317,7 +317,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         long current = System.currentTimeMillis();
         long sec = current - lasttime;
         logger.v("the time dis = " + sec);
-        if (180 * 1000 >= sec && sec > 0) {
+        if (Constants.THREE_MINUTES >= sec && sec > 0) {
             double lo = location.getLongitude();
             double la = location.getLatitude();
             logger.v("Get the lastknown location " + location.getProvider() + "  latitude  " + la + " Longitude: = " + lo);

@@ -230,7 +230,7 @@ public class CouponMainActivity extends AbstractLBSActivity
         // A fix is accepted only if 0 < age <= 180000 ms. A fix taken 100 s ago (age 100000) is
         // used. One from 200 s ago, or one whose time is ahead of the device clock (age <= 0),
         // falls back to cell-id location.
-        if (sec <= 180000 && sec > 0) {	
+        if (sec <= Constants.THREE_MINUTES && sec > 0) {	
 	        double lo = location.getLongitude();
 	        double la = location.getLatitude();
 	        logger.v("Get the lastknown location " + location.getProvider() + "  latitude  " + la
