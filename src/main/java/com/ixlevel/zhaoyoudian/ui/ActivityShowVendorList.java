@@ -371,7 +371,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         logger.v("searchPoi()");
         isLoadingDistrict = true;
         String url = Constants.HOST + "u_searchpoi.do?" + Util.getCommonParam(this) + "&" + mNetWorker.getRequestParam() + "&"+ "cellid"+"="+mNetWorker.getLastCellID() + "&"
-        +"qttype"+"="+ 1 +"&kwtype="+keytype;
+        +"qttype"+"="+ Constants.UNCOOPERATION +"&kwtype="+keytype;
         // extend_radius is still sent on a refresh whenever the current adapter reports a further
         // page. Only pn is skipped.
         if (mAdapterDistrictList != null && mAdapterDistrictList.nextPage() > 0) {
@@ -621,7 +621,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
                 mFreshShowListView.setBackgroundResource(R.drawable.translucent);
                 TextView vt = ((TextView)mFreshShowListView.findViewById(R.id.profret));
                 vt.setText(R.string.freshh);
-                vt.setTextColor(0xffffffff);
+                vt.setTextColor(Color.WHITE);
                 // The search itself is sent by runGetLocation about 5 s from now, not here.
                 startListenLocation();
                 long current = System.currentTimeMillis();
@@ -1010,7 +1010,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         if (v.mWalkIn.mType == 1) {
             walkin.setBackgroundResource(R.drawable.walkin_h);
             walkinbucks.setVisibility(View.VISIBLE);
-            walkinbucks.setTextColor(0xffff6600);
+            walkinbucks.setTextColor(Constants.COLOR_BUCKS);
         }else{
             walkin.setBackgroundResource(R.drawable.walkin);
             walkinbucks.setVisibility(View.GONE);
