@@ -196,11 +196,11 @@ public class SendMsgActivity extends AbstractLBSActivity implements View.OnClick
 		@Override
 		public void afterTextChanged(Editable s) {
 			int len = s.length();
-			if (len > 110) {
+			if (len > Constants.MAX_COMMENT_LENGTH) {
 				showMsgDialog(SendMsgActivity.this, R.string.reach_length, R.string.confirm, null);
 				if (mInputComments != null) {
-					mInputComments.setText(s.subSequence(0, 110));
-					mInputComments.setSelection(110);
+					mInputComments.setText(s.subSequence(0, Constants.MAX_COMMENT_LENGTH));
+					mInputComments.setSelection(Constants.MAX_COMMENT_LENGTH);
 				}
 			}
 		}
