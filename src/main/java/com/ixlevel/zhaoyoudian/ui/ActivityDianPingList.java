@@ -225,7 +225,7 @@ public class ActivityDianPingList extends AbstractLBSActivity implements
 		Object tag = view.getTag();
 		if (tag != null && tag instanceof ResultCommentsList.Comment) {
 			ResultCommentsList.Comment c = (ResultCommentsList.Comment) tag;
-			if (c.mText.length() > 136) {
+			if (c.mText.length() > Constants.DIANPINGCHANGDU) {
 				Intent intent = new Intent(this, ActivityDianDetail.class);
 				intent.putExtra(ActivityDianDetail.DIANPING_TIME, c.mTime);
 				intent.putExtra(ActivityDianDetail.DIANPING_TEXT, c.mText);
