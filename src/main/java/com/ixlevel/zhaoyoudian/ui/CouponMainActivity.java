@@ -462,7 +462,7 @@ public class CouponMainActivity extends AbstractLBSActivity
 	    	int addexp = r.mExp - p.mProfile.mExp;
 	    	if (addexp > 0) {
 	    		msg += "经验 + " + addexp;
-		    	if (r.mLevelUp == 1) {
+		    	if (r.mLevelUp == Constants.LEVELUP) {
 		    		msg += "  等级 + 1！\n";
 		    		if (newTask != null) {
 		    			mTabViewBonus.updateTasks(newTask);
@@ -504,7 +504,7 @@ public class CouponMainActivity extends AbstractLBSActivity
     	mLevel.setProgress(r.mPercent);
     	
     	logger.v("updateScore old exp = " + p.mProfile.mExp + "  new exp = " + r.mExp);
-    	if (r.mLevelUp == 1) {
+    	if (r.mLevelUp == Constants.LEVELUP) {
     		if (newTask != null)
     			mTabViewBonus.updateTasks(newTask);
     		mTabViewSelf.updateLevel();
@@ -561,7 +561,7 @@ public class CouponMainActivity extends AbstractLBSActivity
 	int addexp = r.mExp - p.mProfile.mExp;
 	if (addexp > 0) {
 		msg += "经验 + " + addexp;
-	if (r.mLevelUp == 1) {
+	if (r.mLevelUp == Constants.LEVELUP) {
 		msg += "  等级 + 1！\n";
 		if (newTask != null) {
 			mTabViewBonus.updateTasks(newTask);
