@@ -800,11 +800,11 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         }
     }
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+            long id) {
         // Each row view carries its Vendor as the tag. Check-in is attempted only for vendors with
         // mValid == 1, after the detail page is shown.
-        Vendor v = (Vendor)arg1.getTag();
+        Vendor v = (Vendor)view.getTag();
         logger.v("onItemClick");
         if (v != null) {
             showVendorPage(v);

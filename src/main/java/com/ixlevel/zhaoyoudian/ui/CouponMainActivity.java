@@ -671,7 +671,7 @@ public class CouponMainActivity extends AbstractLBSActivity
     	mTabViewDistrict.relocation();
     }
     
-    public void onItemClick(AdapterView<?> adapterview, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
     	logger.v("position = " + position);
     }
     

@@ -251,10 +251,10 @@ public class StoreMapActivity extends MapActivity {
 		}
 
 		@Override
-		public boolean onTap(GeoPoint arg0, MapView arg1) {
-			logger.v("onTap latitude =  " + arg0.getLatitudeE6()
-					+ "lotitude = " + arg0.getLongitudeE6());
-			return super.onTap(arg0, arg1);
+		public boolean onTap(GeoPoint p, MapView mapView) {
+			logger.v("onTap latitude =  " + p.getLatitudeE6()
+					+ "lotitude = " + p.getLongitudeE6());
+			return super.onTap(p, mapView);
 		}
 	}
 
