@@ -351,20 +351,20 @@ public class CouponMainActivity extends AbstractLBSActivity
 
         mListFlipper = (ViewAnimator)findViewById(R.id.listFlipper);
         
-        ViewAnimator va = (ViewAnimator)findViewById(R.id.view_self);
-        mTabViewSelf = new TabViewSelf(this, va);
+        ViewAnimator selfView = (ViewAnimator)findViewById(R.id.view_self);
+        mTabViewSelf = new TabViewSelf(this, selfView);
         
-        ViewAnimator va1 = (ViewAnimator)findViewById(R.id.view_bonus);
-        mTabViewBonus = new TabViewBonus(this, va1);
+        ViewAnimator bonusView = (ViewAnimator)findViewById(R.id.view_bonus);
+        mTabViewBonus = new TabViewBonus(this, bonusView);
         
-        ViewAnimator va2 = (ViewAnimator)findViewById(R.id.view_district);
-        mTabViewDistrict = new TabViewDistrict(this, va2);
+        ViewAnimator districtView = (ViewAnimator)findViewById(R.id.view_district);
+        mTabViewDistrict = new TabViewDistrict(this, districtView);
 
-        ViewAnimator va3 = (ViewAnimator)findViewById(R.id.view_reward);
-        mTabViewReward = new TabViewReward(this, va3);
+        ViewAnimator rewardView = (ViewAnimator)findViewById(R.id.view_reward);
+        mTabViewReward = new TabViewReward(this, rewardView);
         
-        ViewAnimator va4 = (ViewAnimator)findViewById(R.id.view_main);
-        mTabViewMore = new TabViewMore(this, va4);
+        ViewAnimator moreView = (ViewAnimator)findViewById(R.id.view_main);
+        mTabViewMore = new TabViewMore(this, moreView);
         
         // Done last, after the listener and all five tab views exist, because a tab selection may
         // call onTabItemClick, which uses them.
