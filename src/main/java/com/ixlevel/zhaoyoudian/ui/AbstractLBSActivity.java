@@ -516,7 +516,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 				Bitmap b = softReference.get();
 				if (b != null && !b.isRecycled()) {
 					logger.v("startLoadSinglePicture releaseBigPic j = "
-							+ (String) os[j]);
+							+ os[j]);
 					b.recycle();
 				}
 			}
@@ -998,8 +998,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 	public float getDensity() {
 		DisplayMetrics dm = new DisplayMetrics();
 		mWindowManager.getDefaultDisplay().getMetrics(dm);
-		float mDensity = dm.density;
-		return mDensity;
+		return dm.density;
 	}
 
 	/**

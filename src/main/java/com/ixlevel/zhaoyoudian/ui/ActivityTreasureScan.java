@@ -344,8 +344,7 @@ public class ActivityTreasureScan extends AbstractLBSActivity implements
 			if(resultCode == RESULT_OK){
 				// A cancelled scan or missing data sends no request.
 				if(data != null){//掉起摄像头扫描成功
-					String str = data.getStringExtra("barcode");
-					scanTreasure(str);
+					scanTreasure(data.getStringExtra("barcode"));
 				}
 			}
 			break;
