@@ -65,7 +65,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 
 	private final static MyLogger logger = MyLogger.getLogger("AbstractLBSActivity");
 
-	protected static com.ixlevel.zhaoyoudian.ui.CouponMainActivity mCouponContext = null;
+	protected static CouponMainActivity mCouponContext = null;
 
 	public static final int MSG_CHECKNETWORK = 0x1*100;
 

@@ -204,7 +204,7 @@ public class StoreMapActivity extends MapActivity {
 		return false;
 	}
 
-	public class MapOverlay extends com.google.android.maps.Overlay {
+	public class MapOverlay extends Overlay {
 		@Override
 		public boolean draw(Canvas canvas, MapView mapView, boolean shadow,
 				long when) {
