@@ -65,7 +65,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 
 	private final static MyLogger logger = MyLogger.getLogger("AbstractLBSActivity");
 
-	protected static com.ixlevel.zhaoyoudian.ui.CouponMainActivity mCouponContext = null;
+	protected static CouponMainActivity mCouponContext = null;
 
 	public static final int MSG_CHECKNETWORK = 0x1*100;
 
@@ -232,7 +232,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 	@Override
 	public boolean onGetResult(int action, byte[] data) {
 		switch (action) {
-		case 42:
+		case Constants.ACTION_TYPE_SHARE_WEIBO:
 			if (isShownToUser) {
 				onSharedWeiboFinished(data);
 			}
@@ -516,7 +516,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 				Bitmap b = softReference.get();
 				if (b != null && !b.isRecycled()) {
 					logger.v("startLoadSinglePicture releaseBigPic j = "
-							+ (String) os[j]);
+							+ os[j]);
 					b.recycle();
 				}
 			}
@@ -769,7 +769,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 			String msg) {
 		Person p = Person.getPersonInstance();
 		if (p != null) {
-			if (p.mProfile.mWeiBoBind == 0) {
+			if (p.mProfile.mWeiBoBind == Person.UNBIND) {
 				DialogInterface.OnClickListener okl = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -781,11 +781,11 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 				showMsgDialog(this, R.string.bindweibonotice, R.string.yes, okl,
 						null);
 			} else {
-				if (p.mProfile.mWeiBoSetting == 1) {// 默认分享微博，同意
+				if (p.mProfile.mWeiBoSetting == Person.AUTOSHARE) {// 默认分享微博，同意
 					mNetWorker
 							.shareSinaWeibo(getShareWeiboUrl(sharetype,
 									vendorid, couponid, promotionid, prizeid));
-				} else if (p.mProfile.mWeiBoSetting == 2) {
+				} else if (p.mProfile.mWeiBoSetting == Person.NOTNOTICEANDSHARE) {
 					// 默认分享微博，拒绝
 
 				} else {
@@ -998,8 +998,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 	public float getDensity() {
 		DisplayMetrics dm = new DisplayMetrics();
 		mWindowManager.getDefaultDisplay().getMetrics(dm);
-		float mDensity = dm.density;
-		return mDensity;
+		return dm.density;
 	}
 
 	/**
@@ -1020,7 +1019,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 							"com.android.settings.WirelessSettings");
 					mIntent.setComponent(comp);
 					mIntent.setAction("android.intent.action.VIEW");
-					startActivityForResult(mIntent, 6);
+					startActivityForResult(mIntent, Constants.REQUEST_CODE_DISABLE_AIRMODE);
 				}
 			};
 			if (Settings.System.getString(getContentResolver(),
@@ -1046,7 +1045,7 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 		switch (requestCode) {
 		// This is the return from the wireless settings. Polling starts 3000 ms later and the
 		// retry counter is reset.
-		case 6:
+		case Constants.REQUEST_CODE_DISABLE_AIRMODE:
 			showLoadingDialog(true, "连接网络...");
 			mHander.sendEmptyMessageDelayed(MSG_CHECKNETWORK, 3000);
 			checkNetWorkTimes = 0;
@@ -1093,12 +1092,12 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 		if (r == null) {
 			return false;
 		}
-		if (r.mRC == 0)
+		if (r.mRC == Constants.RETURN_CODE_OK)
 			return true;
 		String msg;
 		DialogInterface.OnClickListener ocl;
 		switch (r.mRC) {
-		case 1:
+		case Constants.RETURN_CODE_SSID_EXPIRE:
 			ocl = new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					c.startActivity(new Intent(c, LoginActivity.class));
@@ -1106,19 +1105,19 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 			};
 			showMsgDialog(c, R.string.ssidtimeput, R.string.confirm, ocl, null);
 			break;
-		case 17:
+		case Constants.RETURN_MAXSMS:
 			showMsgDialog(c, R.string.smsreachtotal, R.string.confirm, null);
 			break;
-		case 200:
+		case Constants.RETURN_SCANED_TODAY:
 			showMsgDialog(c, R.string.scanyet, R.string.confirm, null);
 			break;
-		case 201:
+		case Constants.RETURN_NOTWALKIN_SCAN:
 			showMsgDialog(c, R.string.scannotwalkin, R.string.confirm, null);
 			break;
-		case 203:
+		case Constants.RETURN_NOTHISTREASURE:
 			showMsgDialog(c, R.string.scannothist, R.string.confirm, null);
 			break;
-		case 300: {
+		case Constants.RETURN_CODE_PROPGETED: {
 			ResultCheckIn ci = (ResultCheckIn) r;
 
 			msg = c.getResources().getString(R.string.propgetted,
@@ -1126,14 +1125,14 @@ public abstract class AbstractLBSActivity extends Activity implements NetWorkLis
 			showMsgDialog(c, msg, R.string.confirm, null);
 			break;
 		}
-		case 301: {
+		case Constants.RETURN_CODE_LEVELLOW: {
 			ResultCheckIn ci = (ResultCheckIn) r;
 			msg = c.getResources()
 					.getString(R.string.levellow, ci.mCheckinProp.mName);
 			showMsgDialog(c, msg, R.string.confirm, null);
 			break;
 		}
-		case 600:
+		case Constants.RETURN_CODE_NO_GIFT:
 			showMsgDialog(c, R.string.nogift, R.string.confirm, null);
 			break;
 		}

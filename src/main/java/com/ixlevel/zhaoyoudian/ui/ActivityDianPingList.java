@@ -84,7 +84,7 @@ public class ActivityDianPingList extends AbstractLBSActivity implements
 	protected void onSubGetResult(int action, byte[] bs) {
 		switch (action) {
 
-		case 36:
+		case Constants.ACTION_TYPE_GET_DIANPING_LIST:
 			logger.v("action = " + action);
 			onGetDianPingFinished(bs);
 			break;
@@ -225,7 +225,7 @@ public class ActivityDianPingList extends AbstractLBSActivity implements
 		Object tag = view.getTag();
 		if (tag != null && tag instanceof ResultCommentsList.Comment) {
 			ResultCommentsList.Comment c = (ResultCommentsList.Comment) tag;
-			if (c.mText.length() > 136) {
+			if (c.mText.length() > Constants.DIANPINGCHANGDU) {
 				Intent intent = new Intent(this, ActivityDianDetail.class);
 				intent.putExtra(ActivityDianDetail.DIANPING_TIME, c.mTime);
 				intent.putExtra(ActivityDianDetail.DIANPING_TEXT, c.mText);

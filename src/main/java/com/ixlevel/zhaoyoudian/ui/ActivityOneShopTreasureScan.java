@@ -77,14 +77,14 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
                 // Only a broadcast for this vendor records the walk-in, but the activity finishes
                 // for any vendor id.
                 if (vid == mVendor.mID) {
-                    mWalkined = 1;
+                    mWalkined = ResultTreasureList.WALKINED;
                 }
                 finish();
             } else if (action.equals("com.ixlevel.intent.action.UpdateTreasure")) {
                 int tid = intent.getIntExtra("treasure", -1);
                 ResultTreasureList.Treasure t = (ResultTreasureList.Treasure) mAdapterTreasure.getItemById(tid);
                 if (t != null) {
-                    t.mEffective = 0;
+                    t.mEffective = ResultTreasureList.Treasure.UNEFFECTIVE;
                 }
             }
         }
@@ -159,7 +159,7 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
             i.putExtra("walkin", mWalkined);
             i.putExtra("vendor", mVendor);
             // Request code 5 must match the case in onActivityResult.
-            startActivityForResult(i, 5);
+            startActivityForResult(i, Constants.REQUEST_CODE_UPDATE_TREASURE);
             break;
 
         default:
@@ -181,7 +181,7 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
     @Override
     protected void onSubGetResult(int action, byte[] bs) {
         // Only action 11 is handled. Other responses are ignored.
-        if (action == 11) {
+        if (action == Constants.ACTION_TYPE_GET_TREASURE_LIST_ONESHOP) {
             logger.v("action = " + action);
             onGetTreasureListOneShopFinished(bs);
         }
@@ -208,7 +208,7 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
                 for (int i = 0; i < r.mTreasureList.size(); i++) {
                     list.add(r.mTreasureList.get(i));
                 }
-                mAdapterTreasure = new ShowItemListAdapter(this, 4, list);
+                mAdapterTreasure = new ShowItemListAdapter(this, ShowItemListAdapter.TYPE_TREASURE_ALL, list);
                 mTreasureGrid.setAdapter(mAdapterTreasure);
                 mAdapterTreasure.startLoad();
                 // Raw bytes are cached only after the response parsed and was accepted.
@@ -223,7 +223,7 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
                 + " requestCode = " + requestCode);
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-        case 5:
+        case Constants.REQUEST_CODE_UPDATE_TREASURE:
             // scan treasure from detail
             if (resultCode == RESULT_OK) {
                 if (data != null) {
@@ -231,7 +231,7 @@ public class ActivityOneShopTreasureScan extends AbstractLBSActivity implements
                     int tid = data.getIntExtra("treasure", -1);
                     ResultTreasureList.Treasure t = (ResultTreasureList.Treasure) mAdapterTreasure.getItemById(tid);
                     if (t != null) {
-                        t.mEffective = 0;
+                        t.mEffective = ResultTreasureList.Treasure.UNEFFECTIVE;
                     }
                 }
             }

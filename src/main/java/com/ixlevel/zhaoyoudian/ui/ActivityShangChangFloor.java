@@ -84,11 +84,11 @@ public class ActivityShangChangFloor extends AbstractLBSActivity implements
     @Override
     protected void onSubGetResult(int action, byte[] bs) {
         switch (action) {
-        case 13:
+        case Constants.ACTION_TYPE_CHECKIN:
             onCheckinFinished(bs);
             break;
             
-        case 44:
+        case Constants.ACTION_TYPE_GET_SMFLOOR:
             onGetSMFloorFinished(bs);
             break;
 
@@ -151,7 +151,7 @@ public class ActivityShangChangFloor extends AbstractLBSActivity implements
         // The tag is the Floor that getView set on this row.
         ResultSMFloorList.Floor f = (ResultSMFloorList.Floor) view.getTag();
         Intent i = new Intent(this, ActivityShowVendorList.class);
-        i.putExtra("listtype", 1);
+        i.putExtra("listtype", ActivityShowVendorList.LIST_TYPE_SHANGCHANG);
         i.putExtra("floorvalue", f.mValue);
         i.putExtra("vendor_id", mVendorId);
         i.putExtra("overground", f.mOverGround);
@@ -206,7 +206,7 @@ public class ActivityShangChangFloor extends AbstractLBSActivity implements
             ImageView icon = (ImageView) convertView
                     .findViewById(R.id.loushangxia);
             // mOverGround 0 selects louxia, and any other value selects loushang.
-            if (f.mOverGround == 0) {
+            if (f.mOverGround == ResultSMFloorList.DI_XIA) {
                 icon.setImageResource(R.drawable.louxia);
             } else {
                 icon.setImageResource(R.drawable.loushang);

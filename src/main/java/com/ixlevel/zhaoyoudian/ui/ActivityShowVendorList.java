@@ -25,6 +25,7 @@ import com.ixlevel.zhaoyoudian.adapter.DistrictListAdapter2;
 import com.ixlevel.zhaoyoudian.control.Person;
 import com.ixlevel.zhaoyoudian.control.ResultCheckIn;
 import com.ixlevel.zhaoyoudian.control.ResultOfferList;
+import com.ixlevel.zhaoyoudian.control.ResultSMFloorList;
 import com.ixlevel.zhaoyoudian.control.ResultVendorList;
 import com.ixlevel.zhaoyoudian.control.Vendor;
 import com.ixlevel.zhaoyoudian.util.Constants;
@@ -276,7 +277,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
                 tv.setText(mVendorName);
             }
             ImageView iv = (ImageView)findViewById(R.id.shangchangicon);
-            if (mGround == 0) {
+            if (mGround == ResultSMFloorList.DI_XIA) {
                 iv.setImageResource(R.drawable.louxia);
             }
             getShoppingMallVendors();
@@ -316,7 +317,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         long current = System.currentTimeMillis();
         long sec = current - lasttime;
         logger.v("the time dis = " + sec);
-        if (180 * 1000 >= sec && sec > 0) {
+        if (Constants.THREE_MINUTES >= sec && sec > 0) {
             double lo = location.getLongitude();
             double la = location.getLatitude();
             logger.v("Get the lastknown location " + location.getProvider() + "  latitude  " + la + " Longitude: = " + lo);
@@ -370,7 +371,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         logger.v("searchPoi()");
         isLoadingDistrict = true;
         String url = Constants.HOST + "u_searchpoi.do?" + Util.getCommonParam(this) + "&" + mNetWorker.getRequestParam() + "&"+ "cellid"+"="+mNetWorker.getLastCellID() + "&"
-        +"qttype"+"="+ 1 +"&kwtype="+keytype;
+        +"qttype"+"="+ Constants.UNCOOPERATION +"&kwtype="+keytype;
         // extend_radius is still sent on a refresh whenever the current adapter reports a further
         // page. Only pn is skipped.
         if (mAdapterDistrictList != null && mAdapterDistrictList.nextPage() > 0) {
@@ -404,31 +405,31 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
     public String getCategoryName(int type){
         String value = null;
         switch (type) {
-        case 0:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_MEISHI:
             value = mResources.getString(R.string.meishi);
             break;
-        case 1:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_XIUXIAN:
             value = mResources.getString(R.string.xiuxianyule);
             break;
-        case 2:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_GOUWU_SHANGCHANG:
             value = mResources.getString(R.string.shangchang);
             break;
-        case 3:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_GOUWU_SHANGJIA:
             value = mResources.getString(R.string.shangjia);
             break;
-        case 4:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_LIREN:
             value = mResources.getString(R.string.liren);
             break;
-        case 7:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_JIUDIAN:
             value = mResources.getString(R.string.jiudian);
             break;
-        case 5:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_HUNQING:
             value = mResources.getString(R.string.hunqing);
             break;
-        case 6:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_YUNDONG:
             value = mResources.getString(R.string.yundong);
             break;
-        case 8:
+        case ActivityZhouBian.ZHOUBIAN_TYPE_SHENGHUOFUWU:
             value = mResources.getString(R.string.shenghuo);
             break;
         }
@@ -439,23 +440,23 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         // Actions 43 and 45 both deliver a vendor list and share one handler. Unknown actions are
         // ignored.
         switch (action) {
-        case 43:
+        case Constants.ACTION_TYPE_SEARCH_POI:
             logger.v("action = "+action);
             onSearchPoiFinish(result);
             break;
-        case 13:
+        case Constants.ACTION_TYPE_CHECKIN:
             logger.v("action = "+action);
             onCheckinFinished(result);
             break;
-        case 14:
+        case Constants.ACTION_TYPE_GET_PROP:
             logger.v("action = "+action);
             onGetPropFinished(result);
             break;
-        case 12:
+        case Constants.ACTION_TYPE_GET_OFFER_ONESHOP:
             logger.v("action = "+action);
             onGetOfferOneShopFinished(result);
             break;
-        case 45:
+        case Constants.ACTION_TYPE_GET_SHOPPINGMALL_VENDOR:
             logger.v("action = "+action);
             onSearchPoiFinish(result);
             break;
@@ -620,7 +621,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
                 mFreshShowListView.setBackgroundResource(R.drawable.translucent);
                 TextView vt = ((TextView)mFreshShowListView.findViewById(R.id.profret));
                 vt.setText(R.string.freshh);
-                vt.setTextColor(0xffffffff);
+                vt.setTextColor(Color.WHITE);
                 // The search itself is sent by runGetLocation about 5 s from now, not here.
                 startListenLocation();
                 long current = System.currentTimeMillis();
@@ -799,15 +800,15 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         }
     }
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+            long id) {
         // Each row view carries its Vendor as the tag. Check-in is attempted only for vendors with
         // mValid == 1, after the detail page is shown.
-        Vendor v = (Vendor)arg1.getTag();
+        Vendor v = (Vendor)view.getTag();
         logger.v("onItemClick");
         if (v != null) {
             showVendorPage(v);
-            if (v.mValid == 1) {
+            if (v.mValid == Vendor.VALID) {
                 checkinOneDistrict(v);
             }
         }
@@ -839,7 +840,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         String url = Constants.HOST + "u_checkin.do?" + "index_id="+v.mID +"&" + Util.getCommonParam(this) +"&" + mNetWorker.getRequestParam();
         // Check-in type 3 goes through getProp and is answered by onGetPropFinished. All other
         // types use a plain check-in.
-        if (v.mCheckIn.mType == 3) {
+        if (v.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
             mNetWorker.getProp(url);
         }else{
             mNetWorker.checkin(url);
@@ -988,11 +989,11 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         logger.v("checkin type = "+v.mCheckIn.mType);
         // Check-in type 3 shows the prop image, type 1 shows the bucks amount, and any other type
         // shows the star image.
-        if (v.mCheckIn.mType == 3) {
+        if (v.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
             checkprop.setVisibility(View.VISIBLE);
             checkbuck.setVisibility(View.GONE);
             checkprop.setImageResource(R.drawable.prop);
-        }else if(v.mCheckIn.mType == 1){
+        }else if(v.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS){
             checkprop.setVisibility(View.GONE);
             checkbuck.setVisibility(View.VISIBLE);
             checkbuck.setText(String.valueOf(v.mCheckIn.mBucks));
@@ -1009,7 +1010,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         if (v.mWalkIn.mType == 1) {
             walkin.setBackgroundResource(R.drawable.walkin_h);
             walkinbucks.setVisibility(View.VISIBLE);
-            walkinbucks.setTextColor(0xffff6600);
+            walkinbucks.setTextColor(Constants.COLOR_BUCKS);
         }else{
             walkin.setBackgroundResource(R.drawable.walkin);
             walkinbucks.setVisibility(View.GONE);

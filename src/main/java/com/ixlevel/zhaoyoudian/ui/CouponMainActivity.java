@@ -230,7 +230,7 @@ public class CouponMainActivity extends AbstractLBSActivity
         // A fix is accepted only if 0 < age <= 180000 ms. A fix taken 100 s ago (age 100000) is
         // used. One from 200 s ago, or one whose time is ahead of the device clock (age <= 0),
         // falls back to cell-id location.
-        if (sec <= 180000 && sec > 0) {	
+        if (sec <= Constants.THREE_MINUTES && sec > 0) {	
 	        double lo = location.getLongitude();
 	        double la = location.getLatitude();
 	        logger.v("Get the lastknown location " + location.getProvider() + "  latitude  " + la
@@ -351,20 +351,20 @@ public class CouponMainActivity extends AbstractLBSActivity
 
         mListFlipper = (ViewAnimator)findViewById(R.id.listFlipper);
         
-        ViewAnimator va = (ViewAnimator)findViewById(R.id.view_self);
-        mTabViewSelf = new TabViewSelf(this, va);
+        ViewAnimator selfView = (ViewAnimator)findViewById(R.id.view_self);
+        mTabViewSelf = new TabViewSelf(this, selfView);
         
-        ViewAnimator va1 = (ViewAnimator)findViewById(R.id.view_bonus);
-        mTabViewBonus = new TabViewBonus(this, va1);
+        ViewAnimator bonusView = (ViewAnimator)findViewById(R.id.view_bonus);
+        mTabViewBonus = new TabViewBonus(this, bonusView);
         
-        ViewAnimator va2 = (ViewAnimator)findViewById(R.id.view_district);
-        mTabViewDistrict = new TabViewDistrict(this, va2);
+        ViewAnimator districtView = (ViewAnimator)findViewById(R.id.view_district);
+        mTabViewDistrict = new TabViewDistrict(this, districtView);
 
-        ViewAnimator va3 = (ViewAnimator)findViewById(R.id.view_reward);
-        mTabViewReward = new TabViewReward(this, va3);
+        ViewAnimator rewardView = (ViewAnimator)findViewById(R.id.view_reward);
+        mTabViewReward = new TabViewReward(this, rewardView);
         
-        ViewAnimator va4 = (ViewAnimator)findViewById(R.id.view_main);
-        mTabViewMore = new TabViewMore(this, va4);
+        ViewAnimator moreView = (ViewAnimator)findViewById(R.id.view_main);
+        mTabViewMore = new TabViewMore(this, moreView);
         
         // Done last, after the listener and all five tab views exist, because a tab selection may
         // call onTabItemClick, which uses them.
@@ -462,7 +462,7 @@ public class CouponMainActivity extends AbstractLBSActivity
 	    	int addexp = r.mExp - p.mProfile.mExp;
 	    	if (addexp > 0) {
 	    		msg += "经验 + " + addexp;
-		    	if (r.mLevelUp == 1) {
+		    	if (r.mLevelUp == Constants.LEVELUP) {
 		    		msg += "  等级 + 1！\n";
 		    		if (newTask != null) {
 		    			mTabViewBonus.updateTasks(newTask);
@@ -504,7 +504,7 @@ public class CouponMainActivity extends AbstractLBSActivity
     	mLevel.setProgress(r.mPercent);
     	
     	logger.v("updateScore old exp = " + p.mProfile.mExp + "  new exp = " + r.mExp);
-    	if (r.mLevelUp == 1) {
+    	if (r.mLevelUp == Constants.LEVELUP) {
     		if (newTask != null)
     			mTabViewBonus.updateTasks(newTask);
     		mTabViewSelf.updateLevel();
@@ -561,7 +561,7 @@ public class CouponMainActivity extends AbstractLBSActivity
 	int addexp = r.mExp - p.mProfile.mExp;
 	if (addexp > 0) {
 		msg += "经验 + " + addexp;
-	if (r.mLevelUp == 1) {
+	if (r.mLevelUp == Constants.LEVELUP) {
 		msg += "  等级 + 1！\n";
 		if (newTask != null) {
 			mTabViewBonus.updateTasks(newTask);
@@ -671,7 +671,7 @@ public class CouponMainActivity extends AbstractLBSActivity
     	mTabViewDistrict.relocation();
     }
     
-    public void onItemClick(AdapterView<?> adapterview, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
     	logger.v("position = " + position);
     }
     
@@ -724,7 +724,7 @@ public class CouponMainActivity extends AbstractLBSActivity
     	logger.v("onActivityResult resultCode = " + resultCode + " requestCode = " + requestCode);
     	super.onActivityResult(requestCode, resultCode, data);
     	switch (requestCode) {
-    	case 2:
+    	case Constants.REQUEST_CODE_UPDATE_PHOTO:
         	if (resultCode == RESULT_OK) {
         		// Case 2 expects an image Uri. The file path comes from the MediaStore DATA column
         		// of the first row, and the shrunk bitmap and the path go to the self tab.
@@ -745,7 +745,7 @@ public class CouponMainActivity extends AbstractLBSActivity
         		}
         	}
             break;
-    	case 3:
+    	case Constants.REQUEST_CODE_SEND_COMMENT:
 
     		if (resultCode == RESULT_OK) {
     			// Case 3 reloads the district comments only when the started activity reported
@@ -872,12 +872,12 @@ public class CouponMainActivity extends AbstractLBSActivity
     protected void onSubGetResult(int action, byte[] content) {
         // Only actions 37 and 30 are handled. Any other action is ignored.
         switch (action) {
-        case 37:
+        case Constants.ACTION_TYPE_SCAN_TREASURE:
 			logger.v("action = " + action);
 			if (isShownToUser)
 				onTreasureScanFinished(content);
 			break;
-        case 30:
+        case Constants.ACTION_TYPE_GET_MSGS:
         	logger.v("action = " + action);
         	onGetMsgFinished(content);
         	break;
@@ -1319,10 +1319,10 @@ public class CouponMainActivity extends AbstractLBSActivity
 				}
 				refrehnumber++;
 				sendEmptyMessageDelayed(FRESH_KUDIAN_LOGO, 500);
-			} else if (msg.what == 0) {
+			} else if (msg.what == Constants.MSG_FIND_KUDIAN_OK) {
 				String result = msg.getData().getString("kudian_code");
 				mTabViewDistrict.detectKuDianInfo(result);
-			} else if (msg.what == 1) {
+			} else if (msg.what == Constants.MSG_FIND_KUDIAN_TIMEOUT) {
 				logger.v("check kudian time out");
 				stopFreshKudianLogo();
 		      	 final DialogInterface.OnClickListener ok = new DialogInterface.OnClickListener() {

@@ -77,11 +77,11 @@ public class SendMsgActivity extends AbstractLBSActivity implements View.OnClick
 	protected void onSubGetResult(int action, byte[] data) {
 		showLoadingDialog(false, null);
 		switch (action) {
-			case 18:
+			case Constants.ACTION_TYPE_SEND_COMMENTS:
 				logger.v("action = " + action);
 				onSendCommentsFinished(data);
 				break;
-			case 33:
+			case Constants.ACTION_TYPE_POST_SUGGEST:
 				logger.v("action = " + action);
 				onSendSuggestFinished(data);
 				break;
@@ -92,7 +92,7 @@ public class SendMsgActivity extends AbstractLBSActivity implements View.OnClick
 	private void onSendCommentsFinished(byte[] data) {
 		if (data != null) {
 			Result r = XMLParser.parseCommonXML(new ByteArrayInputStream(data));
-			if (r != null && r.mRC == 0) {
+			if (r != null && r.mRC == Constants.RETURN_CODE_OK) {
 				setResult(RESULT_OK);
 				finish();
 				mNetWorker.removeListener(this);
@@ -196,11 +196,11 @@ public class SendMsgActivity extends AbstractLBSActivity implements View.OnClick
 		@Override
 		public void afterTextChanged(Editable s) {
 			int len = s.length();
-			if (len > 110) {
+			if (len > Constants.MAX_COMMENT_LENGTH) {
 				showMsgDialog(SendMsgActivity.this, R.string.reach_length, R.string.confirm, null);
 				if (mInputComments != null) {
-					mInputComments.setText(s.subSequence(0, 110));
-					mInputComments.setSelection(110);
+					mInputComments.setText(s.subSequence(0, Constants.MAX_COMMENT_LENGTH));
+					mInputComments.setSelection(Constants.MAX_COMMENT_LENGTH);
 				}
 			}
 		}
