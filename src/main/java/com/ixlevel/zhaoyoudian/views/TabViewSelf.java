@@ -325,7 +325,7 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 		    // pick a new portrait from the gallery
 		    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	        // Request code 2 is returned with the picked image to the activity's result handling.
-	        mContext.startActivityForResult(intent, 2);
+	        mContext.startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE_PHOTO);
 			break;
 		}
 		case R.id.level_layout:
@@ -399,27 +399,27 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 	@Override	
 	public boolean onGetResult(int actionType, byte[] bytes) {
 		switch (actionType) {
-		case 3:
+		case Constants.ACTION_TYPE_GET_MY_BONUS:
 			logger.v("action = "+actionType);
 			onGetMyBonusFinished(bytes);
 			break;
-		case 4:
+		case Constants.ACTION_TYPE_GET_MY_GIFT:
 			logger.v("action = "+actionType);
 			onGetMyGiftFinished(bytes);
 			break;
-		case 5:
+		case Constants.ACTION_TYPE_GET_MY_TRACE:
 			logger.v("action = "+actionType);
 			onGetMyTraceFinished(bytes);
 			break;
-		case 6:
+		case Constants.ACTION_TYPE_GET_MY_MEDAL:
 			logger.v("action = "+actionType);
 			onGetMyMedalFinished(bytes);
 			break;
 			
-		case 7:
+		case Constants.ACTION_TYPE_USE_BONUS:
 			onGetUseBonusFinished(bytes);
 			break;
-		case 31:
+		case Constants.ACTION_TYPE_UPLOAD_PHOTO:
 			onUploadPhotoFinished(bytes);
 			break;
 		default:
