@@ -177,20 +177,20 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 	        mLevel2.setVisibility(View.GONE);
 	        mLevel3.setVisibility(View.GONE);
         }else if (level<100) {
-            int l10 = level/10;
-            int l1 = level%10;
-            setLevelIcon(mLevel1, l10);
-            setLevelIcon(mLevel2, l1);
+            int tens = level/10;
+            int ones = level%10;
+            setLevelIcon(mLevel1, tens);
+            setLevelIcon(mLevel2, ones);
             // Icons for digits the level does not have are hidden, as the layout starts them.
             mLevel2.setVisibility(View.VISIBLE);
             mLevel3.setVisibility(View.GONE);
         }else if (level<1000) {
-            int l100 = level/100;
-            int l10 = (level%100)/10;
-            int l1 = level%10;
-            setLevelIcon(mLevel1, l100);
-            setLevelIcon(mLevel2, l10);
-            setLevelIcon(mLevel3, l1);
+            int hundreds = level/100;
+            int tens = (level%100)/10;
+            int ones = level%10;
+            setLevelIcon(mLevel1, hundreds);
+            setLevelIcon(mLevel2, tens);
+            setLevelIcon(mLevel3, ones);
             mLevel2.setVisibility(View.VISIBLE);
             mLevel3.setVisibility(View.VISIBLE);
         }
