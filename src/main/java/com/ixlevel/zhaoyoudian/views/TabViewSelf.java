@@ -287,9 +287,8 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 		logger.v("onItemClick===");
         int aid = grid.getId();
         // Items without a tag are ignored; a tag is expected to be a ResultShowItem.
-        Object obj = view.getTag();
-        if (obj != null) {
-            ResultShowItem item = (ResultShowItem) obj;
+        ResultShowItem item = (ResultShowItem) view.getTag();
+        if (item != null) {
             // an item with id -1 is the "more" placeholder entry
             if (item.mID == -1) {
                 // The placeholder message depends on which grid was clicked.
@@ -377,8 +376,7 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 	        // portrait is found, so a later call retries if neither exists.
 	        if (needResetPhoto) {
 	            mPhoto.setImageResource(R.drawable.huantouxiang);
-	            String key = Util.loadString(mContext, Util.getLocalProtraitKey());
-                String path = key;
+	            String path = Util.loadString(mContext, Util.getLocalProtraitKey());
                 if (path!=null && path.length()>0) {
                     Bitmap b = Util.zipSelfPhoto(path);
                     if (b!=null) {
