@@ -257,19 +257,19 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 	 * Tab 1 is the gift tab, matching INDEX_GIFT.
 	 */
 	public void showGift(){
-		mPanel.setTabSelected(1);
+		mPanel.setTabSelected(INDEX_GIFT);
 	}
 	/**
 	 * Tab 0 is the bonus tab, matching INDEX_BONUS.
 	 */
 	public void showBonus(){
-		mPanel.setTabSelected(0);
+		mPanel.setTabSelected(INDEX_BONUS);
 	}
     /**
      * Tab 2 is the medal tab, matching INDEX_MEDAL.
      */
     public void showMedal(){
-        mPanel.setTabSelected(2);
+        mPanel.setTabSelected(INDEX_MEDAL);
     }
 	void initPanel(){
 	    TabImageView bonus = (TabImageView)mPanel.findViewById(R.id.tab_bonus);
@@ -707,9 +707,9 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 				+ viewID);
 		mCurrentTabIndex = viewID;
 		switch (viewID){
-		case 0:
+		case INDEX_BONUS:
 			logger.v("bonus tab selected");
-			mSelfTable.setDisplayedChild(0);
+			mSelfTable.setDisplayedChild(INDEX_BONUS);
 			onTabBonusClick();
 			// Only the visible tab keeps its images; the other two adapters release theirs and
 			// redraw.
@@ -722,9 +722,9 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
                 mAdapterMedals.notifyDataSetChanged();
             }
 			break;
-		case 1:
+		case INDEX_GIFT:
 			logger.v("gift tab selected");
-			mSelfTable.setDisplayedChild(1);
+			mSelfTable.setDisplayedChild(INDEX_GIFT);
 			onTabGiftClick();
 			if (mAdapterBonus!=null) {
                 mAdapterBonus.releaseMemory();
@@ -735,9 +735,9 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
                 mAdapterMedals.notifyDataSetChanged();
             }
 			break;
-		case 2:
+		case INDEX_MEDAL:
 			logger.v("medal tab selected");
-			mSelfTable.setDisplayedChild(2);
+			mSelfTable.setDisplayedChild(INDEX_MEDAL);
 			onTabMedalClick();
             if (mAdapterBonus!=null) {
                 mAdapterBonus.releaseMemory();
