@@ -1411,19 +1411,19 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 	 */
 	@Override
 	public boolean onGetResult(int action, byte[] data) {
-		boolean scan = super.onGetResult(action, data);
-		if (!scan) {
+		boolean handled = super.onGetResult(action, data);
+		if (!handled) {
 
 			switch (action) {
-			case 9:
+			case Constants.ACTION_TYPE_LOCATE_BY_CELLID:
 				logger.v("action = " + action);
 				onLocateFinished(data);
 				break;
-			case 10:
+			case Constants.ACTION_TYPE_GET_ALL_TREASURE_LIST:
 				logger.v("action = " + action);
 				onGetAllTreasureFinished(data);
 				break;
-			case 12:
+			case Constants.ACTION_TYPE_GET_OFFER_ONESHOP:
 				logger.v("action = " + action);
 				// Actions 12, 13 and 14 are dropped while the activity is not shown to the user.
 				// For 12, that leaves the offer spinner visible and needReloadOfferoOneShop set.
@@ -1431,35 +1431,35 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 				    onGetOfferOneShopFinished(data);
 				}
 				break;
-			case 13:
+			case Constants.ACTION_TYPE_CHECKIN:
                 logger.v("action = " + action);
                 if(mContext.isShownToUser) {
                     onCheckinFinished(data);
                 }
                 break;
-			case 14:
+			case Constants.ACTION_TYPE_GET_PROP:
                 logger.v("action = " + action);
                 if(mContext.isShownToUser) {
                     onGetPropFinished(data);
                 }
                 break;
 				
-			case 15:
+			case Constants.ACTION_TYPE_GET_BRAND_LIST_ONESHOP:
 				logger.v("action = " + action);
 				onGetBrandListOneShopFinished(data);
 				break;
 				
-			case 16:
+			case Constants.ACTION_TYPE_GET_FANS_COMMENTS:
 				logger.v("action = " + action);
 				onGetFansCommentsOneShopFinished(data);
 				break;
 				
-			case 17:
+			case Constants.ACTION_TYPE_JOIN_FANS:
 				logger.v("action = " + action);
 				onJoinFansFinished(data);
 				break;
 				
-			case 29:
+			case Constants.ACTION_TYPE_GET_COUPON:
 				logger.v("action = " + action);
 				// CouponDetailActivity sends the same request while this screen is behind it.
 				if(mContext.isShownToUser) {
@@ -1467,12 +1467,12 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 				}
 				break;
 				
-			case 35:
+			case Constants.ACTION_TYPE_MORE_DISTRICT:
 				logger.v("action = " + action);
 				onLoadMoreDistrictFinished(data);
 				break;
 				
-			case 32:
+			case Constants.ACTION_TYPE_DETECT_KUDIAN:
 			    logger.v("action = " + action);
 			    onDetectKuDian(data);
 			    break;
