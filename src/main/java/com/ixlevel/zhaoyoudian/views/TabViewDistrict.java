@@ -1561,7 +1561,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                         for(int i=0;i<r.mPromotionMsg.size();i++) {
                             String msg = r.mPromotionMsg.get(i);
                             if(msg != null && msg.length() > 0) {
-                                if(r.mWalkinRC == 450) {
+                                if(r.mWalkinRC == Constants.RETURN_CODE_WALKIN_NOTREGIST) {
                                     DialogInterface.OnClickListener okl = new DialogInterface.OnClickListener() {
                                        
                                         @Override
@@ -1571,7 +1571,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                                     };
                                     
                                     mContext.showMsgDialog(mContext, r.mPromotionMsg.get(i), R.string.confirm, okl, null);
-                                } else if(r.mWalkinRC == 451) {
+                                } else if(r.mWalkinRC == Constants.RETURN_CODE_WALKIN_NOTACTIVE) {
                                     DialogInterface.OnClickListener okl = new DialogInterface.OnClickListener() {
                                         
                                         @Override
@@ -1597,7 +1597,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                     mContext.updateInfo(r.mProfile, null, null, null, null, name,true);
                     mContext.stopKuDianTimer();
                      
-                } else if(r.mRC == 18) {
+                } else if(r.mRC == Constants.RETURN_CODE_WALKINED) {
                     
                     boolean bpop = true;
                     if(r.mPromotionMsg != null) {
@@ -1607,7 +1607,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                                 String msg = r.mPromotionMsg.get(i);
                                 if(msg != null && msg.length() > 0) {
                                     bpop = false;
-                                    if(r.mWalkinRC == 450) {
+                                    if(r.mWalkinRC == Constants.RETURN_CODE_WALKIN_NOTREGIST) {
                                         DialogInterface.OnClickListener okl = new DialogInterface.OnClickListener() {
                                            
                                             @Override
@@ -1617,7 +1617,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                                         };
                                         
                                         mContext.showMsgDialog(mContext, r.mPromotionMsg.get(i), R.string.confirm, okl, null);
-                                    } else if(r.mWalkinRC == 451) {
+                                    } else if(r.mWalkinRC == Constants.RETURN_CODE_WALKIN_NOTACTIVE) {
                                         DialogInterface.OnClickListener okl = new DialogInterface.OnClickListener() {
                                             
                                             @Override
@@ -1642,10 +1642,10 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                     }
                     mContext.stopKuDianCheck();
                     mContext.stopKuDianTimer();
-                } else if(r.mRC == 8) {
+                } else if(r.mRC == Constants.RETURN_CODE_INVILIDATA) {
                     mContext.startKuDianCheck(false);
                     return;
-                } else if(r.mRC == 3) {
+                } else if(r.mRC == Constants.RETURN_CODE_SERVER_ERROR) {
                     mContext.showMsgDialog(mContext, R.string.errormsg_network, R.string.confirm, null);
                     return;
                 } 
