@@ -1076,7 +1076,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
     	        f = mLastOfferList.mOfferList.get(i);
     		    int type = f.mType;
     		    
-    		    if(type == 5) {
+    		    if(type == Constants.OFFER_TYPE_SHOPTIME) {
     		        logger.v("getShareSms offer 5");
     		        if(f.mShopHour != null && mCheckTime.isChecked()) {
     		            msg += "营业时间: " + f.mShopHour + "\n";
@@ -1085,7 +1085,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                     if(f.mTrafic != null && mCheckGongJiao.isChecked()) {
                         msg += "公交: " + f.mTrafic + "\n";
                     }
-    		    }else if(type == 6) {
+    		    }else if(type == Constants.OFFER_TYPE_SHOPINFO) {
     		        logger.v("getShareSms offer 6");
                     if(f.mAddress != null && mCheckAddress.isChecked()) {
                         msg += "地址: " + f.mAddress + "\n";
@@ -1192,8 +1192,8 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		int type = f.mType;
 		
 		switch (type) {
-		case 1:
-		case 10:
+		case Constants.OFFER_TYPE_COUPON:
+		case Constants.OFFER_TYPE_SPECIAL_COUPON:
 			Intent i = new Intent(mContext, CouponDetailActivity.class);
 			i.putExtra("couponname", f.mName);
 			i.putExtra("coupondes", f.mDescription);
@@ -1205,7 +1205,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 			mContext.startActivity(i);
 
 			break;
-		case 2:
+		case Constants.OFFER_TYPE_MSG:
 			i = new Intent(mContext, CouponDetailActivity.class);
 			i.putExtra("couponname", f.mName);
 			i.putExtra("coupondes", f.mDescription);
@@ -1216,12 +1216,12 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 			}
 			mContext.startActivity(i);
 			break;
-		case 3:
+		case Constants.OFFER_TYPE_SHOP_INTRODUCE:
 			i = new Intent(mContext, ActivityVendorIntroduce.class);
 			i.putExtra("vendordes", f.mDescription);
 			mContext.startActivity(i);
 			break;
-		case 7:
+		case Constants.OFFER_TYPE_COMMENTS:
 			i = new Intent(mContext, ActivityDianPingList.class);
 			i.putExtra("vendor_id", mLastVendor.mID);
 			i.putExtra("commentstotal", f.mCommentsCount);
@@ -2068,17 +2068,17 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 				f = r.mOfferList.get(i);
 				int type = f.mType;
 				switch (type) {
-				case 1:
-				case 10:
+				case Constants.OFFER_TYPE_COUPON:
+				case Constants.OFFER_TYPE_SPECIAL_COUPON:
 				    logger.v("add a offer 1, 10");
 				    mOfferList.addView(couponView(f));
 					
 					break;
-				case 2:
+				case Constants.OFFER_TYPE_MSG:
 				    logger.v("add a offer 2");
 					mOfferList.addView(msgZheView(f));
 					break;
-				case 3:
+				case Constants.OFFER_TYPE_SHOP_INTRODUCE:
 				    logger.v("add a offer 3");
 				    // A type 3 description longer than 90 characters gets the intro view, capped
 				    // at six lines. Shorter ones get the plain two-text view. mDescription must be
@@ -2089,12 +2089,12 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 				        mOfferList.addView(twoTextView(f.mName, f.mDescription, type));
 				    }
 					break;
-				case 4:
-				case 9:
+				case Constants.OFFER_TYPE_SUGGEST:
+				case Constants.OFFER_TYPE_PROMOTION:
 				    logger.v("add a offer 4 9");
 					mOfferList.addView(twoTextView(f.mName, f.mDescription, type));
 					break;
-				case 5:
+				case Constants.OFFER_TYPE_SHOPTIME:
 					logger.v("add a offer 5");
 					mOfferList.addView(shopTimeView(f));
 					
@@ -2110,7 +2110,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 	                    mCheckGongJiao.setTextColor(0xff000000);
 					}
 					break;
-				case 6:
+				case Constants.OFFER_TYPE_SHOPINFO:
 					logger.v("add a offer 6");
 					mOfferList.addView(shopInfoView(f));
 					if(f.mAddress != null && f.mAddress.length() > 0) {
@@ -2133,11 +2133,11 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                         mCheckRenJun.setTextColor(0xff000000);
                     }
 					break;
-				case 7:
+				case Constants.OFFER_TYPE_COMMENTS:
 					logger.v("add a offer 7");
 					mOfferList.addView(shopCommentsView(f));
 					break;
-				case 8:
+				case Constants.OFFER_TYPE_TUIJIE:
 				    logger.v("add a offer 8");
 					mOfferList.addView(twoTextView(f.mName, f.mDescription, type));
 					break;
@@ -2194,16 +2194,16 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		title.setText(sTitle);
 		ImageView tv = (ImageView) textLayout.findViewById(R.id.titleicon);
 		switch (type) {
-		case 3:
+		case Constants.OFFER_TYPE_SHOP_INTRODUCE:
 			tv.setImageResource(R.drawable.iconintro);
 			break;
-		case 4:
+		case Constants.OFFER_TYPE_SUGGEST:
 			tv.setImageResource(R.drawable.iconjian);
 			break;
-		case 8:
+		case Constants.OFFER_TYPE_TUIJIE:
 			tv.setImageResource(R.drawable.iconshtuijian);
 			break;
-		case 9:
+		case Constants.OFFER_TYPE_PROMOTION:
 			tv.setImageResource(R.drawable.iconhuodong);
 			break;
 		}
