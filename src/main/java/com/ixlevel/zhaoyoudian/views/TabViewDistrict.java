@@ -1307,7 +1307,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		t1.mRewardType = 1;
 		t1.mScanType = 2;
 		list.add(t1);
-		mAdapterAllTreasure = new ShowItemListAdapter(mContext, 4, list);
+		mAdapterAllTreasure = new ShowItemListAdapter(mContext, ShowItemListAdapter.TYPE_TREASURE_ALL, list);
 		mTreasureGridAll.setAdapter(mAdapterAllTreasure);
 	}
 
@@ -1944,7 +1944,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 					for (int i = 0; i < r.mTreasureList.size(); i++) {
 						list.add(r.mTreasureList.get(i));
 					}
-					mAdapterAllTreasure = new ShowItemListAdapter(mContext, 4,
+					mAdapterAllTreasure = new ShowItemListAdapter(mContext, ShowItemListAdapter.TYPE_TREASURE_ALL,
 							list);
 					mTreasureGridAll.setAdapter(mAdapterAllTreasure);
 					mAdapterAllTreasure.startLoad();

@@ -193,7 +193,7 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
                 list.add(mGifts.mGiftList.get(i));
             }
             mAdapterGifts=new ShowItemListAdapter(mContext, 
-                    3, list);
+                    ShowItemListAdapter.TYPE_REWARD, list);
             mImageGrid.setAdapter(mAdapterGifts);
             mAdapterGifts.startLoad();
         }else{
