@@ -448,7 +448,7 @@ public class ShowItemListAdapter extends BaseAdapter {
         }
 
         // Scan type 2 selects the trsbgdd background, and every other value selects trsbgss.
-        if (t.mScanType == 2) {
+        if (t.mScanType == ResultTreasureList.Treasure.SCAN_TYPE_DAODIAN) {
             convertView.setBackgroundResource(R.drawable.trsbgdd);
         } else {
             convertView.setBackgroundResource(R.drawable.trsbgss);

@@ -1298,14 +1298,14 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		t.mPhoto = b;
 		t.mBucks = 10;
 		t.mRewardType = 1;
-		t.mScanType = 1;
+		t.mScanType = ResultTreasureList.Treasure.SCAN_TYPE_SUISHOU;
 		list.add(t);
 		ResultTreasureList.Treasure t1 = new ResultTreasureList.Treasure();
 		t1.mName = "示例商户宝贝";
 		t1.mPhoto = b;
 		t1.mBucks = 50;
 		t1.mRewardType = 1;
-		t1.mScanType = 2;
+		t1.mScanType = ResultTreasureList.Treasure.SCAN_TYPE_DAODIAN;
 		list.add(t1);
 		mAdapterAllTreasure = new ShowItemListAdapter(mContext, ShowItemListAdapter.TYPE_TREASURE_ALL, list);
 		mTreasureGridAll.setAdapter(mAdapterAllTreasure);
@@ -1492,7 +1492,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 	        ResultShowItem rsi = mAdapterAllTreasure.getItemById(tid);
 	        if(rsi != null) {
 	            ResultTreasureList.Treasure t = (ResultTreasureList.Treasure) rsi;
-	            t.mEffective = 0;
+	            t.mEffective = ResultTreasureList.Treasure.UNEFFECTIVE;
 	        }
 	    }
 	}
@@ -2005,7 +2005,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 	                }
 					
 					mButtonShareAddress.setVisibility(View.VISIBLE);
-					if(r.bHasScan == 1) {
+					if(r.bHasScan == ResultOfferList.HAS) {
 					    mButtonShopTreasureScan.setVisibility(View.VISIBLE);
 					} else {
 					    mButtonShopTreasureScan.setVisibility(View.GONE);
