@@ -200,7 +200,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		v.mCheckIn = c;
 		v.mWalkIn = w;
 		list.mVendorList.add(v);
-		mAdapterDistrictList = mAdapterDistrictList = new DistrictListAdapter(
+		mAdapterDistrictList = new DistrictListAdapter(
 				mContext, list,this);
 		mDistrictListView.setAdapter(mAdapterDistrictList);
 	}
@@ -939,9 +939,8 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		
 		switch (id) {		
 		case R.id.gridalltreasure:
-			Object o = view.getTag();
 			Intent i = new Intent(mContext, ActivityTreasureScan.class);	
-			i.putExtra("treasure", (ResultTreasureList.Treasure)o);
+			i.putExtra("treasure", (ResultTreasureList.Treasure)view.getTag());
 			i.putExtra("canscan", false);
 			mContext.startActivity(i);
 			break;
