@@ -2216,13 +2216,13 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 	 * The layout is inflated once and reused for every vendor. resetAllPaper detaches it from
 	 * mOfferList before the next build, and only one copy can be attached at a time.
 	 */
-	LinearLayout L3 = null;
+	LinearLayout mShopTimeLayout = null;
 	private LinearLayout shopTimeView(ResultOfferList.Offer f) {
-	    if(L3 == null) {
-	        L3 = (LinearLayout) mInflater.inflate(R.layout.offer_t5, null);
+	    if(mShopTimeLayout == null) {
+	        mShopTimeLayout = (LinearLayout) mInflater.inflate(R.layout.offer_t5, null);
 	    }
 	    
-		View trafic = L3.findViewById(R.id.vendor_trafic);
+		View trafic = mShopTimeLayout.findViewById(R.id.vendor_trafic);
 		
 		if(f.mTrafic != null && f.mTrafic.length() > 0) {
 		    trafic.setVisibility(View.VISIBLE);
@@ -2237,7 +2237,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
         
         tv.setImageResource(R.drawable.icongongjiao);
 		
-		View hour = L3.findViewById(R.id.vendor_hour);
+		View hour = mShopTimeLayout.findViewById(R.id.vendor_hour);
 		tv = (ImageView) hour.findViewById(R.id.titleicon);
         tv.setImageResource(R.drawable.iconyingye);
         if(f.mShopHour != null && f.mShopHour.length() > 0) {
@@ -2249,28 +2249,28 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
             hour.setVisibility(View.GONE);
         }
 		
-		return L3;
+		return mShopTimeLayout;
 
 	}
 
-	LinearLayout L4 = null;
+	LinearLayout mShopInfoLayout = null;
 	private LinearLayout shopInfoView(final ResultOfferList.Offer f) {
-	    if(L4 == null) {
-	        L4 = (LinearLayout) mInflater.inflate(R.layout.offer_t6, null);
+	    if(mShopInfoLayout == null) {
+	        mShopInfoLayout = (LinearLayout) mInflater.inflate(R.layout.offer_t6, null);
 	    }
 		
 		
-		TextView address = (TextView) L4.findViewById(R.id.vendor_address);
+		TextView address = (TextView) mShopInfoLayout.findViewById(R.id.vendor_address);
 		address.setText("地址: " + f.mAddress);
 		
-		ImageView tv = (ImageView) L4.findViewById(R.id.titleaddressicon);
+		ImageView tv = (ImageView) mShopInfoLayout.findViewById(R.id.titleaddressicon);
 		tv.setImageResource(R.drawable.iconaddress);
 		
 		// Copies the address onto mLastVendor as a side effect. The map click reads mLastVendor's
 		// coordinates when tapped, not when this view is built.
 		mLastVendor.mAddress = f.mAddress;
 		
-		BelowHuduView aRoot = (BelowHuduView) L4.findViewById(R.id.addressroot);
+		BelowHuduView aRoot = (BelowHuduView) mShopInfoLayout.findViewById(R.id.addressroot);
 		aRoot.setMyOnClickListener(new View.OnClickListener() {
 		    
             @Override
@@ -2280,14 +2280,14 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
         });
 		
 		
-		tv = (ImageView) L4.findViewById(R.id.titlephoneicon);
+		tv = (ImageView) mShopInfoLayout.findViewById(R.id.titlephoneicon);
 		tv.setImageResource(R.drawable.iconphone);
 		
 		
 		
-		TextView phone = (TextView) L4.findViewById(R.id.vendor_phone);
-		BelowHuduView pRoot = (BelowHuduView) L4.findViewById(R.id.phoneroot);
-		View pTitleRoot = L4.findViewById(R.id.phonetitleroot);
+		TextView phone = (TextView) mShopInfoLayout.findViewById(R.id.vendor_phone);
+		BelowHuduView pRoot = (BelowHuduView) mShopInfoLayout.findViewById(R.id.phoneroot);
+		View pTitleRoot = mShopInfoLayout.findViewById(R.id.phonetitleroot);
 		if(f.mPhone != null && f.mPhone.length() > 0) {
 		    pRoot.setVisibility(View.VISIBLE);
 		    pTitleRoot.setVisibility(View.VISIBLE);
@@ -2338,7 +2338,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
             pTitleRoot.setVisibility(View.GONE);
         }
 		
-		 View percapia = L4.findViewById(R.id.vendor_percapia);
+		 View percapia = mShopInfoLayout.findViewById(R.id.vendor_percapia);
 		 
 		 tv = (ImageView) percapia.findViewById(R.id.titleicon);
 		 tv.setImageResource(R.drawable.iconpercapia);
@@ -2351,53 +2351,53 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		     percapia.setVisibility(View.GONE);
 		 }
 		 
-	return L4;
+	return mShopInfoLayout;
 
 	}
-	LinearLayout L5 = null;
+	LinearLayout mShopCommentsLayout = null;
 	private LinearLayout shopCommentsView(ResultOfferList.Offer f) {
-	    if(L5 == null) {
-	        L5 = (LinearLayout) mInflater.inflate(R.layout.offer_t7, null);
+	    if(mShopCommentsLayout == null) {
+	        mShopCommentsLayout = (LinearLayout) mInflater.inflate(R.layout.offer_t7, null);
 	    }
 	    
-		TextView commenttitle = (TextView) L5.findViewById(R.id.commentstitle);
+		TextView commenttitle = (TextView) mShopCommentsLayout.findViewById(R.id.commentstitle);
 		commenttitle.setText(f.mName);
-		ImageView tv = (ImageView) L5.findViewById(R.id.titleicon);
+		ImageView tv = (ImageView) mShopCommentsLayout.findViewById(R.id.titleicon);
 		tv.setImageResource(R.drawable.icondianping);
 
 
-		TextView commentsum = (TextView) L5.findViewById(R.id.commentssum);
+		TextView commentsum = (TextView) mShopCommentsLayout.findViewById(R.id.commentssum);
 		commentsum.setText(f.mDescription);
 
-		BelowHuduView b = (BelowHuduView) L5.findViewById(R.id.belowroot);
+		BelowHuduView b = (BelowHuduView) mShopCommentsLayout.findViewById(R.id.belowroot);
 		b.setTag(f);
 		b.setMyOnClickListener(this);
 
-		return L5;
+		return mShopCommentsLayout;
 
 	}
 	
-	LinearLayout L6 = null;
+	LinearLayout mShopIntroduceLayout = null;
 	private LinearLayout shopIntroduceView(ResultOfferList.Offer f) {
-	    if(L6 == null) {
-	        L6 = (LinearLayout) mInflater.inflate(R.layout.offer_t7, null);
+	    if(mShopIntroduceLayout == null) {
+	        mShopIntroduceLayout = (LinearLayout) mInflater.inflate(R.layout.offer_t7, null);
 	    }
 		
-		TextView commenttitle = (TextView) L6.findViewById(R.id.commentstitle);
+		TextView commenttitle = (TextView) mShopIntroduceLayout.findViewById(R.id.commentstitle);
 		commenttitle.setText(f.mName);
-		ImageView tv = (ImageView) L6.findViewById(R.id.titleicon);
+		ImageView tv = (ImageView) mShopIntroduceLayout.findViewById(R.id.titleicon);
 		tv.setImageResource(R.drawable.iconintro);
 
 
-		TextView commentsum = (TextView) L6.findViewById(R.id.commentssum);
+		TextView commentsum = (TextView) mShopIntroduceLayout.findViewById(R.id.commentssum);
 		commentsum.setMaxLines(6);
 		commentsum.setText(f.mDescription);
 
-		BelowHuduView b = (BelowHuduView) L6.findViewById(R.id.belowroot);
+		BelowHuduView b = (BelowHuduView) mShopIntroduceLayout.findViewById(R.id.belowroot);
 		b.setTag(f);
 		b.setMyOnClickListener(this);
 
-		return L6;
+		return mShopIntroduceLayout;
 
 	}
 	
