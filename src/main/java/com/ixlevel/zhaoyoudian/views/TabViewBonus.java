@@ -289,7 +289,7 @@ public class TabViewBonus extends TabViewManager implements
 	public boolean onGetResult(int action, byte[] result) {
 		switch (action) {
 		// Only action 8 is handled, and every action returns true.
-		case 8:
+		case Constants.ACTION_TYPE_GET_TASK_LIST:
 			onGetTaskListFinished(result);
 			break;
 		}
@@ -297,9 +297,9 @@ public class TabViewBonus extends TabViewManager implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3) {
-		logger.v("arg1"+arg1.getClass().toString());
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
+		logger.v("arg1"+view.getClass().toString());
 	}
 
 	public void updateList(int propid)
