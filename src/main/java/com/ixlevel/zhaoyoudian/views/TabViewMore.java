@@ -110,7 +110,7 @@ public class TabViewMore extends TabViewManager implements View.OnClickListener,
     public void setLogin(){
         // The user counts as logged in only when the status is 0 and the account looks like an
         // email address. If either fails, the login entry is shown.
-        if (Person.getPersonInstance().mLoginStatus == 0
+        if (Person.getPersonInstance().mLoginStatus == Person.LOGIN
                 && Util.isEmailAddress(Person.getPersonInstance().mAcount)) {
             // 登陆了
             mLogout.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class TabViewMore extends TabViewManager implements View.OnClickListener,
                 break;
 
             case R.id.about:
-                mContext.showDialog(6);
+                mContext.showDialog(CouponMainActivity.DIALOG_ABOUT);
                 break;
 
             case R.id.helpwhatisyoudian:
@@ -245,9 +245,9 @@ public class TabViewMore extends TabViewManager implements View.OnClickListener,
     protected void onLogoutClick() {
         DialogInterface.OnClickListener comfig = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // 退出登陆
-                Util.saveInt(mContext, "loginstatus", 1);
+                Util.saveInt(mContext, "loginstatus", Person.LOGOUT);
 
                 // 通知服务器已经退出了登陆
                 String url = Constants.HOST + "u_logout.do?"
@@ -306,7 +306,7 @@ public class TabViewMore extends TabViewManager implements View.OnClickListener,
     public boolean onGetResult(int action, byte[] data) {
 
         // 23: logout response
-        if (action == 23) {
+        if (action == Constants.ACTION_TYPE_LOGOUT) {
             onLogoutFinished(data);
         }
 
@@ -321,9 +321,9 @@ public class TabViewMore extends TabViewManager implements View.OnClickListener,
         if (data != null) {
             InputStream in = new ByteArrayInputStream(data);
             Result result = XMLParser.parseCommonXML(in);
-            if(result.mRC == 0){
+            if(result.mRC == Constants.RETURN_CODE_OK){
                 // 退出成功
-                Util.saveInt(mContext, "loginstatus", 1);
+                Util.saveInt(mContext, "loginstatus", Person.LOGOUT);
             }
         }
 
