@@ -52,8 +52,8 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
     View mNoGift=null;                                              //没有礼品的View
     
     public TabViewReward(CouponMainActivity context,
-            ViewAnimator windowManager) {
-        super(context, windowManager);
+            ViewAnimator parent) {
+        super(context, parent);
         init();
     }
     
@@ -147,11 +147,11 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
         // Action 19 is the gift list reply and 20 the exchange reply; any other action is ignored,
         // and true is returned in every case.
         switch (action) {
-        case 19:
+        case Constants.ACTION_TYPE_GET_ALL_GIFT_LIST:
             logger.v("action = " + action);
             onGetGiftListFinished(result);
             break;
-        case 20:
+        case Constants.ACTION_TYPE_EXCHANGE_GIFT:
             logger.v("action = " + action);
             onExchangeGiftFinished(result);
 		break;
@@ -256,8 +256,7 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
             long id) {
         // The gift is read from the clicked view's tag, not from position, and must be set before
         // showRewardDetail reads it.
-        ResultGiftList.Gift g=(ResultGiftList.Gift)v.getTag();
-        mCurrentGift=g;
+        mCurrentGift=(ResultGiftList.Gift)v.getTag();
         showRewardDetail();
     }
 
@@ -381,15 +380,15 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
                             mContext.startActivity(i);
                         }
             };
-        }else if(p.mActiveStatus!=1){
+        }else if(p.mActiveStatus!=Person.ACTIVE_OK){
             msg=mResources.getString(R.string.msg_active_first);
             lis=new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Status 2 opens activity dialog 7 instead of ActiveActivity.
-                    if(p.mActiveStatus==2){
-                        mContext.showDialog(7);
+                    if(p.mActiveStatus==Person.ACTIVE_ING){
+                        mContext.showDialog(CouponMainActivity.DIALOG_IN_VERIFING);
                     }else{
                         Intent i=new Intent(mContext,ActiveActivity.class);
                         mContext.startActivity(i);
