@@ -279,7 +279,7 @@ public class ShowItemListAdapter extends BaseAdapter {
         // Recycled views may still show the previous item's bitmap, so it is cleared before
         // binding.
         i.setImageBitmap(null);
-        if (g.mID == -1) {
+        if (g.mID == ResultShowItem.INVALID) {
             i.setImageDrawable(null);
             i.setImageResource(R.drawable.collectmore);
             i.setTag(g);
@@ -305,7 +305,7 @@ public class ShowItemListAdapter extends BaseAdapter {
         }
         ImageView i = (ImageView) convertView;
         i.setImageBitmap(null);
-        if (g.mID == -1) {
+        if (g.mID == ResultShowItem.INVALID) {
             // Fillers wrap their content, while real bonus items get a fixed 40x40 pixel tile.
             convertView.setLayoutParams(mLayout);
             i.setImageDrawable(null);
@@ -350,7 +350,7 @@ public class ShowItemListAdapter extends BaseAdapter {
         TextView time = (TextView) convertView.findViewById(R.id.gettime);
         convertView.setLayoutParams(mLayout);
         i.setImageDrawable(null);
-        if (g.mID == -1) {
+        if (g.mID == ResultShowItem.INVALID) {
             // A recycled view may carry a previous gift's background and texts, so a filler resets
             // all of them.
             convertView.setBackgroundDrawable(null);
@@ -610,7 +610,7 @@ public class ShowItemListAdapter extends BaseAdapter {
         mShowItemPhotos.put(p.mUrl, new SoftReference<Bitmap>(p.mBitmap));
         for (int i = 0; i < mShowItems.size(); i++) {
             ResultShowItem rs = mShowItems.get(i);
-            if (rs != null && rs.mID != -1 && rs.mPhotoUrl.equals(p.mUrl)) {
+            if (rs != null && rs.mID != ResultShowItem.INVALID && rs.mPhotoUrl.equals(p.mUrl)) {
                 rs.mPhoto = p.mBitmap;
             }
         }

@@ -290,7 +290,7 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
         ResultShowItem item = (ResultShowItem) view.getTag();
         if (item != null) {
             // an item with id -1 is the "more" placeholder entry
-            if (item.mID == -1) {
+            if (item.mID == ResultShowItem.INVALID) {
                 // The placeholder message depends on which grid was clicked.
                 switch (aid) {
                 case R.id.viewselfinfogiftlist:
