@@ -16,6 +16,7 @@ import com.ixlevel.zhaoyoudian.control.Vendor;
 import com.ixlevel.zhaoyoudian.ui.ActivityShangChangFloor;
 import com.ixlevel.zhaoyoudian.ui.ActivityZhouBian;
 import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
+import com.ixlevel.zhaoyoudian.util.Constants;
 import com.ixlevel.zhaoyoudian.util.MyLogger;
 import com.ixlevel.zhaoyoudian.util.Util;
 import com.ixlevel.zhaoyoudian.views.TabViewDistrict;
@@ -87,9 +88,9 @@ public class DistrictListAdapter extends BaseAdapter {
 	 */
 	public void addDistrictList(ResultVendorList result) {
 		// Insert a separator item (id -2) once, before the first page that starts with a mall header (id -1)
-		if (!mResult.addedspace && result.mVendorList.get(0).mID == -1) {
+		if (!mResult.addedspace && result.mVendorList.get(0).mID == Constants.HEZUO_SHANGCHANG) {
 			Vendor v = new Vendor();
-			v.mID = -2;
+			v.mID = Constants.HEZUO_SHANGJIA;
 			mResult.mVendorList.add(v);
 			mResult.addedspace = true;
 		}
@@ -130,7 +131,7 @@ public class DistrictListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Vendor vendor = mResult.mVendorList.get(position);
 		// Header and separator rows are built fresh on each call and never reuse convertView.
-		if (vendor.mID == -1) {
+		if (vendor.mID == Constants.HEZUO_SHANGCHANG) {
 			LinearLayout l = (LinearLayout) mInflater.inflate(R.layout.list_district_shangchang, null);
 			View gozhoubian = l.findViewById(R.id.gozhoubian);
 			gozhoubian.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +142,7 @@ public class DistrictListAdapter extends BaseAdapter {
 				}
 			});
 			return l;
-		} else if (vendor.mID == -2) {
+		} else if (vendor.mID == Constants.HEZUO_SHANGJIA) {
 			ImageView tv = new ImageView(mContext);
 			tv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT,
 					AbsListView.LayoutParams.WRAP_CONTENT));

@@ -13,6 +13,7 @@ import com.ixlevel.zhaoyoudian.R;
 import com.ixlevel.zhaoyoudian.control.ResultVendorList;
 import com.ixlevel.zhaoyoudian.control.Vendor;
 import com.ixlevel.zhaoyoudian.ui.AbstractLBSActivity;
+import com.ixlevel.zhaoyoudian.util.Constants;
 import com.ixlevel.zhaoyoudian.util.MyLogger;
 import com.ixlevel.zhaoyoudian.util.Util;
 
@@ -88,9 +89,9 @@ public class DistrictListAdapter2 extends BaseAdapter {
 	 */
 	public void addDistrictList(ResultVendorList result) {
 		//add blank;
-		if(!mResult.addedspace&&result.mVendorList.get(0).mID==-1){
+		if(!mResult.addedspace&&result.mVendorList.get(0).mID==Constants.HEZUO_SHANGCHANG){
 			Vendor v = new Vendor();
-			v.mID = -2;
+			v.mID = Constants.HEZUO_SHANGJIA;
 			mResult.mVendorList.add(v);
 			mResult.addedspace=true;
 		}
