@@ -106,13 +106,13 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return (mResult != null) ? mResult.mVendorList.get(arg0) : null;
+	public Object getItem(int position) {
+		return (mResult != null) ? mResult.mVendorList.get(position) : null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
