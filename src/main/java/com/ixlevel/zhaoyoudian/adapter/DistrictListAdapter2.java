@@ -179,7 +179,7 @@ public class DistrictListAdapter2 extends BaseAdapter {
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageResource(R.drawable.prop);
-			if (vT.mValid == 0) {
+			if (vT.mValid == Vendor.INVALID) {
 				checkprop.setImageResource(R.drawable.unprop);
 			}
 		} else if (vT.mCheckIn.mType == 1) {
@@ -191,7 +191,7 @@ public class DistrictListAdapter2 extends BaseAdapter {
 			checkprop.setImageResource(R.drawable.star);
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
-			if (vT.mValid == 0) {
+			if (vT.mValid == Vendor.INVALID) {
 				checkprop.setImageResource(R.drawable.unstar);
 			}
 		}
@@ -212,7 +212,7 @@ public class DistrictListAdapter2 extends BaseAdapter {
 		// This runs after the walk-in block on purpose: for a vendor with mValid == 0 it overrides
 		// the walk-in display and also swaps the check-in area background, which a valid vendor's
 		// row clears again.
-		if (vT.mValid == 0) {
+		if (vT.mValid == Vendor.INVALID) {
 			walkin.setBackgroundResource(R.drawable.walkin);
 			walkinbucks.setVisibility(View.GONE);
 			convertView.findViewById(R.id.checkinarea).setBackgroundResource(R.drawable.uncheckin);
