@@ -175,14 +175,14 @@ public class DistrictListAdapter2 extends BaseAdapter {
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageResource(R.drawable.checkined);
 
-		} else if (vT.mCheckIn.mType == 3) {
+		} else if (vT.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageResource(R.drawable.prop);
 			if (vT.mValid == Vendor.INVALID) {
 				checkprop.setImageResource(R.drawable.unprop);
 			}
-		} else if (vT.mCheckIn.mType == 1) {
+		} else if (vT.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS) {
 			checkprop.setVisibility(View.GONE);
 			checkbuck.setVisibility(View.VISIBLE);
 			checkbuck.setText(String.valueOf(vT.mCheckIn.mBucks));

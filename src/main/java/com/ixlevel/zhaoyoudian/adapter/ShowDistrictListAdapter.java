@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ixlevel.zhaoyoudian.R;
 import com.ixlevel.zhaoyoudian.control.ResultVendorList;
 import com.ixlevel.zhaoyoudian.control.Vendor;
+import com.ixlevel.zhaoyoudian.util.Constants;
 import com.ixlevel.zhaoyoudian.util.MyLogger;
 
 /**
@@ -133,11 +134,11 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageBitmap(mAlreadyCheckin);
 
-		} else if (vT.mCheckIn.mType == 3) {
+		} else if (vT.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageBitmap(mCheckinProp);
-		} else if (vT.mCheckIn.mType == 1) {
+		} else if (vT.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS) {
 			checkprop.setVisibility(View.GONE);
 			checkbuck.setVisibility(View.VISIBLE);
 			checkbuck.setText(String.valueOf(vT.mCheckIn.mBucks));

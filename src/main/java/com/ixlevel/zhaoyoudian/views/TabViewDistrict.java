@@ -312,7 +312,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 					+ "&" + Util.getCommonParam(mContext) + "&"
 					+ mNetWorker.getRequestParam();
 
-			if(v.mCheckIn.mType == 3) {
+			if(v.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
 			    mNetWorker.getProp(url);
 			} else {
 			    mNetWorker.checkin(url);
@@ -514,11 +514,11 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		logger.v("checkin type = " + v.mCheckIn.mType);
 		// Check-in type 3 shows the prop icon. Type 1 shows the bucks count. Every other type
 		// shows the star. checkinOneDistrict also branches on type 3.
-		if(v.mCheckIn.mType == 3) {
+		if(v.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
 		    checkprop.setVisibility(View.VISIBLE);
 		    checkbuck.setVisibility(View.GONE);
 			checkprop.setImageResource(R.drawable.prop);
-		}else if (v.mCheckIn.mType == 1) {
+		}else if (v.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS) {
 			checkprop.setVisibility(View.GONE);
 			checkbuck.setVisibility(View.VISIBLE);
 			checkbuck.setText(String.valueOf(v.mCheckIn.mBucks));
