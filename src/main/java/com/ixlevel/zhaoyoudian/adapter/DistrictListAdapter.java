@@ -295,12 +295,12 @@ public class DistrictListAdapter extends BaseAdapter {
 				// Grade shown as five stars: full, half, or empty
 				int grade = (int) (vT.mGrade * 10);
 				int posfull = grade / 10;
-				int mo = grade % 10;
+				int remainder = grade % 10;
 				for (int i = 0; i < 5; i++) {
 					if (i < posfull) {
 						pers[i].setBackgroundResource(R.drawable.per1);
 						pers[i].setVisibility(View.VISIBLE);
-					} else if (i == posfull && mo != 0) {
+					} else if (i == posfull && remainder != 0) {
 						pers[i].setBackgroundResource(R.drawable.permidle);
 						pers[i].setVisibility(View.VISIBLE);
 					} else {

@@ -257,16 +257,16 @@ public class DistrictListAdapter2 extends BaseAdapter {
 			scan.setVisibility(View.GONE);
 
 			// Grade is scaled by ten and truncated. For example, 2.5 gives 25, so posfull is 2 and
-			// mo is 5: icons 0 and 1 are full, icon 2 is half, and icons 3 and 4 are empty. A
+			// remainder is 5: icons 0 and 1 are full, icon 2 is half, and icons 3 and 4 are empty. A
 			// grade of 5 or more shows five full icons.
 			int grade = (int) (vT.mGrade * 10.0f);
 			int posfull = grade / 10;
-			int mo = grade % 10;
+			int remainder = grade % 10;
 			for (int i = 0; i < 5; ++i) {
 				if (i < posfull) {
 					pers[i].setBackgroundResource(R.drawable.per1);
 					pers[i].setVisibility(View.VISIBLE);
-				} else if (i == posfull && mo != 0) {
+				} else if (i == posfull && remainder != 0) {
 					pers[i].setBackgroundResource(R.drawable.permidle);
 					pers[i].setVisibility(View.VISIBLE);
 				} else {

@@ -183,11 +183,11 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 		// never changed.
 		int grade = (int) (vT.mGrade * 10.0f);
 		int posfull = grade / 10;
-		int mo = grade % 10;
+		int remainder = grade % 10;
 		for (int i = 0; i < 5; ++i) {
 			if (i < posfull) {
 				pers[i].setBackgroundResource(R.drawable.per1);
-			} else if (i == posfull && mo != 0) {
+			} else if (i == posfull && remainder != 0) {
 				pers[i].setBackgroundResource(R.drawable.permidle);
 			} else {
 				pers[i].setBackgroundResource(R.drawable.per0);
