@@ -59,10 +59,9 @@ public class TaskListAdapter extends BaseAdapter{
 		mClickBonus = new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Object o = v.getTag();
 				Intent i= new Intent(mContext,  ActivityPropBonus.class);
 				// The bonus view is always tagged with the task's bonus in getView().
-				i.putExtra("prop_or_bonus", (ResultBonusList.Bonus)o);
+				i.putExtra("prop_or_bonus", (ResultBonusList.Bonus)v.getTag());
 				mContext.startActivity(i);
 			}};
 		
