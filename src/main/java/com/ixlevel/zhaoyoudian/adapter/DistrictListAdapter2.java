@@ -164,34 +164,33 @@ public class DistrictListAdapter2 extends BaseAdapter {
 		}else
 			promotion.setVisibility(View.INVISIBLE);
 		
-		Vendor vT = vendor;
 		ImageView checkprop = (ImageView) convertView.findViewById(R.id.checkinimage);
 		TextView checkbuck = (TextView) convertView.findViewById(R.id.checkintext);
 
 		// mEffective == 0 wins over mType, so an effective check-in always shows the checkined
 		// image, whatever its type.
-		if (vT.mCheckIn.mEffective == 0) {
+		if (vendor.mCheckIn.mEffective == 0) {
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageResource(R.drawable.checkined);
 
-		} else if (vT.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
+		} else if (vendor.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageResource(R.drawable.prop);
-			if (vT.mValid == Vendor.INVALID) {
+			if (vendor.mValid == Vendor.INVALID) {
 				checkprop.setImageResource(R.drawable.unprop);
 			}
-		} else if (vT.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS) {
+		} else if (vendor.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS) {
 			checkprop.setVisibility(View.GONE);
 			checkbuck.setVisibility(View.VISIBLE);
-			checkbuck.setText(String.valueOf(vT.mCheckIn.mBucks));
+			checkbuck.setText(String.valueOf(vendor.mCheckIn.mBucks));
 
 		} else {
 			checkprop.setImageResource(R.drawable.star);
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
-			if (vT.mValid == Vendor.INVALID) {
+			if (vendor.mValid == Vendor.INVALID) {
 				checkprop.setImageResource(R.drawable.unstar);
 			}
 		}
@@ -199,7 +198,7 @@ public class DistrictListAdapter2 extends BaseAdapter {
 		ImageView walkin = (ImageView) convertView.findViewById(R.id.walkin);
 		TextView walkinbucks = (TextView) convertView.findViewById(R.id.walkinbucks);
 		walkinbucks.setText(String.valueOf(vendor.mWalkIn.mBucks));
-		if (vT.mWalkIn.mType == 1) {
+		if (vendor.mWalkIn.mType == 1) {
 			walkin.setBackgroundResource(R.drawable.walkin_h);
 			walkinbucks.setVisibility(View.VISIBLE);
 			walkinbucks.setTextColor(Color.rgb(255, 102, 0));
@@ -212,7 +211,7 @@ public class DistrictListAdapter2 extends BaseAdapter {
 		// This runs after the walk-in block on purpose: for a vendor with mValid == 0 it overrides
 		// the walk-in display and also swaps the check-in area background, which a valid vendor's
 		// row clears again.
-		if (vT.mValid == Vendor.INVALID) {
+		if (vendor.mValid == Vendor.INVALID) {
 			walkin.setBackgroundResource(R.drawable.walkin);
 			walkinbucks.setVisibility(View.GONE);
 			convertView.findViewById(R.id.checkinarea).setBackgroundResource(R.drawable.uncheckin);
@@ -259,7 +258,7 @@ public class DistrictListAdapter2 extends BaseAdapter {
 			// Grade is scaled by ten and truncated. For example, 2.5 gives 25, so posfull is 2 and
 			// remainder is 5: icons 0 and 1 are full, icon 2 is half, and icons 3 and 4 are empty. A
 			// grade of 5 or more shows five full icons.
-			int grade = (int) (vT.mGrade * 10.0f);
+			int grade = (int) (vendor.mGrade * 10.0f);
 			int posfull = grade / 10;
 			int remainder = grade % 10;
 			for (int i = 0; i < 5; ++i) {

@@ -124,24 +124,23 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 		}
 
 		Vendor vendor = mResult.mVendorList.get(position);
-		Vendor vT = vendor;
 		ImageView checkprop = (ImageView) convertView.findViewById(R.id.checkinimage);
 		TextView checkbuck = (TextView) convertView.findViewById(R.id.checkintext);
 
 		// mEffective == 0 takes precedence over mType.
-		if (vT.mCheckIn.mEffective == 0) {
+		if (vendor.mCheckIn.mEffective == 0) {
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageBitmap(mAlreadyCheckin);
 
-		} else if (vT.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
+		} else if (vendor.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageBitmap(mCheckinProp);
-		} else if (vT.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS) {
+		} else if (vendor.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS) {
 			checkprop.setVisibility(View.GONE);
 			checkbuck.setVisibility(View.VISIBLE);
-			checkbuck.setText(String.valueOf(vT.mCheckIn.mBucks));
+			checkbuck.setText(String.valueOf(vendor.mCheckIn.mBucks));
 
 		} else {
 			// Any other type clears the image, so a recycled row does not keep the previous
@@ -154,7 +153,7 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 		ImageView walkin = (ImageView) convertView.findViewById(R.id.walkin);
 		TextView walkinbucks = (TextView) convertView.findViewById(R.id.walkinbucks);
 		walkinbucks.setText(String.valueOf(vendor.mWalkIn.mBucks));
-		if (vT.mWalkIn.mType == 1) {
+		if (vendor.mWalkIn.mType == 1) {
 			walkin.setBackgroundResource(R.drawable.walkin_h);
 			walkinbucks.setVisibility(View.VISIBLE);
 			walkinbucks.setTextColor(Color.rgb(255, 102, 0));
@@ -181,7 +180,7 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 		// Same rating scale as DistrictListAdapter2: for example, 2.5 becomes 25, giving two full
 		// icons, one half icon and two empty ones. Only backgrounds are set here; visibility is
 		// never changed.
-		int grade = (int) (vT.mGrade * 10.0f);
+		int grade = (int) (vendor.mGrade * 10.0f);
 		int posfull = grade / 10;
 		int remainder = grade % 10;
 		for (int i = 0; i < 5; ++i) {
