@@ -150,7 +150,7 @@ public class CommentsListAdapter extends BaseAdapter {
 			urls[i] = mComments.mCommentList.get(i).mPicUrl;
 		}
 
-		LoadBitmapTask.onLoadPhotoListener m = new LoadBitmapTask.onLoadPhotoListener() {
+		LoadBitmapTask.onLoadPhotoListener listener = new LoadBitmapTask.onLoadPhotoListener() {
 
 			public void onLoadUpdate(Photo... value) {
 				logger.v("mlistener onLoadUpdate");
@@ -166,7 +166,7 @@ public class CommentsListAdapter extends BaseAdapter {
 			mDownloadPhotoTask.stop();
 			mDownloadPhotoTask = null;
 		}
-		mDownloadPhotoTask = new DownLoadPhotoTask(mContext, urls, mNetWorker, m, false, false);
+		mDownloadPhotoTask = new DownLoadPhotoTask(mContext, urls, mNetWorker, listener, false, false);
 
 		mDownloadPhotoTask.start();
 	}

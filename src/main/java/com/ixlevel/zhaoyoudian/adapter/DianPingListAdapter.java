@@ -135,7 +135,7 @@ public class DianPingListAdapter extends BaseAdapter {
 			urls[i] = mComments.mCommentList.get(i).mPicUrl;
 		}
 
-		LoadBitmapTask.onLoadPhotoListener m = new LoadBitmapTask.onLoadPhotoListener() {
+		LoadBitmapTask.onLoadPhotoListener listener = new LoadBitmapTask.onLoadPhotoListener() {
 
 			public void onLoadUpdate(Photo... value) {
 				logger.v("mlistener onLoadUpdate");
@@ -151,7 +151,7 @@ public class DianPingListAdapter extends BaseAdapter {
 			mDownloadPhotoTask.stop();
 			mDownloadPhotoTask = null;
 		}
-		mDownloadPhotoTask = new DownLoadPhotoTask(mContext, urls, mNetWorker, m, false, false);
+		mDownloadPhotoTask = new DownLoadPhotoTask(mContext, urls, mNetWorker, listener, false, false);
 
 		mDownloadPhotoTask.start();
 	}

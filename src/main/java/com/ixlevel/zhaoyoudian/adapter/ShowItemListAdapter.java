@@ -640,7 +640,7 @@ public class ShowItemListAdapter extends BaseAdapter {
 
         String[] loadurls = new String[1];
         loadurls[0] = p.mPhotoUrl;
-        LoadBitmapTask.onLoadPhotoListener m = new LoadBitmapTask.onLoadPhotoListener() {
+        LoadBitmapTask.onLoadPhotoListener listener = new LoadBitmapTask.onLoadPhotoListener() {
 
             @Override
             public void onLoadFinished(Photo... updatevalue) {
@@ -659,7 +659,7 @@ public class ShowItemListAdapter extends BaseAdapter {
         // This task is not kept in mDownloadPhotoTask, so release and releaseMemory do not stop
         // it. Its bitmap is not added to mShowItemPhotos.
         DownLoadPhotoTask d = new DownLoadPhotoTask(mContext, loadurls,
-                mNetWorker, m, true, true);
+                mNetWorker, listener, true, true);
         d.start();
     }
 

@@ -457,7 +457,7 @@ public class TaskListAdapter extends BaseAdapter{
 			   }
 			}
 		
-		    LoadBitmapTask.onLoadPhotoListener m = new LoadBitmapTask.onLoadPhotoListener() {
+		    LoadBitmapTask.onLoadPhotoListener listener = new LoadBitmapTask.onLoadPhotoListener() {
 			
 			    @Override
 			    public void onLoadFinished(Photo... value) {
@@ -479,7 +479,7 @@ public class TaskListAdapter extends BaseAdapter{
 		    	mDownloadPhotoTask.stop();
 		    	mDownloadPhotoTask = null;
 		    }
-	  		mDownloadPhotoTask = new DownLoadPhotoTask(mContext,loadurls,mNetWorker,m,true,true);
+	  		mDownloadPhotoTask = new DownLoadPhotoTask(mContext,loadurls,mNetWorker,listener,true,true);
 		    mDownloadPhotoTask.start();
 	  	}else{
 	  		logger.v("downloadImageTask isrunning return directly");
@@ -542,7 +542,7 @@ public class TaskListAdapter extends BaseAdapter{
 		String[] loadurls = new String[1];
 	    loadurls[0] = url;
 
-	    LoadBitmapTask.onLoadPhotoListener m = new LoadBitmapTask.onLoadPhotoListener() {
+	    LoadBitmapTask.onLoadPhotoListener listener = new LoadBitmapTask.onLoadPhotoListener() {
 		
 		    @Override
 		    public void onLoadFinished(Photo... value) {
@@ -557,7 +557,7 @@ public class TaskListAdapter extends BaseAdapter{
 		    }   
 	    };
   
-	    DownLoadPhotoTask d = new DownLoadPhotoTask(mContext,loadurls, mNetWorker,m,false,true);
+	    DownLoadPhotoTask d = new DownLoadPhotoTask(mContext,loadurls, mNetWorker,listener,false,true);
 		d.start();		
 
 	}
