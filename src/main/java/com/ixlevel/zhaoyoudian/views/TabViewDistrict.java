@@ -2523,9 +2523,9 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		mView.setFocusable(true);
 		mView.setFocusableInTouchMode(true);
 		mContext.setPopViewListener(mView);
-		View mAlreadyInShop = mView.findViewById(R.id.alreadyinshop);
+		View alreadyInShop = mView.findViewById(R.id.alreadyinshop);
 		View inshopclose = mView.findViewById(R.id.inshopback);
-		mAlreadyInShop.setVisibility(View.VISIBLE);
+		alreadyInShop.setVisibility(View.VISIBLE);
 		View.OnClickListener ll = new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -2533,7 +2533,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 				mWindowManager.removeView(mView);
 			}
 		};
-		mAlreadyInShop.setOnClickListener(ll);
+		alreadyInShop.setOnClickListener(ll);
 		mWindowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT,
 				WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSLUCENT);

@@ -301,9 +301,9 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
                 WindowManager.LayoutParams.TYPE_APPLICATION,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 PixelFormat.TRANSLUCENT);
-        ImageView mPhoto=(ImageView)fullView.findViewById(R.id.rewardphoto);
-        TextView mName=(TextView)fullView.findViewById(R.id.rewardname);
-        TextView mIntroduce=(TextView)fullView.findViewById(R.id.rewardintro);
+        ImageView photo=(ImageView)fullView.findViewById(R.id.rewardphoto);
+        TextView name=(TextView)fullView.findViewById(R.id.rewardname);
+        TextView introduce=(TextView)fullView.findViewById(R.id.rewardintro);
         // These button fields are replaced each time a detail is opened, and updateButton acts on
         // the latest set.
         mExchange=fullView.findViewById(R.id.button_exchange);
@@ -313,13 +313,13 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
         mCancel=fullView.findViewById(R.id.button_cancel_ec);
         mCancel.setOnClickListener(this);
 
-        mPhoto.setImageBitmap(mCurrentGift.mPhoto);
-        mName.setText(mCurrentGift.mName);
-        mIntroduce.setText(mCurrentGift.mDescription);
+        photo.setImageBitmap(mCurrentGift.mPhoto);
+        name.setText(mCurrentGift.mName);
+        introduce.setText(mCurrentGift.mDescription);
         // Buttons are set before addView so the popup first appears with the right choice.
         updateButton();
         mWindowManager.addView(fullView,mWindowParams); 
-        mContext.playDetailAnimation(mPhoto, true);
+        mContext.playDetailAnimation(photo, true);
         setPopViewListener(fullView);
     }
     
