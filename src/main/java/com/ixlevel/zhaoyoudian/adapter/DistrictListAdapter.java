@@ -16,6 +16,7 @@ import com.ixlevel.zhaoyoudian.control.Vendor;
 import com.ixlevel.zhaoyoudian.ui.ActivityShangChangFloor;
 import com.ixlevel.zhaoyoudian.ui.ActivityZhouBian;
 import com.ixlevel.zhaoyoudian.ui.CouponMainActivity;
+import com.ixlevel.zhaoyoudian.util.Constants;
 import com.ixlevel.zhaoyoudian.util.MyLogger;
 import com.ixlevel.zhaoyoudian.util.Util;
 import com.ixlevel.zhaoyoudian.views.TabViewDistrict;
@@ -87,9 +88,9 @@ public class DistrictListAdapter extends BaseAdapter {
 	 */
 	public void addDistrictList(ResultVendorList result) {
 		// Insert a separator item (id -2) once, before the first page that starts with a mall header (id -1)
-		if (!mResult.addedspace && result.mVendorList.get(0).mID == -1) {
+		if (!mResult.addedspace && result.mVendorList.get(0).mID == Constants.HEZUO_SHANGCHANG) {
 			Vendor v = new Vendor();
-			v.mID = -2;
+			v.mID = Constants.HEZUO_SHANGJIA;
 			mResult.mVendorList.add(v);
 			mResult.addedspace = true;
 		}
@@ -130,7 +131,7 @@ public class DistrictListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Vendor vendor = mResult.mVendorList.get(position);
 		// Header and separator rows are built fresh on each call and never reuse convertView.
-		if (vendor.mID == -1) {
+		if (vendor.mID == Constants.HEZUO_SHANGCHANG) {
 			LinearLayout l = (LinearLayout) mInflater.inflate(R.layout.list_district_shangchang, null);
 			View gozhoubian = l.findViewById(R.id.gozhoubian);
 			gozhoubian.setOnClickListener(new View.OnClickListener() {
@@ -141,7 +142,7 @@ public class DistrictListAdapter extends BaseAdapter {
 				}
 			});
 			return l;
-		} else if (vendor.mID == -2) {
+		} else if (vendor.mID == Constants.HEZUO_SHANGJIA) {
 			ImageView tv = new ImageView(mContext);
 			tv.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.WRAP_CONTENT,
 					AbsListView.LayoutParams.WRAP_CONTENT));
@@ -200,11 +201,11 @@ public class DistrictListAdapter extends BaseAdapter {
 				checkprop.setVisibility(View.VISIBLE);
 				checkbuck.setVisibility(View.GONE);
 				checkprop.setImageResource(R.drawable.checkined);
-			} else if (vT.mCheckIn.mType == 3) {
+			} else if (vT.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
 				checkprop.setVisibility(View.VISIBLE);
 				checkbuck.setVisibility(View.GONE);
 				checkprop.setImageResource(R.drawable.prop);
-			} else if (vT.mCheckIn.mType == 1) {
+			} else if (vT.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS) {
 				checkprop.setVisibility(View.GONE);
 				checkbuck.setVisibility(View.VISIBLE);
 				checkbuck.setText(String.valueOf(vT.mCheckIn.mBucks));
@@ -294,12 +295,12 @@ public class DistrictListAdapter extends BaseAdapter {
 				// Grade shown as five stars: full, half, or empty
 				int grade = (int) (vT.mGrade * 10);
 				int posfull = grade / 10;
-				int mo = grade % 10;
+				int remainder = grade % 10;
 				for (int i = 0; i < 5; i++) {
 					if (i < posfull) {
 						pers[i].setBackgroundResource(R.drawable.per1);
 						pers[i].setVisibility(View.VISIBLE);
-					} else if (i == posfull && mo != 0) {
+					} else if (i == posfull && remainder != 0) {
 						pers[i].setBackgroundResource(R.drawable.permidle);
 						pers[i].setVisibility(View.VISIBLE);
 					} else {

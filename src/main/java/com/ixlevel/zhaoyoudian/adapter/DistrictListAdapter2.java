@@ -13,6 +13,7 @@ import com.ixlevel.zhaoyoudian.R;
 import com.ixlevel.zhaoyoudian.control.ResultVendorList;
 import com.ixlevel.zhaoyoudian.control.Vendor;
 import com.ixlevel.zhaoyoudian.ui.AbstractLBSActivity;
+import com.ixlevel.zhaoyoudian.util.Constants;
 import com.ixlevel.zhaoyoudian.util.MyLogger;
 import com.ixlevel.zhaoyoudian.util.Util;
 
@@ -88,9 +89,9 @@ public class DistrictListAdapter2 extends BaseAdapter {
 	 */
 	public void addDistrictList(ResultVendorList result) {
 		//add blank;
-		if(!mResult.addedspace&&result.mVendorList.get(0).mID==-1){
+		if(!mResult.addedspace&&result.mVendorList.get(0).mID==Constants.HEZUO_SHANGCHANG){
 			Vendor v = new Vendor();
-			v.mID = -2;
+			v.mID = Constants.HEZUO_SHANGJIA;
 			mResult.mVendorList.add(v);
 			mResult.addedspace=true;
 		}
@@ -115,13 +116,13 @@ public class DistrictListAdapter2 extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return (mResult != null) ? mResult.mVendorList.get(arg0) : null;
+	public Object getItem(int position) {
+		return (mResult != null) ? mResult.mVendorList.get(position) : null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -163,34 +164,33 @@ public class DistrictListAdapter2 extends BaseAdapter {
 		}else
 			promotion.setVisibility(View.INVISIBLE);
 		
-		Vendor vT = vendor;
 		ImageView checkprop = (ImageView) convertView.findViewById(R.id.checkinimage);
 		TextView checkbuck = (TextView) convertView.findViewById(R.id.checkintext);
 
 		// mEffective == 0 wins over mType, so an effective check-in always shows the checkined
 		// image, whatever its type.
-		if (vT.mCheckIn.mEffective == 0) {
+		if (vendor.mCheckIn.mEffective == 0) {
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageResource(R.drawable.checkined);
 
-		} else if (vT.mCheckIn.mType == 3) {
+		} else if (vendor.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageResource(R.drawable.prop);
-			if (vT.mValid == 0) {
+			if (vendor.mValid == Vendor.INVALID) {
 				checkprop.setImageResource(R.drawable.unprop);
 			}
-		} else if (vT.mCheckIn.mType == 1) {
+		} else if (vendor.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS) {
 			checkprop.setVisibility(View.GONE);
 			checkbuck.setVisibility(View.VISIBLE);
-			checkbuck.setText(String.valueOf(vT.mCheckIn.mBucks));
+			checkbuck.setText(String.valueOf(vendor.mCheckIn.mBucks));
 
 		} else {
 			checkprop.setImageResource(R.drawable.star);
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
-			if (vT.mValid == 0) {
+			if (vendor.mValid == Vendor.INVALID) {
 				checkprop.setImageResource(R.drawable.unstar);
 			}
 		}
@@ -198,7 +198,7 @@ public class DistrictListAdapter2 extends BaseAdapter {
 		ImageView walkin = (ImageView) convertView.findViewById(R.id.walkin);
 		TextView walkinbucks = (TextView) convertView.findViewById(R.id.walkinbucks);
 		walkinbucks.setText(String.valueOf(vendor.mWalkIn.mBucks));
-		if (vT.mWalkIn.mType == 1) {
+		if (vendor.mWalkIn.mType == 1) {
 			walkin.setBackgroundResource(R.drawable.walkin_h);
 			walkinbucks.setVisibility(View.VISIBLE);
 			walkinbucks.setTextColor(Color.rgb(255, 102, 0));
@@ -211,7 +211,7 @@ public class DistrictListAdapter2 extends BaseAdapter {
 		// This runs after the walk-in block on purpose: for a vendor with mValid == 0 it overrides
 		// the walk-in display and also swaps the check-in area background, which a valid vendor's
 		// row clears again.
-		if (vT.mValid == 0) {
+		if (vendor.mValid == Vendor.INVALID) {
 			walkin.setBackgroundResource(R.drawable.walkin);
 			walkinbucks.setVisibility(View.GONE);
 			convertView.findViewById(R.id.checkinarea).setBackgroundResource(R.drawable.uncheckin);
@@ -256,16 +256,16 @@ public class DistrictListAdapter2 extends BaseAdapter {
 			scan.setVisibility(View.GONE);
 
 			// Grade is scaled by ten and truncated. For example, 2.5 gives 25, so posfull is 2 and
-			// mo is 5: icons 0 and 1 are full, icon 2 is half, and icons 3 and 4 are empty. A
+			// remainder is 5: icons 0 and 1 are full, icon 2 is half, and icons 3 and 4 are empty. A
 			// grade of 5 or more shows five full icons.
-			int grade = (int) (vT.mGrade * 10.0f);
+			int grade = (int) (vendor.mGrade * 10.0f);
 			int posfull = grade / 10;
-			int mo = grade % 10;
+			int remainder = grade % 10;
 			for (int i = 0; i < 5; ++i) {
 				if (i < posfull) {
 					pers[i].setBackgroundResource(R.drawable.per1);
 					pers[i].setVisibility(View.VISIBLE);
-				} else if (i == posfull && mo != 0) {
+				} else if (i == posfull && remainder != 0) {
 					pers[i].setBackgroundResource(R.drawable.permidle);
 					pers[i].setVisibility(View.VISIBLE);
 				} else {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.ixlevel.zhaoyoudian.R;
 import com.ixlevel.zhaoyoudian.control.ResultVendorList;
 import com.ixlevel.zhaoyoudian.control.Vendor;
+import com.ixlevel.zhaoyoudian.util.Constants;
 import com.ixlevel.zhaoyoudian.util.MyLogger;
 
 /**
@@ -106,13 +107,13 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return (mResult != null) ? mResult.mVendorList.get(arg0) : null;
+	public Object getItem(int position) {
+		return (mResult != null) ? mResult.mVendorList.get(position) : null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -123,24 +124,23 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 		}
 
 		Vendor vendor = mResult.mVendorList.get(position);
-		Vendor vT = vendor;
 		ImageView checkprop = (ImageView) convertView.findViewById(R.id.checkinimage);
 		TextView checkbuck = (TextView) convertView.findViewById(R.id.checkintext);
 
 		// mEffective == 0 takes precedence over mType.
-		if (vT.mCheckIn.mEffective == 0) {
+		if (vendor.mCheckIn.mEffective == 0) {
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageBitmap(mAlreadyCheckin);
 
-		} else if (vT.mCheckIn.mType == 3) {
+		} else if (vendor.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
 			checkprop.setVisibility(View.VISIBLE);
 			checkbuck.setVisibility(View.GONE);
 			checkprop.setImageBitmap(mCheckinProp);
-		} else if (vT.mCheckIn.mType == 1) {
+		} else if (vendor.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS) {
 			checkprop.setVisibility(View.GONE);
 			checkbuck.setVisibility(View.VISIBLE);
-			checkbuck.setText(String.valueOf(vT.mCheckIn.mBucks));
+			checkbuck.setText(String.valueOf(vendor.mCheckIn.mBucks));
 
 		} else {
 			// Any other type clears the image, so a recycled row does not keep the previous
@@ -153,7 +153,7 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 		ImageView walkin = (ImageView) convertView.findViewById(R.id.walkin);
 		TextView walkinbucks = (TextView) convertView.findViewById(R.id.walkinbucks);
 		walkinbucks.setText(String.valueOf(vendor.mWalkIn.mBucks));
-		if (vT.mWalkIn.mType == 1) {
+		if (vendor.mWalkIn.mType == 1) {
 			walkin.setBackgroundResource(R.drawable.walkin_h);
 			walkinbucks.setVisibility(View.VISIBLE);
 			walkinbucks.setTextColor(Color.rgb(255, 102, 0));
@@ -180,13 +180,13 @@ public class ShowDistrictListAdapter extends BaseAdapter {
 		// Same rating scale as DistrictListAdapter2: for example, 2.5 becomes 25, giving two full
 		// icons, one half icon and two empty ones. Only backgrounds are set here; visibility is
 		// never changed.
-		int grade = (int) (vT.mGrade * 10.0f);
+		int grade = (int) (vendor.mGrade * 10.0f);
 		int posfull = grade / 10;
-		int mo = grade % 10;
+		int remainder = grade % 10;
 		for (int i = 0; i < 5; ++i) {
 			if (i < posfull) {
 				pers[i].setBackgroundResource(R.drawable.per1);
-			} else if (i == posfull && mo != 0) {
+			} else if (i == posfull && remainder != 0) {
 				pers[i].setBackgroundResource(R.drawable.permidle);
 			} else {
 				pers[i].setBackgroundResource(R.drawable.per0);

@@ -200,7 +200,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		v.mCheckIn = c;
 		v.mWalkIn = w;
 		list.mVendorList.add(v);
-		mAdapterDistrictList = mAdapterDistrictList = new DistrictListAdapter(
+		mAdapterDistrictList = new DistrictListAdapter(
 				mContext, list,this);
 		mDistrictListView.setAdapter(mAdapterDistrictList);
 	}
@@ -312,7 +312,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 					+ "&" + Util.getCommonParam(mContext) + "&"
 					+ mNetWorker.getRequestParam();
 
-			if(v.mCheckIn.mType == 3) {
+			if(v.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
 			    mNetWorker.getProp(url);
 			} else {
 			    mNetWorker.checkin(url);
@@ -514,11 +514,11 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		logger.v("checkin type = " + v.mCheckIn.mType);
 		// Check-in type 3 shows the prop icon. Type 1 shows the bucks count. Every other type
 		// shows the star. checkinOneDistrict also branches on type 3.
-		if(v.mCheckIn.mType == 3) {
+		if(v.mCheckIn.mType == Constants.CHECKIN_TYPE_PROP) {
 		    checkprop.setVisibility(View.VISIBLE);
 		    checkbuck.setVisibility(View.GONE);
 			checkprop.setImageResource(R.drawable.prop);
-		}else if (v.mCheckIn.mType == 1) {
+		}else if (v.mCheckIn.mType == Constants.CHECKIN_TYPE_BUCKS) {
 			checkprop.setVisibility(View.GONE);
 			checkbuck.setVisibility(View.VISIBLE);
 			checkbuck.setText(String.valueOf(v.mCheckIn.mBucks));
@@ -939,9 +939,8 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		
 		switch (id) {		
 		case R.id.gridalltreasure:
-			Object o = view.getTag();
 			Intent i = new Intent(mContext, ActivityTreasureScan.class);	
-			i.putExtra("treasure", (ResultTreasureList.Treasure)o);
+			i.putExtra("treasure", (ResultTreasureList.Treasure)view.getTag());
 			i.putExtra("canscan", false);
 			mContext.startActivity(i);
 			break;
@@ -1076,7 +1075,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
     	        f = mLastOfferList.mOfferList.get(i);
     		    int type = f.mType;
     		    
-    		    if(type == 5) {
+    		    if(type == Constants.OFFER_TYPE_SHOPTIME) {
     		        logger.v("getShareSms offer 5");
     		        if(f.mShopHour != null && mCheckTime.isChecked()) {
     		            msg += "营业时间: " + f.mShopHour + "\n";
@@ -1085,7 +1084,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                     if(f.mTrafic != null && mCheckGongJiao.isChecked()) {
                         msg += "公交: " + f.mTrafic + "\n";
                     }
-    		    }else if(type == 6) {
+    		    }else if(type == Constants.OFFER_TYPE_SHOPINFO) {
     		        logger.v("getShareSms offer 6");
                     if(f.mAddress != null && mCheckAddress.isChecked()) {
                         msg += "地址: " + f.mAddress + "\n";
@@ -1192,8 +1191,8 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		int type = f.mType;
 		
 		switch (type) {
-		case 1:
-		case 10:
+		case Constants.OFFER_TYPE_COUPON:
+		case Constants.OFFER_TYPE_SPECIAL_COUPON:
 			Intent i = new Intent(mContext, CouponDetailActivity.class);
 			i.putExtra("couponname", f.mName);
 			i.putExtra("coupondes", f.mDescription);
@@ -1205,7 +1204,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 			mContext.startActivity(i);
 
 			break;
-		case 2:
+		case Constants.OFFER_TYPE_MSG:
 			i = new Intent(mContext, CouponDetailActivity.class);
 			i.putExtra("couponname", f.mName);
 			i.putExtra("coupondes", f.mDescription);
@@ -1216,12 +1215,12 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 			}
 			mContext.startActivity(i);
 			break;
-		case 3:
+		case Constants.OFFER_TYPE_SHOP_INTRODUCE:
 			i = new Intent(mContext, ActivityVendorIntroduce.class);
 			i.putExtra("vendordes", f.mDescription);
 			mContext.startActivity(i);
 			break;
-		case 7:
+		case Constants.OFFER_TYPE_COMMENTS:
 			i = new Intent(mContext, ActivityDianPingList.class);
 			i.putExtra("vendor_id", mLastVendor.mID);
 			i.putExtra("commentstotal", f.mCommentsCount);
@@ -1298,16 +1297,16 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		t.mPhoto = b;
 		t.mBucks = 10;
 		t.mRewardType = 1;
-		t.mScanType = 1;
+		t.mScanType = ResultTreasureList.Treasure.SCAN_TYPE_SUISHOU;
 		list.add(t);
 		ResultTreasureList.Treasure t1 = new ResultTreasureList.Treasure();
 		t1.mName = "示例商户宝贝";
 		t1.mPhoto = b;
 		t1.mBucks = 50;
 		t1.mRewardType = 1;
-		t1.mScanType = 2;
+		t1.mScanType = ResultTreasureList.Treasure.SCAN_TYPE_DAODIAN;
 		list.add(t1);
-		mAdapterAllTreasure = new ShowItemListAdapter(mContext, 4, list);
+		mAdapterAllTreasure = new ShowItemListAdapter(mContext, ShowItemListAdapter.TYPE_TREASURE_ALL, list);
 		mTreasureGridAll.setAdapter(mAdapterAllTreasure);
 	}
 
@@ -1411,19 +1410,19 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 	 */
 	@Override
 	public boolean onGetResult(int action, byte[] data) {
-		boolean scan = super.onGetResult(action, data);
-		if (!scan) {
+		boolean handled = super.onGetResult(action, data);
+		if (!handled) {
 
 			switch (action) {
-			case 9:
+			case Constants.ACTION_TYPE_LOCATE_BY_CELLID:
 				logger.v("action = " + action);
 				onLocateFinished(data);
 				break;
-			case 10:
+			case Constants.ACTION_TYPE_GET_ALL_TREASURE_LIST:
 				logger.v("action = " + action);
 				onGetAllTreasureFinished(data);
 				break;
-			case 12:
+			case Constants.ACTION_TYPE_GET_OFFER_ONESHOP:
 				logger.v("action = " + action);
 				// Actions 12, 13 and 14 are dropped while the activity is not shown to the user.
 				// For 12, that leaves the offer spinner visible and needReloadOfferoOneShop set.
@@ -1431,35 +1430,35 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 				    onGetOfferOneShopFinished(data);
 				}
 				break;
-			case 13:
+			case Constants.ACTION_TYPE_CHECKIN:
                 logger.v("action = " + action);
                 if(mContext.isShownToUser) {
                     onCheckinFinished(data);
                 }
                 break;
-			case 14:
+			case Constants.ACTION_TYPE_GET_PROP:
                 logger.v("action = " + action);
                 if(mContext.isShownToUser) {
                     onGetPropFinished(data);
                 }
                 break;
 				
-			case 15:
+			case Constants.ACTION_TYPE_GET_BRAND_LIST_ONESHOP:
 				logger.v("action = " + action);
 				onGetBrandListOneShopFinished(data);
 				break;
 				
-			case 16:
+			case Constants.ACTION_TYPE_GET_FANS_COMMENTS:
 				logger.v("action = " + action);
 				onGetFansCommentsOneShopFinished(data);
 				break;
 				
-			case 17:
+			case Constants.ACTION_TYPE_JOIN_FANS:
 				logger.v("action = " + action);
 				onJoinFansFinished(data);
 				break;
 				
-			case 29:
+			case Constants.ACTION_TYPE_GET_COUPON:
 				logger.v("action = " + action);
 				// CouponDetailActivity sends the same request while this screen is behind it.
 				if(mContext.isShownToUser) {
@@ -1467,12 +1466,12 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 				}
 				break;
 				
-			case 35:
+			case Constants.ACTION_TYPE_MORE_DISTRICT:
 				logger.v("action = " + action);
 				onLoadMoreDistrictFinished(data);
 				break;
 				
-			case 32:
+			case Constants.ACTION_TYPE_DETECT_KUDIAN:
 			    logger.v("action = " + action);
 			    onDetectKuDian(data);
 			    break;
@@ -1492,7 +1491,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 	        ResultShowItem rsi = mAdapterAllTreasure.getItemById(tid);
 	        if(rsi != null) {
 	            ResultTreasureList.Treasure t = (ResultTreasureList.Treasure) rsi;
-	            t.mEffective = 0;
+	            t.mEffective = ResultTreasureList.Treasure.UNEFFECTIVE;
 	        }
 	    }
 	}
@@ -1561,7 +1560,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                         for(int i=0;i<r.mPromotionMsg.size();i++) {
                             String msg = r.mPromotionMsg.get(i);
                             if(msg != null && msg.length() > 0) {
-                                if(r.mWalkinRC == 450) {
+                                if(r.mWalkinRC == Constants.RETURN_CODE_WALKIN_NOTREGIST) {
                                     DialogInterface.OnClickListener okl = new DialogInterface.OnClickListener() {
                                        
                                         @Override
@@ -1571,7 +1570,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                                     };
                                     
                                     mContext.showMsgDialog(mContext, r.mPromotionMsg.get(i), R.string.confirm, okl, null);
-                                } else if(r.mWalkinRC == 451) {
+                                } else if(r.mWalkinRC == Constants.RETURN_CODE_WALKIN_NOTACTIVE) {
                                     DialogInterface.OnClickListener okl = new DialogInterface.OnClickListener() {
                                         
                                         @Override
@@ -1597,7 +1596,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                     mContext.updateInfo(r.mProfile, null, null, null, null, name,true);
                     mContext.stopKuDianTimer();
                      
-                } else if(r.mRC == 18) {
+                } else if(r.mRC == Constants.RETURN_CODE_WALKINED) {
                     
                     boolean bpop = true;
                     if(r.mPromotionMsg != null) {
@@ -1607,7 +1606,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                                 String msg = r.mPromotionMsg.get(i);
                                 if(msg != null && msg.length() > 0) {
                                     bpop = false;
-                                    if(r.mWalkinRC == 450) {
+                                    if(r.mWalkinRC == Constants.RETURN_CODE_WALKIN_NOTREGIST) {
                                         DialogInterface.OnClickListener okl = new DialogInterface.OnClickListener() {
                                            
                                             @Override
@@ -1617,7 +1616,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                                         };
                                         
                                         mContext.showMsgDialog(mContext, r.mPromotionMsg.get(i), R.string.confirm, okl, null);
-                                    } else if(r.mWalkinRC == 451) {
+                                    } else if(r.mWalkinRC == Constants.RETURN_CODE_WALKIN_NOTACTIVE) {
                                         DialogInterface.OnClickListener okl = new DialogInterface.OnClickListener() {
                                             
                                             @Override
@@ -1642,10 +1641,10 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                     }
                     mContext.stopKuDianCheck();
                     mContext.stopKuDianTimer();
-                } else if(r.mRC == 8) {
+                } else if(r.mRC == Constants.RETURN_CODE_INVILIDATA) {
                     mContext.startKuDianCheck(false);
                     return;
-                } else if(r.mRC == 3) {
+                } else if(r.mRC == Constants.RETURN_CODE_SERVER_ERROR) {
                     mContext.showMsgDialog(mContext, R.string.errormsg_network, R.string.confirm, null);
                     return;
                 } 
@@ -1944,7 +1943,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 					for (int i = 0; i < r.mTreasureList.size(); i++) {
 						list.add(r.mTreasureList.get(i));
 					}
-					mAdapterAllTreasure = new ShowItemListAdapter(mContext, 4,
+					mAdapterAllTreasure = new ShowItemListAdapter(mContext, ShowItemListAdapter.TYPE_TREASURE_ALL,
 							list);
 					mTreasureGridAll.setAdapter(mAdapterAllTreasure);
 					mAdapterAllTreasure.startLoad();
@@ -2005,7 +2004,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 	                }
 					
 					mButtonShareAddress.setVisibility(View.VISIBLE);
-					if(r.bHasScan == 1) {
+					if(r.bHasScan == ResultOfferList.HAS) {
 					    mButtonShopTreasureScan.setVisibility(View.VISIBLE);
 					} else {
 					    mButtonShopTreasureScan.setVisibility(View.GONE);
@@ -2068,17 +2067,17 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 				f = r.mOfferList.get(i);
 				int type = f.mType;
 				switch (type) {
-				case 1:
-				case 10:
+				case Constants.OFFER_TYPE_COUPON:
+				case Constants.OFFER_TYPE_SPECIAL_COUPON:
 				    logger.v("add a offer 1, 10");
 				    mOfferList.addView(couponView(f));
 					
 					break;
-				case 2:
+				case Constants.OFFER_TYPE_MSG:
 				    logger.v("add a offer 2");
 					mOfferList.addView(msgZheView(f));
 					break;
-				case 3:
+				case Constants.OFFER_TYPE_SHOP_INTRODUCE:
 				    logger.v("add a offer 3");
 				    // A type 3 description longer than 90 characters gets the intro view, capped
 				    // at six lines. Shorter ones get the plain two-text view. mDescription must be
@@ -2089,12 +2088,12 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 				        mOfferList.addView(twoTextView(f.mName, f.mDescription, type));
 				    }
 					break;
-				case 4:
-				case 9:
+				case Constants.OFFER_TYPE_SUGGEST:
+				case Constants.OFFER_TYPE_PROMOTION:
 				    logger.v("add a offer 4 9");
 					mOfferList.addView(twoTextView(f.mName, f.mDescription, type));
 					break;
-				case 5:
+				case Constants.OFFER_TYPE_SHOPTIME:
 					logger.v("add a offer 5");
 					mOfferList.addView(shopTimeView(f));
 					
@@ -2110,7 +2109,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 	                    mCheckGongJiao.setTextColor(0xff000000);
 					}
 					break;
-				case 6:
+				case Constants.OFFER_TYPE_SHOPINFO:
 					logger.v("add a offer 6");
 					mOfferList.addView(shopInfoView(f));
 					if(f.mAddress != null && f.mAddress.length() > 0) {
@@ -2133,11 +2132,11 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
                         mCheckRenJun.setTextColor(0xff000000);
                     }
 					break;
-				case 7:
+				case Constants.OFFER_TYPE_COMMENTS:
 					logger.v("add a offer 7");
 					mOfferList.addView(shopCommentsView(f));
 					break;
-				case 8:
+				case Constants.OFFER_TYPE_TUIJIE:
 				    logger.v("add a offer 8");
 					mOfferList.addView(twoTextView(f.mName, f.mDescription, type));
 					break;
@@ -2194,16 +2193,16 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		title.setText(sTitle);
 		ImageView tv = (ImageView) textLayout.findViewById(R.id.titleicon);
 		switch (type) {
-		case 3:
+		case Constants.OFFER_TYPE_SHOP_INTRODUCE:
 			tv.setImageResource(R.drawable.iconintro);
 			break;
-		case 4:
+		case Constants.OFFER_TYPE_SUGGEST:
 			tv.setImageResource(R.drawable.iconjian);
 			break;
-		case 8:
+		case Constants.OFFER_TYPE_TUIJIE:
 			tv.setImageResource(R.drawable.iconshtuijian);
 			break;
-		case 9:
+		case Constants.OFFER_TYPE_PROMOTION:
 			tv.setImageResource(R.drawable.iconhuodong);
 			break;
 		}
@@ -2217,13 +2216,13 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 	 * The layout is inflated once and reused for every vendor. resetAllPaper detaches it from
 	 * mOfferList before the next build, and only one copy can be attached at a time.
 	 */
-	LinearLayout L3 = null;
+	LinearLayout mShopTimeLayout = null;
 	private LinearLayout shopTimeView(ResultOfferList.Offer f) {
-	    if(L3 == null) {
-	        L3 = (LinearLayout) mInflater.inflate(R.layout.offer_t5, null);
+	    if(mShopTimeLayout == null) {
+	        mShopTimeLayout = (LinearLayout) mInflater.inflate(R.layout.offer_t5, null);
 	    }
 	    
-		View trafic = L3.findViewById(R.id.vendor_trafic);
+		View trafic = mShopTimeLayout.findViewById(R.id.vendor_trafic);
 		
 		if(f.mTrafic != null && f.mTrafic.length() > 0) {
 		    trafic.setVisibility(View.VISIBLE);
@@ -2238,7 +2237,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
         
         tv.setImageResource(R.drawable.icongongjiao);
 		
-		View hour = L3.findViewById(R.id.vendor_hour);
+		View hour = mShopTimeLayout.findViewById(R.id.vendor_hour);
 		tv = (ImageView) hour.findViewById(R.id.titleicon);
         tv.setImageResource(R.drawable.iconyingye);
         if(f.mShopHour != null && f.mShopHour.length() > 0) {
@@ -2250,28 +2249,28 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
             hour.setVisibility(View.GONE);
         }
 		
-		return L3;
+		return mShopTimeLayout;
 
 	}
 
-	LinearLayout L4 = null;
+	LinearLayout mShopInfoLayout = null;
 	private LinearLayout shopInfoView(final ResultOfferList.Offer f) {
-	    if(L4 == null) {
-	        L4 = (LinearLayout) mInflater.inflate(R.layout.offer_t6, null);
+	    if(mShopInfoLayout == null) {
+	        mShopInfoLayout = (LinearLayout) mInflater.inflate(R.layout.offer_t6, null);
 	    }
 		
 		
-		TextView address = (TextView) L4.findViewById(R.id.vendor_address);
+		TextView address = (TextView) mShopInfoLayout.findViewById(R.id.vendor_address);
 		address.setText("地址: " + f.mAddress);
 		
-		ImageView tv = (ImageView) L4.findViewById(R.id.titleaddressicon);
+		ImageView tv = (ImageView) mShopInfoLayout.findViewById(R.id.titleaddressicon);
 		tv.setImageResource(R.drawable.iconaddress);
 		
 		// Copies the address onto mLastVendor as a side effect. The map click reads mLastVendor's
 		// coordinates when tapped, not when this view is built.
 		mLastVendor.mAddress = f.mAddress;
 		
-		BelowHuduView aRoot = (BelowHuduView) L4.findViewById(R.id.addressroot);
+		BelowHuduView aRoot = (BelowHuduView) mShopInfoLayout.findViewById(R.id.addressroot);
 		aRoot.setMyOnClickListener(new View.OnClickListener() {
 		    
             @Override
@@ -2281,14 +2280,14 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
         });
 		
 		
-		tv = (ImageView) L4.findViewById(R.id.titlephoneicon);
+		tv = (ImageView) mShopInfoLayout.findViewById(R.id.titlephoneicon);
 		tv.setImageResource(R.drawable.iconphone);
 		
 		
 		
-		TextView phone = (TextView) L4.findViewById(R.id.vendor_phone);
-		BelowHuduView pRoot = (BelowHuduView) L4.findViewById(R.id.phoneroot);
-		View pTitleRoot = L4.findViewById(R.id.phonetitleroot);
+		TextView phone = (TextView) mShopInfoLayout.findViewById(R.id.vendor_phone);
+		BelowHuduView pRoot = (BelowHuduView) mShopInfoLayout.findViewById(R.id.phoneroot);
+		View pTitleRoot = mShopInfoLayout.findViewById(R.id.phonetitleroot);
 		if(f.mPhone != null && f.mPhone.length() > 0) {
 		    pRoot.setVisibility(View.VISIBLE);
 		    pTitleRoot.setVisibility(View.VISIBLE);
@@ -2339,7 +2338,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
             pTitleRoot.setVisibility(View.GONE);
         }
 		
-		 View percapia = L4.findViewById(R.id.vendor_percapia);
+		 View percapia = mShopInfoLayout.findViewById(R.id.vendor_percapia);
 		 
 		 tv = (ImageView) percapia.findViewById(R.id.titleicon);
 		 tv.setImageResource(R.drawable.iconpercapia);
@@ -2352,53 +2351,53 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		     percapia.setVisibility(View.GONE);
 		 }
 		 
-	return L4;
+	return mShopInfoLayout;
 
 	}
-	LinearLayout L5 = null;
+	LinearLayout mShopCommentsLayout = null;
 	private LinearLayout shopCommentsView(ResultOfferList.Offer f) {
-	    if(L5 == null) {
-	        L5 = (LinearLayout) mInflater.inflate(R.layout.offer_t7, null);
+	    if(mShopCommentsLayout == null) {
+	        mShopCommentsLayout = (LinearLayout) mInflater.inflate(R.layout.offer_t7, null);
 	    }
 	    
-		TextView commenttitle = (TextView) L5.findViewById(R.id.commentstitle);
+		TextView commenttitle = (TextView) mShopCommentsLayout.findViewById(R.id.commentstitle);
 		commenttitle.setText(f.mName);
-		ImageView tv = (ImageView) L5.findViewById(R.id.titleicon);
+		ImageView tv = (ImageView) mShopCommentsLayout.findViewById(R.id.titleicon);
 		tv.setImageResource(R.drawable.icondianping);
 
 
-		TextView commentsum = (TextView) L5.findViewById(R.id.commentssum);
+		TextView commentsum = (TextView) mShopCommentsLayout.findViewById(R.id.commentssum);
 		commentsum.setText(f.mDescription);
 
-		BelowHuduView b = (BelowHuduView) L5.findViewById(R.id.belowroot);
+		BelowHuduView b = (BelowHuduView) mShopCommentsLayout.findViewById(R.id.belowroot);
 		b.setTag(f);
 		b.setMyOnClickListener(this);
 
-		return L5;
+		return mShopCommentsLayout;
 
 	}
 	
-	LinearLayout L6 = null;
+	LinearLayout mShopIntroduceLayout = null;
 	private LinearLayout shopIntroduceView(ResultOfferList.Offer f) {
-	    if(L6 == null) {
-	        L6 = (LinearLayout) mInflater.inflate(R.layout.offer_t7, null);
+	    if(mShopIntroduceLayout == null) {
+	        mShopIntroduceLayout = (LinearLayout) mInflater.inflate(R.layout.offer_t7, null);
 	    }
 		
-		TextView commenttitle = (TextView) L6.findViewById(R.id.commentstitle);
+		TextView commenttitle = (TextView) mShopIntroduceLayout.findViewById(R.id.commentstitle);
 		commenttitle.setText(f.mName);
-		ImageView tv = (ImageView) L6.findViewById(R.id.titleicon);
+		ImageView tv = (ImageView) mShopIntroduceLayout.findViewById(R.id.titleicon);
 		tv.setImageResource(R.drawable.iconintro);
 
 
-		TextView commentsum = (TextView) L6.findViewById(R.id.commentssum);
+		TextView commentsum = (TextView) mShopIntroduceLayout.findViewById(R.id.commentssum);
 		commentsum.setMaxLines(6);
 		commentsum.setText(f.mDescription);
 
-		BelowHuduView b = (BelowHuduView) L6.findViewById(R.id.belowroot);
+		BelowHuduView b = (BelowHuduView) mShopIntroduceLayout.findViewById(R.id.belowroot);
 		b.setTag(f);
 		b.setMyOnClickListener(this);
 
-		return L6;
+		return mShopIntroduceLayout;
 
 	}
 	
@@ -2524,9 +2523,9 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 		mView.setFocusable(true);
 		mView.setFocusableInTouchMode(true);
 		mContext.setPopViewListener(mView);
-		View mAlreadyInShop = mView.findViewById(R.id.alreadyinshop);
+		View alreadyInShop = mView.findViewById(R.id.alreadyinshop);
 		View inshopclose = mView.findViewById(R.id.inshopback);
-		mAlreadyInShop.setVisibility(View.VISIBLE);
+		alreadyInShop.setVisibility(View.VISIBLE);
 		View.OnClickListener ll = new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -2534,7 +2533,7 @@ public class TabViewDistrict extends TabViewManager implements AdapterView.OnIte
 				mWindowManager.removeView(mView);
 			}
 		};
-		mAlreadyInShop.setOnClickListener(ll);
+		alreadyInShop.setOnClickListener(ll);
 		mWindowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.FILL_PARENT,
 				WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN, PixelFormat.TRANSLUCENT);

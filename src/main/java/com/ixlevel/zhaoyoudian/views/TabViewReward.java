@@ -52,8 +52,8 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
     View mNoGift=null;                                              //没有礼品的View
     
     public TabViewReward(CouponMainActivity context,
-            ViewAnimator windowManager) {
-        super(context, windowManager);
+            ViewAnimator parent) {
+        super(context, parent);
         init();
     }
     
@@ -147,11 +147,11 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
         // Action 19 is the gift list reply and 20 the exchange reply; any other action is ignored,
         // and true is returned in every case.
         switch (action) {
-        case 19:
+        case Constants.ACTION_TYPE_GET_ALL_GIFT_LIST:
             logger.v("action = " + action);
             onGetGiftListFinished(result);
             break;
-        case 20:
+        case Constants.ACTION_TYPE_EXCHANGE_GIFT:
             logger.v("action = " + action);
             onExchangeGiftFinished(result);
 		break;
@@ -193,7 +193,7 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
                 list.add(mGifts.mGiftList.get(i));
             }
             mAdapterGifts=new ShowItemListAdapter(mContext, 
-                    3, list);
+                    ShowItemListAdapter.TYPE_REWARD, list);
             mImageGrid.setAdapter(mAdapterGifts);
             mAdapterGifts.startLoad();
         }else{
@@ -256,8 +256,7 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
             long id) {
         // The gift is read from the clicked view's tag, not from position, and must be set before
         // showRewardDetail reads it.
-        ResultGiftList.Gift g=(ResultGiftList.Gift)v.getTag();
-        mCurrentGift=g;
+        mCurrentGift=(ResultGiftList.Gift)v.getTag();
         showRewardDetail();
     }
 
@@ -302,9 +301,9 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
                 WindowManager.LayoutParams.TYPE_APPLICATION,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 PixelFormat.TRANSLUCENT);
-        ImageView mPhoto=(ImageView)fullView.findViewById(R.id.rewardphoto);
-        TextView mName=(TextView)fullView.findViewById(R.id.rewardname);
-        TextView mIntroduce=(TextView)fullView.findViewById(R.id.rewardintro);
+        ImageView photo=(ImageView)fullView.findViewById(R.id.rewardphoto);
+        TextView name=(TextView)fullView.findViewById(R.id.rewardname);
+        TextView introduce=(TextView)fullView.findViewById(R.id.rewardintro);
         // These button fields are replaced each time a detail is opened, and updateButton acts on
         // the latest set.
         mExchange=fullView.findViewById(R.id.button_exchange);
@@ -314,13 +313,13 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
         mCancel=fullView.findViewById(R.id.button_cancel_ec);
         mCancel.setOnClickListener(this);
 
-        mPhoto.setImageBitmap(mCurrentGift.mPhoto);
-        mName.setText(mCurrentGift.mName);
-        mIntroduce.setText(mCurrentGift.mDescription);
+        photo.setImageBitmap(mCurrentGift.mPhoto);
+        name.setText(mCurrentGift.mName);
+        introduce.setText(mCurrentGift.mDescription);
         // Buttons are set before addView so the popup first appears with the right choice.
         updateButton();
         mWindowManager.addView(fullView,mWindowParams); 
-        mContext.playDetailAnimation(mPhoto, true);
+        mContext.playDetailAnimation(photo, true);
         setPopViewListener(fullView);
     }
     
@@ -381,15 +380,15 @@ public class TabViewReward extends TabViewManager implements View.OnClickListene
                             mContext.startActivity(i);
                         }
             };
-        }else if(p.mActiveStatus!=1){
+        }else if(p.mActiveStatus!=Person.ACTIVE_OK){
             msg=mResources.getString(R.string.msg_active_first);
             lis=new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Status 2 opens activity dialog 7 instead of ActiveActivity.
-                    if(p.mActiveStatus==2){
-                        mContext.showDialog(7);
+                    if(p.mActiveStatus==Person.ACTIVE_ING){
+                        mContext.showDialog(CouponMainActivity.DIALOG_IN_VERIFING);
                     }else{
                         Intent i=new Intent(mContext,ActiveActivity.class);
                         mContext.startActivity(i);

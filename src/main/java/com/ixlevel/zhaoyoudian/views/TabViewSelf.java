@@ -177,20 +177,20 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 	        mLevel2.setVisibility(View.GONE);
 	        mLevel3.setVisibility(View.GONE);
         }else if (level<100) {
-            int l10 = level/10;
-            int l1 = level%10;
-            setLevelIcon(mLevel1, l10);
-            setLevelIcon(mLevel2, l1);
+            int tens = level/10;
+            int ones = level%10;
+            setLevelIcon(mLevel1, tens);
+            setLevelIcon(mLevel2, ones);
             // Icons for digits the level does not have are hidden, as the layout starts them.
             mLevel2.setVisibility(View.VISIBLE);
             mLevel3.setVisibility(View.GONE);
         }else if (level<1000) {
-            int l100 = level/100;
-            int l10 = (level%100)/10;
-            int l1 = level%10;
-            setLevelIcon(mLevel1, l100);
-            setLevelIcon(mLevel2, l10);
-            setLevelIcon(mLevel3, l1);
+            int hundreds = level/100;
+            int tens = (level%100)/10;
+            int ones = level%10;
+            setLevelIcon(mLevel1, hundreds);
+            setLevelIcon(mLevel2, tens);
+            setLevelIcon(mLevel3, ones);
             mLevel2.setVisibility(View.VISIBLE);
             mLevel3.setVisibility(View.VISIBLE);
         }
@@ -257,19 +257,19 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 	 * Tab 1 is the gift tab, matching INDEX_GIFT.
 	 */
 	public void showGift(){
-		mPanel.setTabSelected(1);
+		mPanel.setTabSelected(INDEX_GIFT);
 	}
 	/**
 	 * Tab 0 is the bonus tab, matching INDEX_BONUS.
 	 */
 	public void showBonus(){
-		mPanel.setTabSelected(0);
+		mPanel.setTabSelected(INDEX_BONUS);
 	}
     /**
      * Tab 2 is the medal tab, matching INDEX_MEDAL.
      */
     public void showMedal(){
-        mPanel.setTabSelected(2);
+        mPanel.setTabSelected(INDEX_MEDAL);
     }
 	void initPanel(){
 	    TabImageView bonus = (TabImageView)mPanel.findViewById(R.id.tab_bonus);
@@ -287,11 +287,10 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 		logger.v("onItemClick===");
         int aid = grid.getId();
         // Items without a tag are ignored; a tag is expected to be a ResultShowItem.
-        Object obj = view.getTag();
-        if (obj != null) {
-            ResultShowItem item = (ResultShowItem) obj;
+        ResultShowItem item = (ResultShowItem) view.getTag();
+        if (item != null) {
             // an item with id -1 is the "more" placeholder entry
-            if (item.mID == -1) {
+            if (item.mID == ResultShowItem.INVALID) {
                 // The placeholder message depends on which grid was clicked.
                 switch (aid) {
                 case R.id.viewselfinfogiftlist:
@@ -325,7 +324,7 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 		    // pick a new portrait from the gallery
 		    Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	        // Request code 2 is returned with the picked image to the activity's result handling.
-	        mContext.startActivityForResult(intent, 2);
+	        mContext.startActivityForResult(intent, Constants.REQUEST_CODE_UPDATE_PHOTO);
 			break;
 		}
 		case R.id.level_layout:
@@ -377,8 +376,7 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 	        // portrait is found, so a later call retries if neither exists.
 	        if (needResetPhoto) {
 	            mPhoto.setImageResource(R.drawable.huantouxiang);
-	            String key = Util.loadString(mContext, Util.getLocalProtraitKey());
-                String path = key;
+	            String path = Util.loadString(mContext, Util.getLocalProtraitKey());
                 if (path!=null && path.length()>0) {
                     Bitmap b = Util.zipSelfPhoto(path);
                     if (b!=null) {
@@ -399,27 +397,27 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 	@Override	
 	public boolean onGetResult(int actionType, byte[] bytes) {
 		switch (actionType) {
-		case 3:
+		case Constants.ACTION_TYPE_GET_MY_BONUS:
 			logger.v("action = "+actionType);
 			onGetMyBonusFinished(bytes);
 			break;
-		case 4:
+		case Constants.ACTION_TYPE_GET_MY_GIFT:
 			logger.v("action = "+actionType);
 			onGetMyGiftFinished(bytes);
 			break;
-		case 5:
+		case Constants.ACTION_TYPE_GET_MY_TRACE:
 			logger.v("action = "+actionType);
 			onGetMyTraceFinished(bytes);
 			break;
-		case 6:
+		case Constants.ACTION_TYPE_GET_MY_MEDAL:
 			logger.v("action = "+actionType);
 			onGetMyMedalFinished(bytes);
 			break;
 			
-		case 7:
+		case Constants.ACTION_TYPE_USE_BONUS:
 			onGetUseBonusFinished(bytes);
 			break;
-		case 31:
+		case Constants.ACTION_TYPE_UPLOAD_PHOTO:
 			onUploadPhotoFinished(bytes);
 			break;
 		default:
@@ -709,9 +707,9 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
 				+ viewID);
 		mCurrentTabIndex = viewID;
 		switch (viewID){
-		case 0:
+		case INDEX_BONUS:
 			logger.v("bonus tab selected");
-			mSelfTable.setDisplayedChild(0);
+			mSelfTable.setDisplayedChild(INDEX_BONUS);
 			onTabBonusClick();
 			// Only the visible tab keeps its images; the other two adapters release theirs and
 			// redraw.
@@ -724,9 +722,9 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
                 mAdapterMedals.notifyDataSetChanged();
             }
 			break;
-		case 1:
+		case INDEX_GIFT:
 			logger.v("gift tab selected");
-			mSelfTable.setDisplayedChild(1);
+			mSelfTable.setDisplayedChild(INDEX_GIFT);
 			onTabGiftClick();
 			if (mAdapterBonus!=null) {
                 mAdapterBonus.releaseMemory();
@@ -737,9 +735,9 @@ public class TabViewSelf extends TabViewManager implements AdapterView.OnItemCli
                 mAdapterMedals.notifyDataSetChanged();
             }
 			break;
-		case 2:
+		case INDEX_MEDAL:
 			logger.v("medal tab selected");
-			mSelfTable.setDisplayedChild(2);
+			mSelfTable.setDisplayedChild(INDEX_MEDAL);
 			onTabMedalClick();
             if (mAdapterBonus!=null) {
                 mAdapterBonus.releaseMemory();
