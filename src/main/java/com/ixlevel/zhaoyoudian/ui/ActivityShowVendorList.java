@@ -547,8 +547,8 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
         mLastOffer = f;
         int type = f.mType;
         switch (type) {
-        case 1://优惠信息
-        case 10://电子优惠券
+        case Constants.OFFER_TYPE_COUPON://优惠信息
+        case Constants.OFFER_TYPE_SPECIAL_COUPON://电子优惠券
         {
             Intent i = new Intent(this , CouponDetailActivity.class);
             i.putExtra("couponname", f.mName);
@@ -560,7 +560,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
             startActivity(i);
         }
             break;
-        case 2://信息折扣
+        case Constants.OFFER_TYPE_MSG://信息折扣
         {   Intent i = new Intent(this, CouponDetailActivity.class);
             i.putExtra("couponname", f.mName);
             i.putExtra("coupondes", f.mDescription);
@@ -572,14 +572,14 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
             startActivity(i);
         }
             break;
-        case 3://简介
+        case Constants.OFFER_TYPE_SHOP_INTRODUCE://简介
         {
             Intent i = new Intent(this, ActivityVendorIntroduce.class);
             i.putExtra("vendordes", f.mDescription);
             startActivity(i);
         }
             break;
-        case 7://评论及大众点评
+        case Constants.OFFER_TYPE_COMMENTS://评论及大众点评
         {
             Intent i = new Intent(this , ActivityDianPingList.class);
             i.putExtra("vendor_id", mLastVendor.mID);
@@ -697,7 +697,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
             for (int i = 0; i < count; i++) {
                 ResultOfferList.Offer f = mLastOfferList.mOfferList.get(i);
                 int type = f.mType;
-                if (type == 5) {
+                if (type == Constants.OFFER_TYPE_SHOPTIME) {
                     logger.v("getShareSms offer 5");
                     if (f.mShopHour != null && mCheckTime.isChecked()) {
                         msg += "营业时间: " + f.mShopHour + "\n";
@@ -705,7 +705,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
                     if (f.mTrafic != null && mCheckGongJiao.isChecked()) {
                         msg += "公交: " + f.mTrafic + "\n";
                     }
-                }else if(type == 6){
+                }else if(type == Constants.OFFER_TYPE_SHOPINFO){
                     logger.v("getShareSms offer 6");
                     if (f.mAddress != null && mCheckAddress.isChecked()) {
                         msg += "地址: " + f.mAddress +  "\n";
@@ -1147,16 +1147,16 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
                 ResultOfferList.Offer f = r.mOfferList.get(i);
                 int type = f.mType;
                 switch (type) {
-                case 1://优惠信息
-                case 10://电子优惠券
+                case Constants.OFFER_TYPE_COUPON://优惠信息
+                case Constants.OFFER_TYPE_SPECIAL_COUPON://电子优惠券
                     logger.v("add a offer 1, 10");
                     mOfferList.addView(couponView(f));
                     break;
-                case 2:
+                case Constants.OFFER_TYPE_MSG:
                     logger.v("add a offer 2");
                     mOfferList.addView(msgZheView(f));
                     break;
-                case 3://简介
+                case Constants.OFFER_TYPE_SHOP_INTRODUCE://简介
                     logger.v("add a offer 3");
                     // Descriptions longer than 90 characters use the larger intro block, capped at
                     // 6 lines. A type 3 offer must carry a description.
@@ -1166,16 +1166,16 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
                         mOfferList.addView(twoTextView(f.mName,f.mDescription , type));
                     }
                     break;
-                case 4://ICON小优惠
-                case 9://活动信息
+                case Constants.OFFER_TYPE_SUGGEST://ICON小优惠
+                case Constants.OFFER_TYPE_PROMOTION://活动信息
                     logger.v("add a offer 4 9");
                     mOfferList.addView(twoTextView(f.mName,f.mDescription , type));
                     break;
-                case 8://首页推荐
+                case Constants.OFFER_TYPE_TUIJIE://首页推荐
                     logger.v("add a offer 8");
                     mOfferList.addView(twoTextView(f.mName,f.mDescription , type));
                     break;
-                case 5://公交 营业时间
+                case Constants.OFFER_TYPE_SHOPTIME://公交 营业时间
                     logger.v("add a offer 5");
                     mOfferList.addView(shopTimeView(f));
                     if (f.mShopHour != null && f.mShopHour.length() > 0) {
@@ -1189,7 +1189,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
                         mCheckGongJiao.setTextColor(Color.BLACK);
                     }
                     break;
-                case 6://地址电话人均
+                case Constants.OFFER_TYPE_SHOPINFO://地址电话人均
                     logger.v("add a offer 6");
                     mOfferList.addView(shopInfoView(f));
                     if (f.mAddress != null && f.mAddress.length() > 0) {
@@ -1211,7 +1211,7 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
                         mCheckRenJun.setTextColor(Color.BLACK);
                     }
                     break;
-                case 7://评论 大众点评
+                case Constants.OFFER_TYPE_COMMENTS://评论 大众点评
                     logger.v("add a offer 7");
                     mOfferList.addView(shopCommentsView(f));
                     break;
@@ -1226,73 +1226,73 @@ public class ActivityShowVendorList extends AbstractLBSActivity implements View.
      * opens the coupon detail through handleOfferClick.
      */
     private LinearLayout couponView(ResultOfferList.Offer f ){
-        LinearLayout L1 = (LinearLayout)mInflater.inflate(R.layout.offer_t1, null);
+        LinearLayout offerLayout = (LinearLayout)mInflater.inflate(R.layout.offer_t1, null);
         
-        BelowHuduView b = (BelowHuduView)L1.findViewById(R.id.belowroot);
+        BelowHuduView b = (BelowHuduView)offerLayout.findViewById(R.id.belowroot);
         b.setMidAndBelowResource(R.drawable.white, R.drawable.xiahudu);
         //标题
-        TextView title = (TextView)L1.findViewById(R.id.title);
+        TextView title = (TextView)offerLayout.findViewById(R.id.title);
         title.setText(f.mName);
-        ImageView tv = (ImageView)L1.findViewById(R.id.titleicon);
+        ImageView tv = (ImageView)offerLayout.findViewById(R.id.titleicon);
         tv.setImageResource(R.drawable.iconquan);
         //内容
-        TextView des = (TextView)L1.findViewById(R.id.des);
+        TextView des = (TextView)offerLayout.findViewById(R.id.des);
         des.setText(f.mDescription);
         b.setTag(f);
         b.setMyOnClickListener(this);
         
-        return L1;
+        return offerLayout;
     }
     /**
      * Same layout and click routing as couponView, with a discount icon and the description capped
      * at 6 lines.
      */
     private LinearLayout msgZheView(ResultOfferList.Offer f){
-        LinearLayout L1 = (LinearLayout)mInflater.inflate(R.layout.offer_t1, null);
+        LinearLayout offerLayout = (LinearLayout)mInflater.inflate(R.layout.offer_t1, null);
         
-        BelowHuduView b = (BelowHuduView)L1.findViewById(R.id.belowroot);
+        BelowHuduView b = (BelowHuduView)offerLayout.findViewById(R.id.belowroot);
         b.setMidAndBelowResource(R.drawable.white, R.drawable.xiahudu);
         //标题
-        TextView title = (TextView)L1.findViewById(R.id.title);
+        TextView title = (TextView)offerLayout.findViewById(R.id.title);
         title.setText(f.mName);
-        ImageView tv = (ImageView)L1.findViewById(R.id.titleicon);
+        ImageView tv = (ImageView)offerLayout.findViewById(R.id.titleicon);
         tv.setImageResource(R.drawable.iconzhe);
         //内容
-        TextView des = (TextView)L1.findViewById(R.id.des);
+        TextView des = (TextView)offerLayout.findViewById(R.id.des);
         des.setText(f.mDescription);
         b.setTag(f);
         des.setMaxLines(6); 
         b.setMyOnClickListener(this);
-        return L1;
+        return offerLayout;
     }
     /**
      * Plain title and text block with an icon chosen by type. Other types keep the layout's own
      * icon. It has no tag or listener, so it cannot be clicked.
      */
     private LinearLayout twoTextView(String sTitle,String sDes, int type){
-        LinearLayout L2 = (LinearLayout) mInflater.inflate(R.layout.offer_t2, null);
+        LinearLayout textLayout = (LinearLayout) mInflater.inflate(R.layout.offer_t2, null);
         //标题
-        TextView title = (TextView)L2.findViewById(R.id.title);
+        TextView title = (TextView)textLayout.findViewById(R.id.title);
         title.setText(sTitle);
-        ImageView tv = (ImageView)L2.findViewById(R.id.titleicon);
+        ImageView tv = (ImageView)textLayout.findViewById(R.id.titleicon);
         switch (type) {
-        case 3:
+        case Constants.OFFER_TYPE_SHOP_INTRODUCE:
             tv.setImageResource(R.drawable.iconintro);
             break;
-        case 4:
+        case Constants.OFFER_TYPE_SUGGEST:
             tv.setImageResource(R.drawable.iconjian);
             break;
-        case 9:
+        case Constants.OFFER_TYPE_PROMOTION:
             tv.setImageResource(R.drawable.iconhuodong);
             break;
-        case 8:
+        case Constants.OFFER_TYPE_TUIJIE:
             tv.setImageResource(R.drawable.iconshtuijian);
             break;
         }
         //内容
-        TextView des = (TextView)L2.findViewById(R.id.des);
+        TextView des = (TextView)textLayout.findViewById(R.id.des);
         des.setText(sDes);
-        return L2;
+        return textLayout;
     }
     /**
      * Inflated once and reused for every vendor. A cached layout can sit in mOfferList only once

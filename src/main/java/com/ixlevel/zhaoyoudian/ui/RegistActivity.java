@@ -430,7 +430,7 @@ public class RegistActivity extends AbstractLBSActivity implements View.OnClickL
 		logger.v("onJustPlayFinished");
 		if (data != null) {
 			Result r = XMLParser.parseCommonXML(new ByteArrayInputStream(data));
-			if (r != null && r.mRC == 0) {
+			if (r != null && r.mRC == Constants.RETURN_CODE_OK) {
 				Person p = Person.getPersonInstance();
 				p.mAcount = "";
 				p.mPasswd = "";
